@@ -1,0 +1,41 @@
+package fr.m2m.hal.platform.portable.salamander.calibration;
+
+import fr.m2m.hal.platform.IPlatformProperties;
+import fr.m2m.hal.platform.portable.generic.calibration.HardwareCalibrationHTPAPolarized;
+import fr.m2m.hal.platform.portable.generic.calibration.HardwareCalibrationManager;
+import fr.m2m.hal.platform.portable.generic.calibration.IHardwareCalibrationChannel;
+import fr.m2m.hal.platform.portable.generic.calibration.IHardwareCalibrationPA;
+import fr.m2m.hal.platform.portable.lowlevel.IDataProvider;
+
+import java.io.File;
+
+public class SalamanderHardwareCalibrationManager extends HardwareCalibrationManager {
+
+    private static final int GROUP_CONV_HT_COUNT = 1;
+    private static final int GROUP_CONV_GAIN_COUNT = 2;
+
+    private final IDataProvider dataProvider;
+    private final File calibrationFileRoot;
+
+    public SalamanderHardwareCalibrationManager(final IDataProvider dataProvider, final IPlatformProperties platformProperties, final File calibrationFileRoot) {
+            super(GROUP_CONV_HT_COUNT, GROUP_CONV_GAIN_COUNT, calibrationFileRoot, platformProperties);
+            this.dataProvider = dataProvider;
+            this.calibrationFileRoot = calibrationFileRoot;
+    }
+
+        @Override
+        protected IHardwareCalibrationChannel createHardwareCalibrationGainConvLegacy() {
+                return new SalamanderHardwareCalibrationGainConv(dataProvider, GROUP_CONV_GAIN_COUNT, calibrationFileRoot);
+        }
+
+    @Override
+    protected IHardwareCalibrationPA createHardwareCalibrationGainPA() {
+            return new SalamanderHardwareCalibrationGainPA(dataProvider, calibrationFileRoot);
+    }
+
+    @Override
+    protected IHardwareCalibrationChannel createHardwareCalibrationHTPA() {
+            return new HardwareCalibrationHTPAPolarized(calibrationFileRoot);
+    }
+
+}

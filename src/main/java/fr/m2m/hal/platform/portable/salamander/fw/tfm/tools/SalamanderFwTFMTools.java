@@ -1,0 +1,25 @@
+package fr.m2m.hal.platform.portable.salamander.fw.tfm.tools;
+
+import fr.m2m.hal.fw.properties.IGekkoFwTFMProperties;
+import fr.m2m.hal.platform.IPlatformTools;
+import fr.m2m.hal.platform.portable.generic.fw.tfm.tools.AGekkoGenericFwTFMTools;
+
+/**
+ * This is the Salamander firmware tools access implementation for three flags mode.
+ * It is based on the Gekko generic three flags mode firmware tools.
+ * 
+ *
+ */
+public class SalamanderFwTFMTools extends AGekkoGenericFwTFMTools {
+
+    /**
+     * Default constructor.
+     * 
+     * @param fwProperties - A reference onto the Gekko three flags mode properties holding interface.
+     * @param tools - A reference onto the platform tools, such as register access, etc...
+     */
+    public SalamanderFwTFMTools(IGekkoFwTFMProperties fwProperties, IPlatformTools tools) {
+        super(fwProperties, tools);
+    }
+
+}
