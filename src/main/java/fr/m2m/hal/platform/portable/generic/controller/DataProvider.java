@@ -28,7 +28,7 @@ public class DataProvider implements IDataProvider {
 
         final LogSettings.Chrono chrono = new LogSettings.Chrono();
         chrono.start();
-        final int ret = dpc.openSession(nPlatformId, nCPURevision, jvmPid, slot, force);
+        final int ret = dpc.openSession(jvmPid, slot, nPlatformId, nCPURevision, force);
         sessionOpened = ret == 0;
         chrono.stop();
         LogSettings.printLn(chrono.getDeltaMsStr("Open Session"));

@@ -1,0 +1,8 @@
+package fr.m2m.hal.platform;
+
+import fr.m2m.hal.platform.IPlatformProperties.Revision;
+
+public interface ICPUProperties {
+
+	Revision getRevision();
+}

@@ -1,0 +1,14 @@
+package fr.m2m.hal.platform.portable.generic.acquisitionEngine;
+
+/**
+ * Checked: no native buffer can be allocated for a new frame without eating into the memory
+ * reserves of the platform properties (see {@code IHealthMonitor.canAllocateNativeBuffer}).
+ */
+public class HALOutOfMemoryException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public HALOutOfMemoryException() {
+        super("Not enough memory for a new frame buffer");
+    }
+}

@@ -1,0 +1,28 @@
+package fr.m2m.hal.settings.data.interfaces.base;
+
+/**
+ * Averaging of the acquired A-scans (hardware average).
+ */
+public enum EAverageMode {
+    /** No averaging. */
+    DISABLED(1),
+    /** Average of 2 shots. */
+    AVERAGE_2(2),
+    /** Average of 4 shots. */
+    AVERAGE_4(4),
+    /** Average of 8 shots. */
+    AVERAGE_8(8),
+    /** Average of 16 shots. */
+    AVERAGE_16(16);
+
+    private final int step;
+
+    EAverageMode(int step) {
+        this.step = step;
+    }
+
+    /** @return the count of averaged shots (1 when disabled), written to the {@code avm_iter_nbr} register. */
+    public int getStep() {
+        return step;
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for com.sun.jna.platform.win32.WinNT (JNA platform mapping of the Windows API; the real
+// jna-platform cannot serve on Linux): only HANDLE, as returned by Kernel32.CreateEvent.
+package com.sun.jna.platform.win32;
+
+import java.nio.file.Path;
+
+public interface WinNT extends WinError, WinBase {
+
+    /** Handle of a kernel object; here only named events (see Kernel32). */
+    class HANDLE {
+        final String name;
+        final Path marker;
+        final boolean manualReset;
+        volatile boolean closed = false;
+
+        HANDLE(String name, Path marker, boolean manualReset) {
+            this.name = name;
+            this.marker = marker;
+            this.manualReset = manualReset;
+        }
+
+        /** Event name as given to CreateEvent. */
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public String toString() {
+            return "HANDLE(event " + name + ")";
+        }
+    }
+}
