@@ -37,7 +37,7 @@ class AcquisitionInformationTest {
 		assertEquals(10 / 0.009, timer.getPRFMin(), 1e-6);
 		assertEquals(2000, timer.getFrameFwSize());
 		assertEquals(1_000_000, timer.getFrameSwSize());
-		assertEquals(1000, info(ETriggerType.ENCODER).getMechanicalSpeedMax(), 1e-9);
+		assertEquals(1000, info(ETriggerType.CODER_INPUT_1).getMechanicalSpeedMax(), 1e-9);
 		assertEquals(50, info(ETriggerType.CONTINUE).getPRFMin());
 	}
 

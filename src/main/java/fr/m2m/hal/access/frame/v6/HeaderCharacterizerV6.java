@@ -9,7 +9,7 @@ public class HeaderCharacterizerV6 extends ACharacterizer implements IHeaderChar
 {
 	private static final int VERSION = 6;
 	
-	private static final int HEADER_SIZE = 98;
+	private static final int HEADER_SIZE = 100;
 	private static final int CODER_COUNT = 5;
 	private static final int ANALOG_COUNT = 16;
 	

@@ -265,7 +265,7 @@ public class FmcShotCharacterizerV12 extends ACharacterizer implements IFmcShotC
     @Override
     public float extractSignalValue(int channelIndex, ByteBuffer signalData, int sampleIndex)
     {
-    	return signalData.getShort(sampleIndex*2);
+    	return signalData.getShort(8 + sampleIndex * 2); // after the start, length, depth and format shorts, as GateCharacterizerV12
     }
 
 	@Override
