@@ -47,11 +47,15 @@ public class CaptureFrameAccess implements IFrameAccess {
 
 			// Read frame version:
 
-			frameVersion = FrameCharacterizer.getFrameVersion(dataStream, 0L);
+			try {
+				frameVersion = FrameCharacterizer.getFrameVersion(dataStream, 0L);
 
-			// Read file properties:
+				// Read file properties:
 
-			headerSize = FrameCharacterizer.getHeaderSize(frameVersion);
+				headerSize = FrameCharacterizer.getHeaderSize(frameVersion);
+			} catch (IllegalStateException | UnsupportedOperationException e) { // bad magic, unknown version
+				throw new HALInvalidDataException(dataFile, e);
+			}
 
 			headerBuffer = ByteBuffer.allocate(headerSize);
 			headerBuffer.order(ByteOrder.nativeOrder());
@@ -197,6 +201,7 @@ public class CaptureFrameAccess implements IFrameAccess {
 			}
 
 			try {
+				buffer.limit(buffer.position() + dataSize); // read dataSize bytes, not the whole buffer
 				dataStream.getChannel().read(buffer, address + dataOffset);
 				buffer.rewind();
 			} catch (ClosedByInterruptException e) {

@@ -6,16 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.m2m.hal.IHAL;
 import fr.m2m.hal.access.TestFrames.Kind;
 import fr.m2m.hal.access.frame.IFrameCharacteristics;
 import fr.m2m.hal.access.frame.standard.FrameCharacterizer;
 import fr.m2m.hal.exceptions.HALInvalidDataException;
 import fr.m2m.hal.platform.portable.generic.PlatformGekkoGenericFrameServices;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -210,6 +214,42 @@ class CaptureFrameAccessTest {
 			assertEquals(4, signal.getSampleCount());
 			for (int i = 0; i < 4; i++) assertEquals(TestFrames.SAMPLES[i], signal.getValue(i));
 		}
+	}
+
+	@Test
+	void mergeRenumbersFramesAndGenerateKeepsTheChosenOnes() throws IOException {
+		PlatformGekkoGenericFrameServices services = new PlatformGekkoGenericFrameServices();
+		Path a = TestFrames.writeFile(dir.resolve("a/data.bin"), Kind.V12_SATURATION, 3); // 176-byte frames
+		Path b = TestFrames.writeFile(dir.resolve("b/data.bin"), Kind.V12, 3);
+		Path merged = dir.resolve("merged.bin");
+		IHAL.IMergeResult result = services.mergeDataFiles(merged.toFile(), List.of(input(a, 0, 1, 2), input(b, 0, 2)));
+		assertEquals(2, result.getLastFrameId(a.toFile()));
+		assertEquals(3, result.getFirstFrameId(b.toFile()));
+		assertEquals(3 * 176 + 2 * 160, Files.size(merged)); // each frame's own bytes only
+		try (IFrameAccess access = services.openDataFile(merged.toFile())) {
+			assertEquals(5, access.getAvailableFrameCount());
+			assertEquals(5, access.getAvailableFrameId(4)); // frame 2 of b
+		}
+
+		assertTrue(services.generateNewDataFiles(b.toFile(), Set.of(1)));
+		try (IFrameAccess access = services.openDataFile(b.toFile())) {
+			assertEquals(1, access.getAvailableFrameCount());
+			assertEquals(1, access.getAvailableFrameId(0));
+		}
+	}
+
+	private static IHAL.IMergeInput input(Path file, Integer... frameIds) {
+		return new IHAL.IMergeInput() {
+			@Override
+			public File getFile() {
+				return file.toFile();
+			}
+
+			@Override
+			public Set<Integer> getFrameList() {
+				return Set.of(frameIds);
+			}
+		};
 	}
 
 	@Test

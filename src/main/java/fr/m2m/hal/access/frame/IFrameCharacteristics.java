@@ -7,7 +7,9 @@ import java.util.Set;
 import java.util.SortedSet;
 
 /**
- * Layout of one raw frame (header, data slot, max slot, FMC slot, SW slot, footer) and the decoding of its values; addresses are byte offsets from the frame start.
+ * Layout of one raw frame (header, data slot, max slot, FMC slot, SW slot, footer) and the decoding of its
+ * values. Addresses are byte offsets from the frame start; each extract method takes the slice of the frame at
+ * the matching address and size.
  */
 public interface IFrameCharacteristics {
 

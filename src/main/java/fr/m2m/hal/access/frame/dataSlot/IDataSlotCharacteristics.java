@@ -5,7 +5,8 @@ import java.util.Set;
 import java.util.SortedSet;
 
 /**
- * Layout of a data slot (or FMC data slot): salvos, shots and what each shot holds; addresses are relative to the frame start.
+ * Layout of a data slot (or FMC data slot): salvos, shots and what each shot holds. Addresses are byte offsets
+ * from the slot start.
  */
 public interface IDataSlotCharacteristics {
 

@@ -256,7 +256,7 @@ public class FrameCharacterizer extends ACharacterizer{
         sb.append("Frame settings id : "); sb.append(frameInfo.getSettingsMajorId()); sb.append("."); sb.append(frameInfo.getSettingsMinorId()); sb.append(System.lineSeparator());
         sb.append("Frame size : "); sb.append(frameInfo.getFrameSize()); sb.append(System.lineSeparator());
         sb.append("Dataslot size : "); sb.append(frameInfo.getDataSlotSize()); sb.append(System.lineSeparator());
-        sb.append("Maxslot size : "); sb.append(frameInfo.getMaxSlotSize()); sb.append(System.lineSeparator());
+        sb.append("Maxslot size : "); sb.append(frameInfo.getFrameVersion() >= 12 ? 0 : frameInfo.getMaxSlotSize()); sb.append(System.lineSeparator()); // v12 has no max slot
         sb.append("Salvo count : "); sb.append(frameInfo.getSalvoCount()); sb.append(System.lineSeparator());
         for (int iSalvo = 0 ; iSalvo < frameInfo.getSalvoCount() ; iSalvo++) {
             sb.append("Salvo #"); sb.append(iSalvo); sb.append(System.lineSeparator());

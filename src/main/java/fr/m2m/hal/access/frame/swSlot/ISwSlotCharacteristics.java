@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 import java.util.Set;
 
 /**
- * Layout of a software (SW) slot: salvos of post-processed images; addresses are relative to the frame start.
+ * Layout of a software (SW) slot: salvos of post-processed images. Addresses are byte offsets from the slot start.
  */
 public interface ISwSlotCharacteristics {
 
