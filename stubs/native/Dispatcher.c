@@ -24,7 +24,6 @@
 #include <strings.h>
 #include <sys/stat.h>
 #include <time.h>
-#include <unistd.h>
 
 #define JF(ret, name, ...) JNIEXPORT ret JNICALL \
   Java_fr_m2m_hal_platform_portable_lowlevel_DataProviderC_##name(JNIEnv *env, jobject self, ##__VA_ARGS__)
@@ -162,6 +161,8 @@ typedef struct {
 static Model M;
 static uint8_t *SET; static long SETlen;   /* copy of the last settings */
 
+/* How well a layout fits the received buffer: 3 exact size (ATFM: settings below the
+   profiler block at 131072 and zeros up to it), 1 smaller than the buffer, 0 no fit. */
 static int try_layout(Layout *L, int cat, long len, long *nts) {
   CL = L; bases(L, 1);
   long n = R("sq_time_slot_number", 0);
@@ -170,43 +171,29 @@ static int try_layout(Layout *L, int cat, long len, long *nts) {
   bases(L, n); *nts = n;
   long F = R("size_frame_lossless", 0), fa = R("addr_footer_lossless", 0), sz = (L->size + 7) & ~7L;
   if (F < 82 || F % 8 || fa + 6 > F) return 0;
-  if (sz == len || (cat == C_ATFM && len > 131072 && L->size <= 131072)) return 3;
-  return sz < len ? 1 : 0;
+  if (cat == C_ATFM && len > 131072 && L->size <= 131072) {
+    for (long i = L->size; i < 131072; i++) if (SB[i]) return 1;
+    return 3;
+  }
+  return sz == len ? 3 : sz < len ? 1 : 0;
 }
 
-static void compile(int slot) {
-  const char *ep = getenv("HAL_DEVICE_PLATFORM");
-  int cats[4], nc = 0, best = 0, bp = -1, bc = -1;
-  long nts = 1, bn = 1;
-  switch (slot) {
-    case 1: cats[nc++] = C_ATFM; break;
-    case 2: cats[nc++] = C_STD; break;
-    case 3: cats[nc++] = C_TFM; break;
-    case 4: cats[nc++] = C_TFM; cats[nc++] = C_TFMHR; break;
-    default: cats[nc++] = C_STD; cats[nc++] = C_TFM; cats[nc++] = C_ATFM; cats[nc++] = C_TFMHR;
-  }
-  SB = SET; SBlen = SETlen;
-  for (int p = 0; p < 3; p++) {
-    if (ep && *ep && strcasecmp(ep, PLAT[p])) continue;
-    for (int i = 0; i < nc; i++) {
-      int s;
-      if (load_layout(&LAY[p][cats[i]], p, cats[i]) && (s = try_layout(&LAY[p][cats[i]], cats[i], SETlen, &nts)) > best)
-        best = s, bp = p, bc = cats[i], bn = nts;
-    }
-  }
+static long slot_bytes(void);
+
+/* Builds the model of the frames from layout L (category c) and the received settings. */
+static void build(Layout *L, int c, long nts) {
   free(M.ts);
   memset(&M, 0, sizeof M);
-  if (bp < 0) { LOG("no settings layout fits the received settings (%ld bytes, slot %d)", SETlen, slot); return; }
-  CL = &LAY[bp][bc]; bases(CL, bn);
-  M.cat = bc == C_TFMHR ? C_TFM : bc;
-  M.nts = (int)bn;
+  CL = L; bases(CL, nts);
+  M.cat = c == C_TFMHR ? C_TFM : c;
+  M.nts = (int)nts;
   M.F = R("size_frame_lossless", 0);
   M.id = (int)R("settings_id", 0);
   M.aShot = R("addr_shot_lossless", 0); M.sShot = R("size_shot_lossless", 0);
   M.aFmc = R("addr_fmc_lossless", 0);   M.sFmc = R("size_fmc_lossless", 0);
   M.aFoot = R("addr_footer_lossless", 0); M.sFoot = R("size_footer_lossless", 0);
   M.sat = (R("bit_sat_en", 0) & 4) ? 1 : 0;
-  long tim = R("c_timer_soft", 0) + 1;
+  long tim = (R("c_timer_soft", 0) + 1) * 1000;   /* soft timer period, ms - 1 */
   M.periodUs = R("sq_acq_mode", 0) == 4 ? (int)(tim < 2000 ? 2000 : tim > 50000 ? 50000 : tim) : 4000;
   M.nsal = (int)R("rafales_actives_qty", 0);
   if (M.nsal < 1) M.nsal = 1;
@@ -256,6 +243,38 @@ static void compile(int slot) {
     M.nc[0] = R("ncic", 0); M.nr[0] = R("nric", 0); M.nc[1] = R("ncim", 0); M.nr[1] = R("nrim", 0);
     M.ts[0].depth = R("atfm_digit_depth_raw", 0);
   }
+}
+
+/* Picks the layout of the received settings and compiles what the frames need. Category from
+   the flash slot; platform from $HAL_DEVICE_PLATFORM, else the best fit: buffer size, then data
+   slot content matching size_shot_lossless, then the session's platform id (1/2/3 = Gekko,
+   Mantis, Salamander), then the smaller layout. */
+static void compile(int slot, int platformId) {
+  const char *ep = getenv("HAL_DEVICE_PLATFORM");
+  int cats[4], nc = 0, best = 0, bp = -1, bc = -1;
+  long nts = 1, bn = 1, bsz = 0;
+  switch (slot) {
+    case 1: cats[nc++] = C_ATFM; break;
+    case 2: cats[nc++] = C_STD; break;
+    case 3: cats[nc++] = C_TFM; break;
+    case 4: cats[nc++] = C_TFM; cats[nc++] = C_TFMHR; break;
+    default: cats[nc++] = C_STD; cats[nc++] = C_TFM; cats[nc++] = C_ATFM; cats[nc++] = C_TFMHR;
+  }
+  SB = SET; SBlen = SETlen;
+  for (int p = 0; p < 3; p++) {
+    if (ep && *ep && strcasecmp(ep, PLAT[p])) continue;
+    for (int i = 0; i < nc; i++) {
+      Layout *L = &LAY[p][cats[i]];
+      if (!load_layout(L, p, cats[i])) continue;
+      int s = try_layout(L, cats[i], SETlen, &nts) * 8;
+      if (!s) continue;
+      build(L, cats[i], nts);
+      s += 4 * (slot_bytes() == M.sShot) + 2 * (p + 1 == platformId);
+      if (s > best || (s == best && L->size < bsz)) best = s, bp = p, bc = cats[i], bn = nts, bsz = L->size;
+    }
+  }
+  if (bp < 0) { free(M.ts); memset(&M, 0, sizeof M); LOG("no settings layout fits the received settings (%ld bytes, slot %d)", SETlen, slot); return; }
+  build(&LAY[bp][bc], bc, bn);
   M.ok = 1;
   LOG("settings: %s/%s, id 0x%08x, %d timeslot(s), %d salvo(s), frame %d bytes", PLAT[bp], CATN[bc], M.id, M.nts, M.nsal, M.F);
 }
@@ -263,7 +282,7 @@ static void compile(int slot) {
 /* ------------------------------------------------------------------ */
 /* Device state                                                        */
 /* ------------------------------------------------------------------ */
-static int sessionSlot = -1, acq, paused, streaming, timerOn = 1, coderOn, k7Ready, producerUp;
+static int sessionSlot = -1, sessionPlatform = -1, acq, paused, streaming, timerOn = 1, coderOn, k7Ready, producerUp;
 static int32_t coder[6];
 static uint32_t frameId, rnd = 2463534242u;
 static uint8_t *RB; static long RBcap, wr, pending;
@@ -309,17 +328,18 @@ static int flashTimestamp(int s) { load_fw(); return s < 0 || s > 4 || !fwLoaded
 typedef struct { uint8_t *p; long pos, lim; } W;
 static int over;
 static int room(W *w, int n) { if (w->pos + n > w->lim) { over = 1; return 0; } return 1; }
-static void w8(W *w, int v) { if (room(w, 1)) w->p[w->pos++] = (uint8_t)v; }
-static void w16(W *w, int v) { uint16_t x = (uint16_t)v; if (room(w, 2)) memcpy(w->p + w->pos, &x, 2), w->pos += 2; }
-static void w32(W *w, int32_t v) { if (room(w, 4)) memcpy(w->p + w->pos, &v, 4), w->pos += 4; }
-static void wf(W *w, float v) { if (room(w, 4)) memcpy(w->p + w->pos, &v, 4), w->pos += 4; }
+static void w8(W *w, int v) { if (room(w, 1)) { if (w->p) w->p[w->pos] = (uint8_t)v; w->pos++; } }
+static void wn(W *w, const void *v, int n) { if (room(w, n)) { if (w->p) memcpy(w->p + w->pos, v, n); w->pos += n; } }
+static void w16(W *w, int v) { uint16_t x = (uint16_t)v; wn(w, &x, 2); }
+static void w32(W *w, int32_t v) { wn(w, &v, 4); }
+static void wf(W *w, float v) { wn(w, &v, 4); }
 static W at(uint8_t *fr, long a, long sz) { W w = {fr, a, a + sz}; if (w.lim > M.F) w.lim = M.F; if (a < 0) w.lim = 0; return w; }
 
 /* Synthetic A-scan: two Gaussian-windowed sine echoes plus noise. */
 static int sample(int n, int t, int shift) {
   double d = M.ts[t].depth > 0 ? M.ts[t].depth : 1000, c1 = 0.35 * d + 4 * sin(frameId * 0.05) + shift, c2 = 0.7 * d;
-  double a1 = 16000 * (1 - 0.4 * t / (double)M.nts), x1 = (n - c1) / 6.0, x2 = (n - c2) / 8.0;
-  double v = a1 * exp(-0.5 * x1 * x1) * sin(0.8 * (n - c1)) + 9000 * exp(-0.5 * x2 * x2) * sin(0.8 * (n - c2)) + noise();
+  double a1 = 24000 * (1 - 0.3 * t / (double)M.nts), x1 = (n - c1) / 6.0, x2 = (n - c2) / 8.0;
+  double v = a1 * exp(-0.5 * x1 * x1) * sin(0.8 * (n - c1)) + 12000 * exp(-0.5 * x2 * x2) * sin(0.8 * (n - c2)) + noise();
   return v > 32767 ? 32767 : v < -32768 ? -32768 : (int)v;
 }
 
@@ -419,6 +439,13 @@ static void atfm_slot(W *w) {
   w16(w, 1);
 }
 
+/* Size of the data slot content the model describes (dry run, nothing written). */
+static long slot_bytes(void) {
+  W d = {NULL, 0, 1L << 30};
+  if (M.cat == C_STD) std_slot(&d); else if (M.cat == C_TFM) tfm_slot(&d); else atfm_slot(&d);
+  return d.pos;
+}
+
 /* Writes one frame into the ring (mutex held). */
 static void produce(void) {
   if (!M.ok || !RB || !streaming || M.F <= 0 || M.F > RBcap || RBcap % M.F) return;
@@ -450,14 +477,19 @@ static void produce(void) {
   if (u > useLast) useLast = u;
 }
 
-static void *producer(void *arg) {
-  (void)arg;
+static void *producer(void *arg) {     /* one frame per period, on absolute deadlines */
+  struct timespec next;
+  clock_gettime(CLOCK_MONOTONIC, &next);
   for (;;) {
     pthread_mutex_lock(&mx);
     if (acq && !paused) produce();
-    int us = M.ok ? M.periodUs : 4000;
+    long us = M.ok ? M.periodUs : 4000;
     pthread_mutex_unlock(&mx);
-    usleep(us);
+    double late = now_s() - (next.tv_sec + next.tv_nsec * 1e-9);
+    if (late > 0.1) clock_gettime(CLOCK_MONOTONIC, &next);   /* far behind: restart the clock */
+    next.tv_nsec += us * 1000;
+    next.tv_sec += next.tv_nsec / 1000000000; next.tv_nsec %= 1000000000;
+    clock_nanosleep(CLOCK_MONOTONIC, TIMER_ABSTIME, &next, NULL);
   }
   return NULL;
 }
@@ -475,7 +507,7 @@ static void start_producer(void) {
 #define LOCKED(ret, ...) { ret r_; pthread_mutex_lock(&mx); __VA_ARGS__; pthread_mutex_unlock(&mx); return r_; }
 
 JF(jint, openSession, jint pid, jint slot, jint platformId, jint cpuRev, jboolean simulation)
-LOCKED(jint, sessionSlot = slot; acq = paused = streaming = 0; frameId = 0; r_ = 0)
+LOCKED(jint, sessionSlot = slot; sessionPlatform = platformId; acq = paused = streaming = 0; frameId = 0; r_ = 0)
 JF(jboolean, closeSession) LOCKED(jboolean, acq = streaming = 0; sessionSlot = -1; r_ = JNI_TRUE)
 JF(jboolean, startAcquisition) LOCKED(jboolean, tick(); acq = 1; start_producer(); r_ = JNI_TRUE)
 JF(jboolean, stopAcquisition) LOCKED(jboolean, tick(); acq = 0; r_ = JNI_TRUE)
@@ -507,7 +539,7 @@ JF(jboolean, updateSettings, jobject full, jint size, jint valid, jobject cs, ji
   long cap = p ? (*env)->GetDirectBufferCapacity(env, full) : 0, off = size > 0 ? size : 0;
   long len = valid > 0 && off + valid <= cap ? valid : cap - off;
   if (!p || len <= 0) return JNI_FALSE;
-  LOCKED(jboolean, SET = realloc(SET, len); memcpy(SET, p + off, len); SETlen = len; compile(sessionSlot); r_ = JNI_TRUE)
+  LOCKED(jboolean, SET = realloc(SET, len); memcpy(SET, p + off, len); SETlen = len; compile(sessionSlot, sessionPlatform); r_ = JNI_TRUE)
 }
 
 JF(jboolean, beginStream, jobject bb) {
