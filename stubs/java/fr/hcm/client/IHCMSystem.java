@@ -20,8 +20,6 @@ public interface IHCMSystem {
 
     boolean setPowerSaveMode(EnumPowerSaveMode mode);
 
-    EnumPowerSaveMode getPowerSaveMode();
-
     /** Available physical memory, in KiB. */
     long getAvailablePhysicalMemorySize();
 

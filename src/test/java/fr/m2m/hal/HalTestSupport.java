@@ -2,6 +2,7 @@ package fr.m2m.hal;
 
 import fr.m2m.hal.access.IFrameExtractor;
 import fr.m2m.hal.access.IFrameInfo;
+import fr.m2m.hal.fw.EnumFirmwareCategory;
 import fr.m2m.hal.platform.EnumMuxUS;
 import fr.m2m.hal.platform.EnumPlatform;
 import fr.m2m.hal.settings.data.implementations.base.Gate;
@@ -15,6 +16,7 @@ import fr.m2m.hal.settings.data.interfaces.base.ETriggerType;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Path;
 import java.util.Optional;
 import java.util.function.Supplier;
@@ -65,7 +67,7 @@ public final class HalTestSupport {
 	/** Create the platform, select and open its STANDARD firmware. */
 	public static IPlatform openStandard(EnumPlatform platform, Path tmp) {
 		IPlatform p = createPlatform(platform, tmp);
-		p.selectFirmware(fr.m2m.hal.fw.EnumFirmwareCategory.STANDARD);
+		p.selectFirmware(EnumFirmwareCategory.STANDARD);
 		p.openFirmware();
 		return p;
 	}
@@ -168,10 +170,18 @@ public final class HalTestSupport {
 		ByteBuffer dup = frame.duplicate();
 		dup.clear();
 		dup.position((int) address).limit((int) address + size);
-		return dup.slice().order(frame.order());
+		return dup.slice().order(ByteOrder.nativeOrder());
 	}
 
-	/** The peak of {@code dataId} in {@code shotIndex} of {@code salvoId} of a frame (buffer from position 0). */
+	/** The peak of {@code dataId} in {@code shotIndex} of {@code salvoId} of a locked frame. */
+	public static IFrameExtractor.IPeakData peak(IFrame frame, int frameId, IFrameInfo info, IFrameExtractor extractor,
+			int salvoId, int dataId, int shotIndex) {
+		ByteBuffer data = frame.getBufferView(info.getPeakDataAddress(frameId, salvoId, dataId, shotIndex),
+				info.getPeakDataSize(frameId, salvoId, dataId, shotIndex));
+		return extractor.extractPeakData(data, salvoId, dataId, shotIndex);
+	}
+
+	/** The same from a whole frame read from a data file (buffer from position 0). */
 	public static IFrameExtractor.IPeakData peak(ByteBuffer frame, int frameId, IFrameInfo info, IFrameExtractor extractor,
 			int salvoId, int dataId, int shotIndex) {
 		ByteBuffer data = slice(frame, info.getPeakDataAddress(frameId, salvoId, dataId, shotIndex),

@@ -9,25 +9,12 @@ import java.awt.HeadlessException;
 import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class KeyboardShortcuts {
 
-    private static final class Shortcut {
-        final String name;
-        final Runnable action;
-        final boolean runInNewThread;
-
-        Shortcut(String name, Runnable action, boolean runInNewThread) {
-            this.name = name;
-            this.action = action;
-            this.runInNewThread = runInNewThread;
-        }
-    }
-
-    /** Key combination -> shortcut; a new registration of a combination replaces the previous one. */
-    private static final Map<Integer, Shortcut> SHORTCUTS = new ConcurrentHashMap<>();
+    /** Key combination -> action; a new registration of a combination replaces the previous one. */
+    private static final Map<Integer, Runnable> SHORTCUTS = new ConcurrentHashMap<>();
     private static boolean dispatcherInstalled = false;
 
     private KeyboardShortcuts() {
@@ -39,34 +26,13 @@ public final class KeyboardShortcuts {
     }
 
     /**
-     * Registers {@code action} for Ctrl/Alt/Shift + {@code keyCode} (a {@link KeyEvent} VK_ code).
+     * Registers {@code action} for Ctrl/Alt/Shift + {@code keyCode} (a {@link KeyEvent} VK_ code);
      * {@code runInNewThread}: the action runs on its own thread instead of the AWT event thread.
      */
     public static void addKeyboardShorcut(String name, boolean ctrl, boolean alt, boolean shift, int keyCode,
             Runnable action, boolean runInNewThread) {
-        Objects.requireNonNull(action, "action");
-        SHORTCUTS.put(combination(ctrl, alt, shift, keyCode), new Shortcut(name, action, runInNewThread));
+        SHORTCUTS.put(combination(ctrl, alt, shift, keyCode), runInNewThread ? () -> new Thread(action, name).start() : action);
         installDispatcher();
-    }
-
-    /**
-     * Runs the shortcut registered for this combination, as a key press would.
-     * @return false when no shortcut is registered for it
-     */
-    public static boolean fire(boolean ctrl, boolean alt, boolean shift, int keyCode) {
-        Shortcut s = SHORTCUTS.get(combination(ctrl, alt, shift, keyCode));
-        if (s == null) {
-            return false;
-        }
-        LogSettings.printLn("Keyboard shortcut <" + s.name + ">");
-        if (s.runInNewThread) {
-            Thread t = new Thread(s.action, "Shortcut - " + s.name);
-            t.setDaemon(true);
-            t.start();
-        } else {
-            s.action.run();
-        }
-        return true;
     }
 
     private static int combination(boolean ctrl, boolean alt, boolean shift, int keyCode) {
@@ -83,13 +49,16 @@ public final class KeyboardShortcuts {
                 return;
             }
             KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(e -> {
-                if (e.getID() != KeyEvent.KEY_PRESSED) {
-                    return false;
+                Runnable action = e.getID() == KeyEvent.KEY_PRESSED
+                        ? SHORTCUTS.get(combination(e.isControlDown(), e.isAltDown(), e.isShiftDown(), e.getKeyCode()))
+                        : null;
+                if (action != null) {
+                    action.run();
                 }
-                return fire(e.isControlDown(), e.isAltDown(), e.isShiftDown(), e.getKeyCode());
+                return action != null;
             });
         } catch (HeadlessException | AWTError | LinkageError | SecurityException e) {
-            // no usable display: shortcuts stay registered, reachable through fire()
+            // no usable display: nothing to hook
         }
     }
 }
