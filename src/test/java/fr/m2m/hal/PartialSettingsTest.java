@@ -73,7 +73,7 @@ class PartialSettingsTest {
 			if (frame == null) {
 				continue;
 			}
-			IHeaderCharacteristics h = FrameCharacterizer.characterizeHeader(frame.getBuffer().duplicate(), 12);
+			IHeaderCharacteristics h = FrameCharacterizer.characterizeHeader(frame.getBufferView(0, 76), 12);
 			engine.unlockLosslessFrame();
 			seen = h.getSettingsMajorId() + "." + h.getSettingsMinorId();
 			if (h.getSettingsMajorId() == major && h.getSettingsMinorId() == minor) {
@@ -93,9 +93,8 @@ class PartialSettingsTest {
 		} else {
 			platform.getSettingsGenerator().configurePartial((IPartialSettingsGeneratorData) partial);
 		}
-		if (register != null) {
-			assertNotEquals(before, register(register), register);
-		}
+		assertNotEquals(before, register(register), register);
+		assertEquals((minor << 16) | major, register("settings_id"));
 		assertFrameWithIds(major, minor);
 	}
 
@@ -130,7 +129,7 @@ class PartialSettingsTest {
 			moved.threshold = 20.;
 			moved.setPeakEnabled(true);
 			apply(new PartialSettingsGates(0, List.of(salvo.gates.get(0), moved)), "hg_gate1_start_depth", 1, 0);
-			apply(new PartialSettingsDataStreamEnabled(0, false), null, 2, 0);
+			apply(new PartialSettingsDataStreamEnabled(0, false), "settings_id", 2, 0);
 
 			// Lists: one id step for the whole list, major when one member needs it.
 			apply(List.of(new PartialSettingsPRF(0, 0.004), new PartialSettingsGain(0, 6., 0., 0.)), "sq_prf_value", 2, 1);

@@ -1451,13 +1451,6 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
             throw new HALException("Functionnality only available in a recording mode !");
         }
         
-        if(acquisitionMode != EAcquisitionMode.RECORDING_SNAPSHOT)
-        {
-            this.finalizePeakRecording(this.recordingFrameInfo, acquisitionFile);
-        }
-        
-        this.closeAcquisitionStream();        
-
         if(acquisitionFile == null)
         {
             throw new HALException("Invalid acquisition file to save !");
@@ -1468,6 +1461,13 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
             throw new HALException("Acquisition file already exists !");
         }
         
+        if(acquisitionMode != EAcquisitionMode.RECORDING_SNAPSHOT)
+        {
+            this.finalizePeakRecording(this.recordingFrameInfo, acquisitionFile);
+        }
+        
+        this.closeAcquisitionStream();        
+
         if(!ssdWriter.acquisitionFileExists())
         {
             throw new HALException("No acquisition file to save !");

@@ -41,6 +41,7 @@ public class BufferMapperSupport implements IBufferMapperSupport {
     public void updateGroups() {
         this.mappingGroups = groupGenerator.getMappingGroups();
         this.settingsGroups = groupGenerator.getSettingsGroups();
+        this.bufferMapper = null;
         initializeWithDefaultValues(1);
     }
 
