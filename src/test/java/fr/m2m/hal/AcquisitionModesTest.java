@@ -62,6 +62,20 @@ class AcquisitionModesTest {
 		return ids;
 	}
 
+	/** The SSD writer fills the recording file on its own thread: wait for its first frame. */
+	private boolean fileWritten() throws InterruptedException {
+		long end = System.currentTimeMillis() + HalTestSupport.TIMEOUT_MS;
+		while (!engine.acquisitionFileExists() && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		return engine.acquisitionFileExists();
+	}
+
+	/** Lock attempts for a short while, when none is expected to succeed. */
+	private IFrame lockBriefly() {
+		return HalTestSupport.lockWithin(engine::lockLosslessFrame, 300);
+	}
+
 	private static byte[] bytes(ByteBuffer buffer) {
 		ByteBuffer dup = buffer.duplicate();
 		dup.clear();
@@ -102,11 +116,11 @@ class AcquisitionModesTest {
 	}
 
 	@Test
-	void recordingPausedResumeAndFile() throws IOException {
+	void recordingPausedResumeAndFile() throws Exception {
 		engine.start(EAcquisitionMode.RECORDING_PAUSED);
 		assertTrue(engine.isStarted());
 		assertTrue(engine.isPaused());
-		assertNull(HalTestSupport.lockWithin(engine::lockLosslessFrame, 200), "nothing recorded while paused");
+		assertNull(lockBriefly(), "nothing recorded while paused");
 		engine.resume();
 		assertEquals(EAcquisitionMode.RECORDING, engine.getCurrentMode());
 		record(3);
@@ -118,7 +132,7 @@ class AcquisitionModesTest {
 		record(2);
 		engine.stop();
 		assertFalse(engine.isStarted());
-		assertTrue(engine.acquisitionFileExists());
+		assertTrue(fileWritten());
 
 		int frameSize = platform.getSettingsGenerator().getAcquisitionInformation().getFrameFwSize();
 		File taken = tmp.resolve("taken.bin").toFile();
@@ -136,13 +150,13 @@ class AcquisitionModesTest {
 	}
 
 	@Test
-	void snapshotAutoStopAndDelete() {
+	void snapshotAutoStopAndDelete() throws InterruptedException {
 		engine.start(EAcquisitionMode.RECORDING_SNAPSHOT);
 		record(1);
-		assertNull(HalTestSupport.lockLossless(engine), "snapshot stops after one frame");
+		assertNull(lockBriefly(), "snapshot stops after one frame");
 		assertTrue(engine.isRecordStoppedAutomatically());
 		assertFalse(engine.isStarted());
-		assertTrue(engine.acquisitionFileExists());
+		assertTrue(fileWritten());
 		engine.deleteAcquisitionFile();
 		assertFalse(engine.acquisitionFileExists());
 
@@ -150,7 +164,7 @@ class AcquisitionModesTest {
 		engine.start(EAcquisitionMode.RECORDING);
 		engine.configureAutoStopCondition(() -> asked.incrementAndGet() > 4);
 		record(4);
-		assertNull(HalTestSupport.lockLossless(engine), "condition reached at the fifth lock");
+		assertNull(lockBriefly(), "condition reached at the fifth lock");
 		assertTrue(engine.isRecordStoppedAutomatically());
 		assertFalse(engine.isStarted());
 		engine.pause(); // ignored once stopped automatically

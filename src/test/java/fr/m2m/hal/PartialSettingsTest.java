@@ -84,7 +84,7 @@ class PartialSettingsTest {
 	}
 
 	/** Apply {@code partial}; check the register moved and the frames follow the expected ids. */
-	private void apply(Object partial, String register, int major, int minor) throws IOException {
+	private long apply(Object partial, String register, int major, int minor) throws IOException {
 		long before = register(register);
 		if (partial instanceof List) {
 			@SuppressWarnings("unchecked")
@@ -93,9 +93,11 @@ class PartialSettingsTest {
 		} else {
 			platform.getSettingsGenerator().configurePartial((IPartialSettingsGeneratorData) partial);
 		}
-		assertNotEquals(before, register(register), register);
+		long after = register(register);
+		assertNotEquals(before, after, register);
 		assertEquals((minor << 16) | major, register("settings_id"));
 		assertFrameWithIds(major, minor);
+		return after;
 	}
 
 	private static TransducerEmission emission(double pulseWidthNs) {
@@ -115,13 +117,14 @@ class PartialSettingsTest {
 			engine.start(EAcquisitionMode.VISUALIZATION_WITH_LOSSLESS);
 			assertFrameWithIds(0, 0);
 
-			apply(new PartialSettingsPRF(0, 0.002), "sq_prf_value", 0, 1);
+			assertEquals(50000, apply(new PartialSettingsPRF(0, 0.002), "sq_prf_value", 0, 1), "500 us in 10 ns");
 			apply(new PartialSettingsGain(0, 12., 3., 1.), "dg_gain_value", 0, 2);
-			apply(new PartialSettingsSampling(0, 1., 0.5), "sq_digit_delay", 0, 3);
+			assertEquals(150, apply(new PartialSettingsSampling(0, 1., 0.5), "sq_digit_delay", 0, 3), "1.5 us in 10 ns");
 			apply(new PartialSettingsTransducerEmission(0, emission(200.)), "pg_pulse_width_pa", 0, 4);
 			apply(new PartialSettingsUT(0, emission(300.), salvo.transducerReception, new FIR(EFIRMode.FIR_LOWPASS, 0, 5.), 0.003),
 					"fir_e", 0, 5);
-			apply(new PartialSettingsAcquisitionTrigger(new Trigger(ETriggerType.TIMER, 200.), new Coder()), "c_timer_soft", 0, 6);
+			assertEquals(4, apply(new PartialSettingsAcquisitionTrigger(new Trigger(ETriggerType.TIMER, 200.), new Coder()),
+					"c_timer_soft", 0, 6), "5 ms, less one");
 
 			Gate moved = new Gate(1);
 			moved.id = HalTestSupport.PEAK_GATE_ID;
