@@ -4,9 +4,11 @@ import fr.m2m.hal.access.CaptureFrameInfo;
 import fr.m2m.hal.access.IFrameAccess;
 import fr.m2m.hal.access.IFrameExtractor;
 import fr.m2m.hal.access.IFrameInfo;
+import fr.m2m.hal.exceptions.HALInternalException;
 import fr.m2m.hal.exceptions.HALSettingsGeneratorDataInvalidException;
 import fr.m2m.hal.fw.EnumFirmwareCategory;
 import fr.m2m.hal.fw.properties.IGekkoFwTFMProperties;
+import fr.m2m.hal.platform.EnumMuxUS;
 import fr.m2m.hal.platform.EnumPlatform;
 import fr.m2m.hal.settings.data.implementations.base.SalvoTFM;
 import fr.m2m.hal.settings.data.implementations.base.TimeslotTFM;
@@ -19,8 +21,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.EnumSource;
-import org.junit.jupiter.params.provider.ValueSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,11 +65,10 @@ class TfmAcquisitionTest {
 		platform = null;
 	}
 
-	private IPlatform open(EnumPlatform which, EnumFirmwareCategory category) {
+	private void open(EnumPlatform which, EnumFirmwareCategory category) {
 		platform = HalTestSupport.createPlatform(which, tmp);
 		platform.selectFirmware(category);
 		platform.openFirmware();
-		return platform;
 	}
 
 	// J5 ----------------------------------------------------------------------------------------------------------
@@ -114,20 +115,23 @@ class TfmAcquisitionTest {
 			}
 		}
 
-		// The TOF buffer sent with the settings, one stride per salvo: round(5 us x 100 MHz) = 500 samples for the
-		// TOF_X x (TOF_Z + 1) / 2 points of each half-zone of each reception channel.
+		// The TOF buffer sent with the settings, one stride per salvo, one grid of tofPerChannel per reception channel:
+		// round(5 us x 100 MHz) = 500 samples. Mantis: the TOF_X x TOF_Z points in one zone; Gekko and Salamander: the
+		// TOF_X x (TOF_Z + 1) / 2 points of each half-zone (A from 0, B from tofPerChannel / 2).
+		int[] zoneStarts = which == EnumPlatform.MANTIS ? new int[]{0} : new int[]{0, tofPerChannel / 2};
+		int zonePoints = which == EnumPlatform.MANTIS ? TfmSettings.TOF_X * TfmSettings.TOF_Z : TfmSettings.TOF_X * (TfmSettings.TOF_Z + 1) / 2;
 		for (int salvo = 0; salvo < 2; ++salvo) {
 			ByteBuffer tof = ByteBuffer.wrap(Files.readAllBytes(new File(export, "HAL_TfmTof_#" + (salvo + 1) + ".bin").toPath()))
 					.order(ByteOrder.nativeOrder());
 			assertEquals(tofStridePerSalvo, tof.capacity());
 			int first = salvo == 0 ? 0 : second;
-			int halfZonePoints = TfmSettings.TOF_X * (TfmSettings.TOF_Z + 1) / 2;
 			for (int ch = first; ch < first + 4; ++ch) {
-				for (int i = 0; i < halfZonePoints; ++i) {
-					assertEquals(500, tof.getShort(2 * (ch * tofPerChannel + i)), "salvo " + salvo + " channel " + ch + " zone A TOF " + i);
-					assertEquals(500, tof.getShort(2 * (ch * tofPerChannel + tofPerChannel / 2 + i)), "salvo " + salvo + " channel " + ch + " zone B TOF " + i);
+				for (int zone : zoneStarts) {
+					for (int i = 0; i < zonePoints; ++i) {
+						assertEquals(500, tof.getShort(2 * (ch * tofPerChannel + zone + i)), "salvo " + salvo + " channel " + ch + " TOF " + (zone + i));
+					}
+					assertEquals(0, tof.getShort(2 * (ch * tofPerChannel + zone + zonePoints)), "salvo " + salvo + " channel " + ch + " past the zone");
 				}
-				assertEquals(0, tof.getShort(2 * (ch * tofPerChannel + halfZonePoints)));
 			}
 		}
 
@@ -240,7 +244,7 @@ class TfmAcquisitionTest {
 	 * ez[r])} in float, ex[c] = exp(-u^2 / 2), u = (c - X (0.5 + 0.1 sin(0.03 frameId))) / (X / 12 + 1), ez[r] =
 	 * exp(-v^2 / 2), v = (r - 0.4 Z) / (Z / 15 + 1). The device adds |noise| of 0 to 60.
 	 */
-	static int devicePixel(int frameId, int c, int r) {
+	private static int devicePixel(int frameId, int c, int r) {
 		double u = (c - PIXEL_X * (0.5 + 0.1 * Math.sin(frameId * 0.03))) / (PIXEL_X / 12.0 + 1);
 		double v = (r - 0.4 * PIXEL_Z) / (PIXEL_Z / 15.0 + 1);
 		float ex = (float) Math.exp(-0.5 * u * u), ez = (float) Math.exp(-0.5 * v * v);
@@ -301,7 +305,7 @@ class TfmAcquisitionTest {
 		}
 	}
 
-	/** [lo, hi] of sum_k coef[k] x a[r + (n-1)/2 - k] over intervals a (the HPDP FIR, zero outside the column). */
+	/** [lo, hi] of sum_k coef[k] x a[r + (n-1)/2 - k] over intervals a (the HPDP FIR; rows r - (n-1)/2 .. r + (n-1)/2 inside the column). */
 	private static double[] fir(double[][] a, float[] coef, int r) {
 		double lo = 0, hi = 0;
 		for (int k = 0; k < coef.length; ++k) {
@@ -344,9 +348,9 @@ class TfmAcquisitionTest {
 	 * still read back frame by frame. With them (542 bytes) it is larger.
 	 */
 	@ParameterizedTest
-	@ValueSource(booleans = {false, true})
-	void recordingSavesTheRebuiltFramesAndReadsThemBack(boolean echoDynamic) throws IOException {
-		open(EnumPlatform.GEKKO, EnumFirmwareCategory.TFM);
+	@CsvSource({"GEKKO, false", "GEKKO, true", "MANTIS, true", "SALAMANDER, false"})
+	void recordingSavesTheRebuiltFramesAndReadsThemBack(EnumPlatform which, boolean echoDynamic) throws IOException {
+		open(which, EnumFirmwareCategory.TFM);
 		FullSettingsDataGeneric settings = postProcessedSettings(4);
 		settings.salvoes.remove(1);
 		SalvoTFM salvo = (SalvoTFM) settings.salvoes.get(0);
@@ -397,6 +401,37 @@ class TfmAcquisitionTest {
 				}
 			}
 		}
+	}
+
+	/** Salamander takes MUX_64x64, MUX_32x128 and MUX_64x128 (and refuses the others): TFM works on each. */
+	@ParameterizedTest
+	@EnumSource(value = EnumMuxUS.class, names = {"MUX_64x64", "MUX_32x128", "MUX_64x128"})
+	void salamanderAcquiresTfmOnEachMuxItTakes(EnumMuxUS mux) {
+		platform = HalTestSupport.createPlatform(EnumPlatform.SALAMANDER, mux, tmp);
+		assertEquals(mux, platform.getMuxUS());
+		platform.selectFirmware(EnumFirmwareCategory.TFM);
+		platform.openFirmware();
+		platform.getSettingsGenerator().configure(TfmSettings.settings(TfmSettings.salvo(0, 4)));
+		IAcquisitionEngine engine = platform.getAcquisitionEngine();
+		engine.start(EAcquisitionMode.VISUALIZATION);
+		IFrame frame = HalTestSupport.lockVisualization(engine);
+		assertNotNull(frame, "a visualization frame");
+		try {
+			int id = engine.getVisualizationLockedFrameId();
+			IFrameExtractor.IImageData image = image(frame, id, engine.getVisualizationLockedFrameInfo(), engine.getVisualizationLockedFrameExtractor(), 0);
+			assertEquals(PIXEL_X, image.getColumnCount());
+			assertEquals(PIXEL_Z, image.getRowCount());
+		} finally {
+			engine.unlockVisualizationData();
+			engine.stop();
+		}
+	}
+
+	@Test
+	void salamanderRefusesAMuxItLacks() {
+		HALInternalException e = assertThrows(HALInternalException.class,
+				() -> HalTestSupport.createPlatform(EnumPlatform.SALAMANDER, EnumMuxUS.MUX_16x64, tmp));
+		assertTrue(e.getMessage().contains("Invalid MUX US type"), e.getMessage());
 	}
 
 	// J6 ----------------------------------------------------------------------------------------------------------
@@ -451,14 +486,15 @@ class TfmAcquisitionTest {
 		assertEquals(frameSize, info.getFrameSize(id));
 		assertEquals(Set.of(0), info.getSalvoIds());
 		assertEquals(Set.of(profile, specimen), info.getDataIds(0));
-		IFrameExtractor.IImageData water = extractor.extractImageData(view.get(info.getImageDataAddress(id, 0, profile), info.getImageDataSize(id, 0, profile)), 0, profile);
-		IFrameExtractor.IImageData material = extractor.extractImageData(view.get(info.getImageDataAddress(id, 0, specimen), info.getImageDataSize(id, 0, specimen)), 0, specimen);
-		for (IFrameExtractor.IImageData image : List.of(water, material)) {
-			assertEquals(10, image.getColumnCount());
-			assertEquals(10, image.getRowCount());
-		}
-		assertTrue(water.getValue(4, 3) >= 30000 && water.getValue(4, 3) <= 30060, "profile interface " + water.getValue(4, 3));
-		assertTrue(material.getValue(5, 5) >= 20000 && material.getValue(5, 5) <= 20060, "specimen reflector " + material.getValue(5, 5));
+		// The extractor hands back one reused image object: read each image before extracting the next.
+		IFrameExtractor.IImageData image = extractor.extractImageData(view.get(info.getImageDataAddress(id, 0, profile), info.getImageDataSize(id, 0, profile)), 0, profile);
+		assertEquals(10, image.getColumnCount());
+		assertEquals(10, image.getRowCount());
+		assertTrue(image.getValue(4, 3) >= 30000 && image.getValue(4, 3) <= 30060, "profile interface " + image.getValue(4, 3));
+		image = extractor.extractImageData(view.get(info.getImageDataAddress(id, 0, specimen), info.getImageDataSize(id, 0, specimen)), 0, specimen);
+		assertEquals(10, image.getColumnCount());
+		assertEquals(10, image.getRowCount());
+		assertTrue(image.getValue(5, 5) >= 20000 && image.getValue(5, 5) <= 20060, "specimen reflector " + image.getValue(5, 5));
 		IFrameExtractor.IEchoData hEcho = extractor.extractHEchoData(view.get(info.getHEchoDataAddress(id, 0, specimen), info.getHEchoDataSize(id, 0, specimen)), 0, specimen);
 		assertEquals(10, hEcho.getPeakCount());
 		assertEquals(20000f, hEcho.getValue(5));
@@ -479,10 +515,13 @@ class TfmAcquisitionTest {
 		assertEquals(440, platform.getSettingsGenerator().getAcquisitionInformation().getFrameFwSize());
 	}
 
-	/** Receiving at once on channel 0 and on the channel of the same MUX entry (16 on Mantis, 64 on Salamander). */
+	/**
+	 * Receiving at once on channel 0 and on the channel of the same MUX entry (16 on Mantis, 64 on Salamander): the
+	 * MUX generator splits each timeslot in two, one per MUX group, and the image stays one per salvo.
+	 */
 	@ParameterizedTest
 	@EnumSource(value = EnumPlatform.class, names = {"MANTIS", "SALAMANDER"})
-	void twoReceptionChannelsOnOneMuxEntryAreRefused(EnumPlatform which) {
+	void receptionOnOneMuxEntryTwiceIsSplitIntoTimeslots(EnumPlatform which) throws IOException {
 		open(which, EnumFirmwareCategory.TFM);
 		int rxMux = platform.getProperties().getCountOfPAChannelReceptionMax();
 		SalvoTFM salvo = TfmSettings.salvo(0, 2);
@@ -495,8 +534,33 @@ class TfmAcquisitionTest {
 			timeslot.receptionActiveChannels.add(rxMux);
 			timeslot.receptionTofGridIndices.put(rxMux, 1);
 		}
-		HALSettingsGeneratorDataInvalidException e = assertThrows(HALSettingsGeneratorDataInvalidException.class,
-				() -> platform.getSettingsGenerator().configure(TfmSettings.settings(salvo)));
-		assertTrue(e.getMessage().contains("Bad MUX"), e.getMessage());
+		platform.getSettingsGenerator().configure(TfmSettings.settings(salvo));
+
+		File export = Files.createDirectories(tmp.resolve("export")).toFile();
+		platform.getSettingsGenerator().exportSettings(export);
+		Map<String, List<Long>> reg = registers(new File(export, "HAL_settings.txt"));
+		assertEquals(List.of(4L), reg.get("sq_time_slot_number"));
+		for (int t = 0; t < 4; ++t) {
+			assertEquals(Set.of(t < 2 ? 0 : rxMux), bits(reg, "pg_mux_ch", t), "MUX selection, timeslot " + t);
+			assertEquals(Set.of(0), bits(reg, "sum_activ_ch", t), "MUX entry summed, timeslot " + t);
+			assertEquals(Set.of(t % 2), bits(reg, "ftp_tx_activ_ch", t), "emission, timeslot " + t);
+			assertEquals(3L, reg.get("nbr_seq_ftp").get(t), "one TFM sequence of 4 timeslots");
+		}
+
+		IAcquisitionEngine engine = platform.getAcquisitionEngine();
+		engine.start(EAcquisitionMode.VISUALIZATION);
+		IFrame frame = HalTestSupport.lockVisualization(engine);
+		assertNotNull(frame, "a visualization frame");
+		try {
+			int id = engine.getVisualizationLockedFrameId();
+			IFrameInfo info = engine.getVisualizationLockedFrameInfo();
+			assertEquals(Set.of(0), info.getSalvoIds());
+			IFrameExtractor.IImageData image = image(frame, id, info, engine.getVisualizationLockedFrameExtractor(), 0);
+			assertEquals(PIXEL_X, image.getColumnCount());
+			assertEquals(PIXEL_Z, image.getRowCount());
+		} finally {
+			engine.unlockVisualizationData();
+			engine.stop();
+		}
 	}
 }

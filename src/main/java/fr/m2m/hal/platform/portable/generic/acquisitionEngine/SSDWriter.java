@@ -176,9 +176,12 @@ public class SSDWriter {
 
   private boolean addLosslessLockedFrameIdToRecording_Internal(final ByteBuffer frame) {
     frame.rewind();
+    // Write the frame's own size (header, offset 4), not the pooled buffer's capacity max(fw, sw) size
+    final ByteBuffer data = frame.duplicate();
+    data.limit(Math.min(frame.getInt(4), frame.capacity()));
     try {
-      while(frame.remaining() > 0) {
-        this.wChRecordingFile.write(frame);
+      while(data.remaining() > 0) {
+        this.wChRecordingFile.write(data);
       }
       return true;
     }

@@ -365,7 +365,8 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 					offsetTofR = offsetTofE + getPlatormProperties().getCountOfPAChannelMax()*getProperties().getTFMTofFwCountMax() * 2;
 				}
 
-				// TOF 
+				// TOF (at this salvo's offset: one TOF only is written when E and R are identical)
+				tfmTOF.position(offsetTofE - getBlockTOFOffset());
 				tfmTOF.put(getFwTFMTools().convertCivaTofToFWTof(salvo.getTof(), getPlatormProperties().getCountOfPAChannelMax(), getProperties().getTFMTofFwCountMax(), salvo));
 				
 				getSetter().set_staticParam_indice_time_slot_max_rafale(salvoIdx+1, salvoIdx);
