@@ -1,34 +1,7 @@
 package fr.m2m.hal.access.frame.v8;
 
-import fr.m2m.hal.access.frame.IHeaderAddresses;
+import fr.m2m.hal.access.frame.v5.HeaderAddressesV5;
 
-/** Header field offsets of frame version 8 (no FMC slot, SW slot or footer field). */
-public class HeaderAddressesV8 implements IHeaderAddresses {
-
-	@Override
-	public int getAddrFrameSize() { return 4; }
-
-	@Override
-	public int getAddrSlotShotAddr() { return 66; }
-
-	@Override
-	public int getAddrSlotShotSize() { return 70; }
-
-	@Override
-	public int getAddrSlotFmcAddr() { return -1; }
-
-	@Override
-	public int getAddrSlotFmcSize() { return -1; }
-
-	@Override
-	public int getAddrSlotSwAddr() { return -1; }
-
-	@Override
-	public int getAddrSlotSwSize() { return -1; }
-
-	@Override
-	public int getAddrFooterAddr() { return -1; }
-
-	@Override
-	public int getAddrFooterSize() { return -1; }
+/** Header field offsets of frame version 8: those of version 5. */
+public class HeaderAddressesV8 extends HeaderAddressesV5 {
 }
