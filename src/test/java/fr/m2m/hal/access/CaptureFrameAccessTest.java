@@ -238,6 +238,20 @@ class CaptureFrameAccessTest {
 		}
 	}
 
+	@Test
+	void mergeKeepsTheVersionOfOlderFrames() throws IOException {
+		PlatformGekkoGenericFrameServices services = new PlatformGekkoGenericFrameServices();
+		Path a = TestFrames.writeFile(dir.resolve("a/data.bin"), Kind.V6, 2);
+		Path b = TestFrames.writeFile(dir.resolve("b/data.bin"), Kind.V6, 2);
+		Path merged = dir.resolve("merged.bin");
+		services.mergeDataFiles(merged.toFile(), List.of(input(a, 0, 1), input(b, 0, 1)));
+		try (IFrameAccess access = services.openDataFile(merged.toFile())) {
+			assertEquals(6, access.getFrameVersion());
+			assertEquals(4, access.getAvailableFrameCount());
+			assertEquals(3, access.getAvailableFrameId(3)); // frame 1 of b
+		}
+	}
+
 	private static IHAL.IMergeInput input(Path file, Integer... frameIds) {
 		return new IHAL.IMergeInput() {
 			@Override

@@ -78,7 +78,10 @@ public class PlatformGekkoGenericFrameServices implements IPlatformFrameServices
 							/* We rewrite the frame ID in the frame header. */
 							final int position = FrameCharacterizer
 									.positionFrameIdFromHeader(frameAccess.getFrameVersion());
-							frameBuffer.putInt(position, frameIdOffset + frameId);
+							if (frameAccess.getFrameVersion() <= 8) // 16-bit frame id, followed by the version
+								frameBuffer.putShort(position, (short) (frameIdOffset + frameId));
+							else
+								frameBuffer.putInt(position, frameIdOffset + frameId);
 
 							dstDataFileChannel.write(frameBuffer);
 						}
