@@ -11,8 +11,9 @@
  * firmware's groups.csv/settings.csv under
  * $HAL_DEVICE_ROOT/PlatformPortable/Gen1/<Platform>/FW<CATEGORY>/ (default
  * ./hal), laid out as the HAL's BufferMapper lays them out. The category comes
- * from the open flash slot; the platform from $HAL_DEVICE_PLATFORM, else from
- * the layout that fits the received buffer. Assumes a little-endian host.
+ * from the open flash slot (TFM_HR uses the TFM layout); the platform from
+ * $HAL_DEVICE_PLATFORM, else from the layout that fits the received buffer.
+ * Assumes a little-endian host.
  */
 #include <jni.h>
 #include <math.h>
@@ -43,9 +44,9 @@ typedef struct {
 } Layout;
 
 static const char *PLAT[3] = {"Gekko", "Mantis", "Salamander"};
-static const char *CATN[4] = {"STANDARD", "TFM", "ATFM", "TFM_HR"};
-enum { C_STD, C_TFM, C_ATFM, C_TFMHR };
-static Layout LAY[3][4];
+static const char *CATN[3] = {"STANDARD", "TFM", "ATFM"};
+enum { C_STD, C_TFM, C_ATFM };
+static Layout LAY[3][3];
 static Layout *CL;            /* layout in use */
 static const uint8_t *SB;     /* settings buffer being read */
 static long SBlen;
@@ -140,11 +141,13 @@ static long Rs(const char *n, int it, int sgn) {
   if (o < 0 || o + 4 > SBlen) return 0;
   memcpy(&v, SB + o, 4);
   if (f->nb >= 32) return sgn ? (long)(int32_t)v : (long)v;
+  if (f->nb < 1 || f->bit < 0 || f->bit > 31) return 0;
   v = (v >> f->bit) & ((1u << f->nb) - 1);
   if (sgn && f->nb > 0 && ((v >> (f->nb - 1)) & 1)) return (long)v - (1L << f->nb);
   return v;
 }
 static long R(const char *n, int it) { return Rs(n, it, 0); }
+static int U16(long v) { return v < 0 ? 0 : v > 0xFFFF ? 0xFFFF : (int)v; }   /* counts and depths: 16-bit in the frame */
 static long Rf(int it, int sgn, const char *fmt, int a) { char n[64]; snprintf(n, sizeof n, fmt, a); return Rs(n, it, sgn); }
 
 /* ------------------------------------------------------------------ */
@@ -178,14 +181,12 @@ static int try_layout(Layout *L, int cat, long len, long *nts) {
   return sz == len ? 3 : sz < len ? 1 : 0;
 }
 
-static long slot_bytes(void);
-
 /* Builds the model of the frames from layout L (category c) and the received settings. */
 static void build(Layout *L, int c, long nts) {
   free(M.ts);
   memset(&M, 0, sizeof M);
   CL = L; bases(CL, nts);
-  M.cat = c == C_TFMHR ? C_TFM : c;
+  M.cat = c;
   M.nts = (int)nts;
   M.F = R("size_frame_lossless", 0);
   M.id = (int)R("settings_id", 0);
@@ -201,14 +202,14 @@ static void build(Layout *L, int c, long nts) {
   M.ts = calloc(M.nts, sizeof(TS));
   for (int t = 0; t < M.nts; t++) {
     TS *T = &M.ts[t];
-    T->depth = R("sq_digit_depth", t);
+    T->depth = U16(R("sq_digit_depth", t));
     T->g[0] = Rs("daca_offset_db", t, 1); T->g[1] = Rs("dg_gain_value_db", t, 1); T->g[2] = Rs("dg_gain_ajust_value_db", t, 1);
     for (int n = 1; n <= 7; n++) {
       long mode = Rf(t, 0, "w%d_mode", n);
       if (!(mode & 1)) continue;
       Sig *s = &T->s[T->nsig++];
-      s->id = Rf(t, 0, "w%d_id", n); s->dec = Rf(t, 0, "w%d_dec_factor", n); s->start = Rf(t, 0, "w%d_start_depth", n);
-      s->width = Rf(t, 0, "w%d_width", n); s->rw = Rf(t, 0, "w%d_result_width", n); s->sync = (mode >> 1) & 1;
+      s->id = Rf(t, 0, "w%d_id", n); s->dec = U16(Rf(t, 0, "w%d_dec_factor", n)); s->start = U16(Rf(t, 0, "w%d_start_depth", n));
+      s->width = U16(Rf(t, 0, "w%d_width", n)); s->rw = U16(Rf(t, 0, "w%d_result_width", n)); s->sync = (mode >> 1) & 1;
       if (s->dec < 1) s->dec = 1;
       if (s->width > T->maxw) T->maxw = s->width;
     }
@@ -217,11 +218,11 @@ static void build(Layout *L, int c, long nts) {
       if (!(mode & 1)) continue;
       Peak *h = &T->h[T->npk++];
       long lo = labs(Rf(t, 1, "hg_gate%d_threshold_low", n)), hi = labs(Rf(t, 1, "hg_gate%d_threshold_high", n));
-      h->id = Rf(t, 0, "hg_gate%d_id", n); h->start = Rf(t, 0, "hg_gate%d_start_depth", n);
-      h->width = Rf(t, 0, "hg_gate%d_width", n); h->thr = lo > hi ? lo : hi; h->sync = (mode >> 9) & 1;
+      h->id = Rf(t, 0, "hg_gate%d_id", n); h->start = U16(Rf(t, 0, "hg_gate%d_start_depth", n));
+      h->width = U16(Rf(t, 0, "hg_gate%d_width", n)); h->thr = lo > hi ? lo : hi; h->sync = (mode >> 9) & 1;
     }
     if (M.sFmc > 0 && R("gate_number_stream", t) >= 1 && (R("w1_mode", t) & 1)) {
-      T->fmcN = R("w1_result_width", t); T->fmcCh = R("vm_aperture", t) + 1; T->fmcId = R("w1_id", t);
+      T->fmcN = U16(R("w1_result_width", t)); T->fmcCh = U16(R("vm_aperture", t) + 1); T->fmcId = R("w1_id", t);
     }
   }
   if (M.cat == C_STD) {
@@ -230,47 +231,38 @@ static void build(Layout *L, int c, long nts) {
       M.end[s] = has("indice_time_slot_max_rafale_1") && e > 0 ? (int)e : M.nts;
     }
   } else if (M.cat == C_TFM) {
-    for (int s = 0, t = 0; s < M.nsal; s++) {
+    long t = 0;
+    for (int s = 0; s < M.nsal; s++) {
       if (t >= M.nts) t = M.nts - 1;
-      M.first[s] = t; M.end[s] = s + 1;
-      M.px[s] = R("pixel_qty_x_a2", t);
-      M.pz[s] = has("pixel_qty_z_ab2") ? R("pixel_qty_z_ab2", t) : R("pixel_qty_z_a2", t);
+      M.first[s] = (int)t; M.end[s] = s + 1;
+      M.px[s] = U16(R("pixel_qty_x_a2", t));
+      M.pz[s] = U16(has("pixel_qty_z_ab2") ? R("pixel_qty_z_ab2", t) : R("pixel_qty_z_a2", t));
       long nx = R("sq_tfm_seq_tsn", t);
-      t = has("sq_tfm_seq_tsn") && nx > t ? (int)nx : t + (int)R("nbr_seq_ftp", t) + 1;
+      t = has("sq_tfm_seq_tsn") && nx > t ? nx : t + R("nbr_seq_ftp", t) + 1;
     }
   } else {
     M.nsal = 1; M.end[0] = 1;
-    M.nc[0] = R("ncic", 0); M.nr[0] = R("nric", 0); M.nc[1] = R("ncim", 0); M.nr[1] = R("nrim", 0);
-    M.ts[0].depth = R("atfm_digit_depth_raw", 0);
+    M.nc[0] = U16(R("ncic", 0)); M.nr[0] = U16(R("nric", 0)); M.nc[1] = U16(R("ncim", 0)); M.nr[1] = U16(R("nrim", 0));
+    M.ts[0].depth = U16(R("atfm_digit_depth_raw", 0));
   }
 }
 
 /* Picks the layout of the received settings and compiles what the frames need. Category from
-   the flash slot; platform from $HAL_DEVICE_PLATFORM, else the best fit: buffer size, then data
-   slot content matching size_shot_lossless, then the session's platform id (1/2/3 = Gekko,
-   Mantis, Salamander), then the smaller layout. */
-static void compile(int slot, int platformId) {
+   the flash slot (1 ATFM, 2 STANDARD, 3/4 TFM or TFM_HR, else any); platform from
+   $HAL_DEVICE_PLATFORM, else the best fit to the buffer size, then the smaller layout. */
+static void compile(int slot) {
   const char *ep = getenv("HAL_DEVICE_PLATFORM");
-  int cats[4], nc = 0, best = 0, bp = -1, bc = -1;
+  int want = slot == 1 ? C_ATFM : slot == 2 ? C_STD : slot == 3 || slot == 4 ? C_TFM : -1;
+  int best = 0, bp = -1, bc = -1;
   long nts = 1, bn = 1, bsz = 0;
-  switch (slot) {
-    case 1: cats[nc++] = C_ATFM; break;
-    case 2: cats[nc++] = C_STD; break;
-    case 3: cats[nc++] = C_TFM; break;
-    case 4: cats[nc++] = C_TFM; cats[nc++] = C_TFMHR; break;
-    default: cats[nc++] = C_STD; cats[nc++] = C_TFM; cats[nc++] = C_ATFM; cats[nc++] = C_TFMHR;
-  }
   SB = SET; SBlen = SETlen;
   for (int p = 0; p < 3; p++) {
     if (ep && *ep && strcasecmp(ep, PLAT[p])) continue;
-    for (int i = 0; i < nc; i++) {
-      Layout *L = &LAY[p][cats[i]];
-      if (!load_layout(L, p, cats[i])) continue;
-      int s = try_layout(L, cats[i], SETlen, &nts) * 8;
-      if (!s) continue;
-      build(L, cats[i], nts);
-      s += 4 * (slot_bytes() == M.sShot) + 2 * (p + 1 == platformId);
-      if (s > best || (s == best && L->size < bsz)) best = s, bp = p, bc = cats[i], bn = nts, bsz = L->size;
+    for (int c = 0; c < 3; c++) {
+      Layout *L = &LAY[p][c];
+      if ((want >= 0 && c != want) || !load_layout(L, p, c)) continue;
+      int s = try_layout(L, c, SETlen, &nts);
+      if (s > best || (s && s == best && L->size < bsz)) best = s, bp = p, bc = c, bn = nts, bsz = L->size;
     }
   }
   if (bp < 0) { free(M.ts); memset(&M, 0, sizeof M); LOG("no settings layout fits the received settings (%ld bytes, slot %d)", SETlen, slot); return; }
@@ -282,7 +274,7 @@ static void compile(int slot, int platformId) {
 /* ------------------------------------------------------------------ */
 /* Device state                                                        */
 /* ------------------------------------------------------------------ */
-static int sessionSlot = -1, sessionPlatform = -1, acq, paused, streaming, timerOn = 1, coderOn, k7Ready, producerUp;
+static int sessionSlot = -1, acq, paused, streaming, timerOn = 1, coderOn, k7Ready, producerUp;
 static int32_t coder[6];
 static uint32_t frameId, rnd = 2463534242u;
 static uint8_t *RB; static long RBcap, wr, pending;
@@ -328,15 +320,16 @@ static int flashTimestamp(int s) { load_fw(); return s < 0 || s > 4 || !fwLoaded
 typedef struct { uint8_t *p; long pos, lim; } W;
 static int over;
 static int room(W *w, int n) { if (w->pos + n > w->lim) { over = 1; return 0; } return 1; }
-static void w8(W *w, int v) { if (room(w, 1)) { if (w->p) w->p[w->pos] = (uint8_t)v; w->pos++; } }
-static void wn(W *w, const void *v, int n) { if (room(w, n)) { if (w->p) memcpy(w->p + w->pos, v, n); w->pos += n; } }
+static void w8(W *w, int v) { if (room(w, 1)) w->p[w->pos++] = (uint8_t)v; }
+static void wn(W *w, const void *v, int n) { if (room(w, n)) { memcpy(w->p + w->pos, v, n); w->pos += n; } }
 static void w16(W *w, int v) { uint16_t x = (uint16_t)v; wn(w, &x, 2); }
 static void w32(W *w, int32_t v) { wn(w, &v, 4); }
 static void wf(W *w, float v) { wn(w, &v, 4); }
-static W at(uint8_t *fr, long a, long sz) { W w = {fr, a, a + sz}; if (w.lim > M.F) w.lim = M.F; if (a < 0) w.lim = 0; return w; }
+/* Writer over [a, a+sz) of the frame, clipped to the frame; nothing fits when a < 0. */
+static W at(uint8_t *fr, long a, long sz) { W w = {fr, a, a + sz}; if (w.lim > M.F) w.lim = M.F; if (a < 0) w.pos = w.lim = 0; return w; }
 
 /* Synthetic A-scan: two Gaussian-windowed sine echoes plus noise. */
-static int sample(int n, int t, int shift) {
+static int sample(long n, int t, int shift) {
   double d = M.ts[t].depth > 0 ? M.ts[t].depth : 1000, c1 = 0.35 * d + 4 * sin(frameId * 0.05) + shift, c2 = 0.7 * d;
   double a1 = 24000 * (1 - 0.3 * t / (double)M.nts), x1 = (n - c1) / 6.0, x2 = (n - c2) / 8.0;
   double v = a1 * exp(-0.5 * x1 * x1) * sin(0.8 * (n - c1)) + 12000 * exp(-0.5 * x2 * x2) * sin(0.8 * (n - c2)) + noise();
@@ -358,7 +351,7 @@ static void slot_head(W *w, int shots, int maxSal, int type) {
 static void std_slot(W *w) {
   slot_head(w, M.end[M.nsal - 1], MAXSAL, -1);
   for (int s = 0, t = 0; s < M.nsal; s++)
-    for (int first = t; t < M.end[s] && t < M.nts; t++) {
+    for (int first = t; t < M.end[s] && t < M.nts && !over; t++) {
       TS *T = &M.ts[t];
       shot_head(w, t - first, M.sat ? T->maxw : T->depth, t, 0);
       w16(w, 0); w16(w, 0); w16(w, T->nsig + T->npk);
@@ -366,7 +359,7 @@ static void std_slot(W *w) {
         Sig *S = &T->s[g];
         w16(w, 0); w16(w, S->id); w16(w, S->dec); w16(w, S->sync);
         w16(w, S->start); w16(w, S->rw); w16(w, 0); w16(w, 5);
-        for (int i = 0; i < S->rw; i++) w16(w, sample(S->start + i * S->dec, t, 0));
+        for (int i = 0; i < S->rw && !over; i++) w16(w, sample(S->start + (long)i * S->dec, t, 0));
       }
       for (int g = 0; g < T->npk; g++) {
         Peak *P = &T->h[g];
@@ -393,7 +386,7 @@ static void tfm_slot(W *w) {
     for (int r = 0; r < Z; r++) { double u = (r - 0.4 * Z) / (Z / 15.0 + 1); ez[r] = exp(-0.5 * u * u); }
     shot_head(w, 0, M.ts[t].depth, t, 1);
     w16(w, 100); w16(w, X); w16(w, Z); w16(w, 5);
-    for (int r = 0; r < Z; r++)
+    for (int r = 0; r < Z && !over; r++)
       for (int c = 0; c < X; c++) w16(w, (int)(20000 * ex[c] * ez[r]) + abs(noise()));
     w16(w, 1);
     free(ex);
@@ -412,7 +405,7 @@ static void fmc_slot(W *w) {
       w16(w, 0); w16(w, c);
       w16(w, 0); w16(w, T->fmcId); w16(w, 1); w16(w, 0);
       w16(w, 0); w16(w, T->fmcN); w16(w, 0); w16(w, 5);
-      for (int i = 0; i < T->fmcN; i++) w16(w, sample(i, t, c / 2));
+      for (int i = 0; i < T->fmcN && !over; i++) w16(w, sample(i, t, c / 2));
       w16(w, 0x8000 | 100);
     }
   }
@@ -424,12 +417,12 @@ static void atfm_slot(W *w) {
   shot_head(w, 0, M.ts[0].depth, 0, 2);
   w16(w, 100); w16(w, 0x1F);
   w16(w, cw); w16(w, rw);                      /* water (profile) image, interface at 30 % depth */
-  for (int r = 0; r < rw; r++)
+  for (int r = 0; r < rw && !over; r++)
     for (int c = 0; c < cw; c++) { double u = (r - 0.3 * rw) / (rw / 20.0 + 1); w32(w, (int)(30000 * exp(-0.5 * u * u)) + abs(noise())); }
   w16(w, cw); wf(w, 1.0f);
   for (int c = 0; c < cw; c++) wf(w, (float)(0.3 * rw));
   w16(w, cm); w16(w, rm);                      /* specimen (material) image, one reflector */
-  for (int r = 0; r < rm; r++)
+  for (int r = 0; r < rm && !over; r++)
     for (int c = 0; c < cm; c++) {
       double u = (c - 0.5 * cm) / (cm / 12.0 + 1), v = (r - 0.5 * rm) / (rm / 12.0 + 1);
       w32(w, (int)(20000 * exp(-0.5 * (u * u + v * v))) + abs(noise()));
@@ -439,17 +432,10 @@ static void atfm_slot(W *w) {
   w16(w, 1);
 }
 
-/* Size of the data slot content the model describes (dry run, nothing written). */
-static long slot_bytes(void) {
-  W d = {NULL, 0, 1L << 30};
-  if (M.cat == C_STD) std_slot(&d); else if (M.cat == C_TFM) tfm_slot(&d); else atfm_slot(&d);
-  return d.pos;
-}
-
 /* Writes one frame into the ring (mutex held). */
 static void produce(void) {
   if (!M.ok || !RB || !streaming || M.F <= 0 || M.F > RBcap || RBcap % M.F) return;
-  if (pending + M.F > RBcap) return;           /* never over unconsumed frames: drop */
+  if (pending + M.F > RBcap || wr % M.F) return;   /* never over unconsumed frames, never off a k*F slot: drop */
   uint8_t *fr = RB + wr;
   tick();
   if (coderOn && acq) coder[0]++;
@@ -507,7 +493,7 @@ static void start_producer(void) {
 #define LOCKED(ret, ...) { ret r_; pthread_mutex_lock(&mx); __VA_ARGS__; pthread_mutex_unlock(&mx); return r_; }
 
 JF(jint, openSession, jint pid, jint slot, jint platformId, jint cpuRev, jboolean simulation)
-LOCKED(jint, sessionSlot = slot; sessionPlatform = platformId; acq = paused = streaming = 0; frameId = 0; r_ = 0)
+LOCKED(jint, sessionSlot = slot; acq = paused = streaming = 0; frameId = 0; r_ = 0)
 JF(jboolean, closeSession) LOCKED(jboolean, acq = streaming = 0; sessionSlot = -1; r_ = JNI_TRUE)
 JF(jboolean, startAcquisition) LOCKED(jboolean, tick(); acq = 1; start_producer(); r_ = JNI_TRUE)
 JF(jboolean, stopAcquisition) LOCKED(jboolean, tick(); acq = 0; r_ = JNI_TRUE)
@@ -536,10 +522,11 @@ JF(jboolean, setAcquisitionPauseResumeFromCoderEnable, jboolean on) { return JNI
 
 JF(jboolean, updateSettings, jobject full, jint size, jint valid, jobject cs, jint csize, jint cvalid, jobject tx, jint nsize, jint tvalid) {
   uint8_t *p = full ? (*env)->GetDirectBufferAddress(env, full) : NULL;
-  long cap = p ? (*env)->GetDirectBufferCapacity(env, full) : 0, off = size > 0 ? size : 0;
-  long len = valid > 0 && off + valid <= cap ? valid : cap - off;
-  if (!p || len <= 0) return JNI_FALSE;
-  LOCKED(jboolean, SET = realloc(SET, len); memcpy(SET, p + off, len); SETlen = len; compile(sessionSlot, sessionPlatform); r_ = JNI_TRUE)
+  long cap = p ? (*env)->GetDirectBufferCapacity(env, full) : 0, len = valid > 0 && valid <= cap ? valid : cap;
+  uint8_t *q = len > 0 ? malloc(len) : NULL;   /* the HAL passes (buffer, 0, capacity) */
+  if (!q) return JNI_FALSE;
+  memcpy(q, p, len);
+  LOCKED(jboolean, free(SET); SET = q; SETlen = len; compile(sessionSlot); r_ = JNI_TRUE)
 }
 
 JF(jboolean, beginStream, jobject bb) {
@@ -549,7 +536,7 @@ JF(jboolean, beginStream, jobject bb) {
          tBegin = tMon = now_s(); peakStart = useStart = useLast = 0; start_producer(); r_ = streaming ? JNI_TRUE : JNI_FALSE)
 }
 JF(jboolean, endStream) LOCKED(jboolean, streaming = 0; RB = NULL; r_ = JNI_TRUE)
-JF(jint, updateStream, jint consumed) LOCKED(jint, if (!streaming) r_ = 0; else { pending -= consumed > pending ? pending : consumed; r_ = (jint)pending; })
+JF(jint, updateStream, jint consumed) LOCKED(jint, if (!streaming) r_ = 0; else { if (consumed > 0) pending -= consumed > pending ? pending : consumed; r_ = (jint)pending; })
 JF(jint, checkStream) LOCKED(jint, r_ = streaming ? 0 : -1)
 JF(jboolean, monitorStream, jobject fb) {
   float *v = fb ? (*env)->GetDirectBufferAddress(env, fb) : NULL;
@@ -574,7 +561,7 @@ JF(jboolean, writeEprom, jint tgt, jobject bb, jint addr, jint size) {
   if (!p || size <= 0 || (*env)->GetDirectBufferCapacity(env, bb) < size) return JNI_FALSE;
   LOCKED(jboolean, int i = 0;
     while (i < nEE && !(EE[i].tgt == tgt && EE[i].addr == addr && EE[i].size == size)) i++;
-    if (i == nEE && nEE < 32) EE[nEE++] = (Eeprom){tgt, addr, size, malloc(size)};
+    if (i == nEE && nEE < 32 && (EE[i].data = malloc(size))) EE[i].tgt = tgt, EE[i].addr = addr, EE[i].size = size, nEE++;
     if (i < nEE) memcpy(EE[i].data, p, size);
     r_ = i < nEE ? JNI_TRUE : JNI_FALSE)
 }

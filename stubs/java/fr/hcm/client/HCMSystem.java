@@ -1,7 +1,7 @@
 // Stand-in for fr.hcm.client.HCMSystem (client of the instrument's hardware-control service, HCM;
 // not available here). Reads this machine instead of the instrument: system name = host name;
 // available physical memory and paging figures (MemAvailable, MemAvailable + SwapFree of /proc/meminfo) in KiB.
-// The power-save mode is only kept.
+// The power-save mode is accepted and ignored.
 package fr.hcm.client;
 
 import fr.hcm.client.services.powerManagement.EnumPowerSaveMode;
@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 public class HCMSystem implements IHCMSystem {
 
     private volatile boolean initialized = false;
+    /** The power-save mode asked for: kept, there is no hardware to put in it. */
     private volatile EnumPowerSaveMode powerSaveMode = EnumPowerSaveMode.PSM_None;
 
     @Override

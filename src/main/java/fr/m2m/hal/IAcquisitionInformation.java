@@ -27,7 +27,4 @@ public interface IAcquisitionInformation {
 
 	/** @return the time to process the shots of a frame, in µs */
 	double getProcessTriggerDuration();
-
-	/** @return the time to process the shots of a frame at the PRF, in µs */
-	double getProcessTriggerDurationFromPRF();
 }

@@ -15,9 +15,6 @@ public interface ISalvoAcquisitionInformation {
 	/** @return in µs */
 	double getProcessTriggerDuration();
 
-	/** @return in µs */
-	double getProcessTriggerDurationFromPRF();
-
 	/** @return in Hz */
 	double getDigitFrequency();
 

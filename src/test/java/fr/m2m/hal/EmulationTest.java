@@ -44,10 +44,11 @@ class EmulationTest {
 		return out.isEmpty() ? List.of() : List.of(out.split("\n"));
 	}
 
-	private static void assertNoneRunning() throws Exception {
+	/** Waits (a stopped process ends asynchronously) until {@code count} stand-ins of this JVM run. */
+	private static void assertRunning(int count, String what) throws Exception {
 		long deadline = System.currentTimeMillis() + 3000;
-		while (!running().isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20);
-		assertEquals(List.of(), running());
+		while (running().size() != count && System.currentTimeMillis() < deadline) Thread.sleep(20);
+		assertEquals(count, running().size(), what + ": " + running());
 	}
 
 	/** Lines the stand-ins of this JVM logged, each {@code <program> <pid> <event> [options]}. */
@@ -67,10 +68,10 @@ class EmulationTest {
 			IPlatform platform = create(p);
 			try {
 				assertEquals(p, platform.getPlatform());
-				assertEquals(1, running().size(), "Emulator.exe started: " + running());
+				assertRunning(1, "Emulator.exe started");
 				platform.selectFirmware(EnumFirmwareCategory.STANDARD);
 				platform.openFirmware();
-				assertEquals(2, running().size(), "FrameBuilder.exe started: " + running());
+				assertRunning(2, "FrameBuilder.exe started");
 				platform.getSettingsGenerator().configure(HalTestSupport.standardSettings());
 				IAcquisitionEngine engine = platform.getAcquisitionEngine();
 				engine.start(EAcquisitionMode.VISUALIZATION);
@@ -89,12 +90,12 @@ class EmulationTest {
 				assertEquals(3, ids.size(), p + ": frames " + ids);
 				engine.stop();
 				platform.closeFirmware();
-				assertEquals(1, running().size(), "FrameBuilder.exe stopped: " + running());
+				assertRunning(1, "FrameBuilder.exe stopped");
 				platform.unselectFirmware();
 			} finally {
 				HalTestSupport.closeQuietly(platform);
 			}
-			assertNoneRunning();
+			assertRunning(0, "none left");
 		}
 	}
 
@@ -123,7 +124,7 @@ class EmulationTest {
 		} finally {
 			HalTestSupport.closeQuietly(platform);
 		}
-		assertNoneRunning();
+		assertRunning(0, "none left");
 	}
 
 	@Test
@@ -142,6 +143,6 @@ class EmulationTest {
 		} finally {
 			HalTestSupport.closeQuietly(platform);
 		}
-		assertNoneRunning();
+		assertRunning(0, "none left");
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import fr.m2m.hal.access.frame.IHeaderCharacteristics;
 import fr.m2m.hal.access.frame.standard.FrameCharacterizer;
 import fr.m2m.hal.exceptions.HALUnsupportedOperationException;
+import fr.m2m.hal.fw.EnumFirmwareCategory;
 import fr.m2m.hal.platform.EnumPlatform;
 import fr.m2m.hal.settings.data.implementations.base.Coder;
 import fr.m2m.hal.settings.data.implementations.base.FIR;
@@ -15,6 +16,7 @@ import fr.m2m.hal.settings.data.implementations.base.Gate;
 import fr.m2m.hal.settings.data.implementations.base.Salvo;
 import fr.m2m.hal.settings.data.implementations.base.TransducerEmission;
 import fr.m2m.hal.settings.data.implementations.base.Trigger;
+import fr.m2m.hal.settings.data.implementations.full.FullSettingsDataATFM;
 import fr.m2m.hal.settings.data.implementations.full.FullSettingsDataGeneric;
 import fr.m2m.hal.settings.data.implementations.partial.PartialSettingsAcquisitionTrigger;
 import fr.m2m.hal.settings.data.implementations.partial.PartialSettingsDataStreamEnabled;
@@ -140,6 +142,26 @@ class PartialSettingsTest {
 
 			assertThrows(HALUnsupportedOperationException.class,
 					() -> platform.getSettingsGenerator().configurePartial(new PartialSettingsDataStreamEnabled(0, true)));
+		} finally {
+			HalTestSupport.closeQuietly(platform);
+		}
+	}
+
+	@Test
+	void utPartialOnAtfmWritesThePulseWidth() throws IOException {
+		platform = HalTestSupport.createPlatform(EnumPlatform.GEKKO, tmp);
+		try {
+			platform.selectFirmware(EnumFirmwareCategory.ATFM);
+			platform.openFirmware();
+			FullSettingsDataATFM settings = TfmSettings.atfm(8);
+			platform.getSettingsGenerator().configure(settings);
+			long before = register("pg_pulse_width_pa");
+			TransducerEmission emission = new TransducerEmission(true, 50., 300.);
+			emission.addChannels(0, 8, 0);
+			platform.getSettingsGenerator().configurePartial(
+					new PartialSettingsUT(0, emission, settings.transducerReception, null, 0.003));
+			assertNotEquals(before, register("pg_pulse_width_pa"));
+			assertEquals(33333, register("sq_prf_value"), "333 us in 10 ns");
 		} finally {
 			HalTestSupport.closeQuietly(platform);
 		}

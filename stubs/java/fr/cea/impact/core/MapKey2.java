@@ -16,14 +16,6 @@ public final class MapKey2<K1, K2> {
         this.key2 = key2;
     }
 
-    public K1 getKey1() {
-        return key1;
-    }
-
-    public K2 getKey2() {
-        return key2;
-    }
-
     /** All first keys of the set. */
     public static <K1, K2> Set<K1> buildKey1Set(Set<MapKey2<K1, K2>> keys) {
         Set<K1> res = new LinkedHashSet<>();
@@ -70,10 +62,5 @@ public final class MapKey2<K1, K2> {
     @Override
     public int hashCode() {
         return 31 * Objects.hashCode(key1) + Objects.hashCode(key2);
-    }
-
-    @Override
-    public String toString() {
-        return "(" + key1 + ", " + key2 + ")";
     }
 }

@@ -29,7 +29,7 @@ public final class VersionTools {
     }
 
     /** A software version; {@link #getId()} grows with (major, minor, hotfix, build) in that order. */
-    public static final class VersionId implements Comparable<VersionId> {
+    public static final class VersionId {
         private final int major;
         private final int minor;
         private final int hotfix;
@@ -58,33 +58,9 @@ public final class VersionTools {
             return hotfix;
         }
 
-        public int getBuild() {
-            return build;
-        }
-
         /** Ordered id: ((major*1000 + minor)*1000 + hotfix)*10000 + build. */
         public long getId() {
             return ((major * 1000L + minor) * 1000L + hotfix) * 10000L + build;
-        }
-
-        @Override
-        public int compareTo(VersionId o) {
-            return Long.compare(getId(), o.getId());
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof VersionId && ((VersionId) o).getId() == getId();
-        }
-
-        @Override
-        public int hashCode() {
-            return Long.hashCode(getId());
-        }
-
-        @Override
-        public String toString() {
-            return major + "." + minor + "." + hotfix + " b" + build;
         }
     }
 }

@@ -28,7 +28,6 @@ public interface IFrameInfo {
 	boolean hasPeakEchoData(int salvoId, int dataId);
 	long getPeakEchoDataAddress(int frameId, int salvoId, int dataId);
 	int getPeakEchoDataSize(int frameId, int salvoId, int dataId);
-	boolean hasImageData(int salvoId, int dataId);
 	long getImageDataAddress(int frameId, int salvoId, int dataId);
 	int getImageDataSize(int frameId, int salvoId, int dataId);
 	boolean hasHEchoData(int salvoId, int dataId);
@@ -37,9 +36,6 @@ public interface IFrameInfo {
 	boolean hasVEchoData(int salvoId, int dataId);
 	long getVEchoDataAddress(int frameId, int salvoId, int dataId);
 	int getVEchoDataSize(int frameId, int salvoId, int dataId);
-	boolean hasProfileData(int salvoId, int dataId);
-	long getProfileDataAddress(int frameId, int salvoId, int dataId);
-	int getProfileDataSize(int frameId, int salvoId, int dataId);
 	boolean hasChannelData(int salvoId, int dataId);
 	int getChannelCount(int salvoId, int dataId, int shotIndex);
 	long getChannelDataAddress(int frameId, int salvoId, int dataId, int shotIndex, int channelIndex);
@@ -47,12 +43,8 @@ public interface IFrameInfo {
 	boolean hasChannelSaturationData(int salvoId, int dataId);
 	long getChannelSaturationDataAddress(int frameId, int salvoId, int dataId, int shotIndex);
 	int getChannelSaturationDataSize(int frameId, int salvoId, int dataId, int shotIndex);
-	boolean hasSampleSaturationData(int salvoId, int dataId);
 	long getSampleSaturationDataAddress(int frameId, int salvoId, int dataId, int shotIndex);
 	int getSampleSaturationDataSize(int frameId, int salvoId, int dataId, int shotIndex);
-	boolean hasDataStatistics(int salvoId, int dataId);
-	long getDataStatisticsDataAddress(int frameId, int salvoId, int dataId);
-	int getDataStatisticsDataSize(int frameId, int salvoId, int dataId);
 	boolean hasShotStatistics(int salvoId, int dataId);
 	long getShotStatisticsDataAddress(int frameId, int salvoId, int dataId, int shotIndex);
 	int getShotStatisticsDataSize(int frameId, int salvoId, int dataId, int shotIndex);

@@ -3,12 +3,6 @@ package fr.m2m.hal.exceptions;
 /** Base of the HAL's unchecked exceptions. */
 public class HALException extends RuntimeException {
 
-    private static final long serialVersionUID = 1L;
-
-    public HALException() {
-        super();
-    }
-
     public HALException(String message) {
         super(message);
     }

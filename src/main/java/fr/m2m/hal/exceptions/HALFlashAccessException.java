@@ -3,8 +3,6 @@ package fr.m2m.hal.exceptions;
 /** The device's flash / EEPROM could not be read (calibration initialization failed). */
 public class HALFlashAccessException extends HALException {
 
-    private static final long serialVersionUID = 1L;
-
     public HALFlashAccessException() {
         super("Fail to access the device flash !");
     }

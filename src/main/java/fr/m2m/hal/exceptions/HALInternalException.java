@@ -3,8 +3,6 @@ package fr.m2m.hal.exceptions;
 /** Internal failure of the HAL (bad file, failed native call, broken invariant). */
 public class HALInternalException extends HALException {
 
-    private static final long serialVersionUID = 1L;
-
     public HALInternalException(String message) {
         super(message);
     }

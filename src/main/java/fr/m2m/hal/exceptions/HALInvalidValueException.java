@@ -3,8 +3,6 @@ package fr.m2m.hal.exceptions;
 /** A value (setting, parameter, argument) that the HAL or the hardware cannot take. */
 public class HALInvalidValueException extends HALException {
 
-    private static final long serialVersionUID = 1L;
-
     /** The only one-argument constructor with a reference parameter (callers pass a literal null). */
     public HALInvalidValueException(String message) {
         super(message);

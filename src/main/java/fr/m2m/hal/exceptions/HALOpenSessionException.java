@@ -3,8 +3,6 @@ package fr.m2m.hal.exceptions;
 /** The device session could not be opened. */
 public class HALOpenSessionException extends HALException {
 
-    private static final long serialVersionUID = 1L;
-
     public HALOpenSessionException() {
         super("Fail to open the device session !");
     }

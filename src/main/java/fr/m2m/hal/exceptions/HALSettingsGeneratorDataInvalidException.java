@@ -3,8 +3,6 @@ package fr.m2m.hal.exceptions;
 /** Settings data that the settings generator cannot turn into a settings buffer. */
 public class HALSettingsGeneratorDataInvalidException extends HALException {
 
-    private static final long serialVersionUID = 1L;
-
     public HALSettingsGeneratorDataInvalidException(String message) {
         super(message);
     }

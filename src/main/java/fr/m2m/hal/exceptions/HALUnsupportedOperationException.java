@@ -3,8 +3,6 @@ package fr.m2m.hal.exceptions;
 /** An operation that this platform or firmware does not support. */
 public class HALUnsupportedOperationException extends HALException {
 
-    private static final long serialVersionUID = 1L;
-
     public HALUnsupportedOperationException() {
         super("Unsupported operation");
     }

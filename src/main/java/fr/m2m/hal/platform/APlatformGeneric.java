@@ -20,10 +20,6 @@ public abstract class APlatformGeneric implements IPlatform {
 		}
 	}
 
-	public File getHalRootFile() {
-		return halRoot;
-	}
-
 	public File getTmpRootFile() {
 		return tmpRoot;
 	}

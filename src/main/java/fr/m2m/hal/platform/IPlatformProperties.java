@@ -1,7 +1,5 @@
 package fr.m2m.hal.platform;
 
-import java.util.Date;
-
 /**
  * Properties of a platform, read from its {@code platform.properties}, its flash and its
  * identification record.
@@ -16,15 +14,7 @@ public interface IPlatformProperties {
 	EnumPlatform getPlatform();
 
 	// Identification
-	Revision getRevision();
-	Revision getTemperatureCutSensorRevision();
 	boolean isCalibrated();
-	Date getCalibrationDate();
-	ITouchScreenProperties getTouchScreenProperties();
-	ICPUProperties getCPUProperties();
-	IOSProperties getOSProperties();
-	IGPUProperties getGPUProperties();
-	IFirmwareAvailableInfo getFirmwareAvailableInfo();
 
 	// Channels
 	int getCountOfCoderMax();
@@ -34,7 +24,6 @@ public interface IPlatformProperties {
 	int getCountOfPAChannelReceptionMax();
 	/** PA reception channel count of the hardware (before MUX). */
 	int getCountOfMUXPAChannelReceptionMax();
-	boolean hasConvCrossTalk(int rxChannel, int txChannel);
 
 	// Storage, memory and FIFOs
 	double getStorageSpeedMax();

@@ -18,15 +18,5 @@ public interface WinNT extends WinError, WinBase {
             this.marker = marker;
             this.manualReset = manualReset;
         }
-
-        /** Event name as given to CreateEvent. */
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public String toString() {
-            return "HANDLE(event " + name + ")";
-        }
     }
 }

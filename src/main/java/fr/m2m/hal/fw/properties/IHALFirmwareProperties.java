@@ -27,36 +27,8 @@ public interface IHALFirmwareProperties {
     /** @return the maximal frame size, in bytes. */
     int getFrameSizeMax();
 
-    /**
-     * @return these properties seen as standard firmware properties.
-     * @throws UnsupportedOperationException if they are not standard firmware properties.
-     */
+    /** @return these properties seen as standard firmware properties (they must be). */
     default IGekkoGenericFwStandardProperties asFwStandardProperties() {
-        if (this instanceof IGekkoGenericFwStandardProperties) {
-            return (IGekkoGenericFwStandardProperties) this;
-        }
-        throw new UnsupportedOperationException("Not standard firmware properties: " + getClass().getName());
-    }
-
-    /**
-     * @return these properties seen as TFM firmware properties.
-     * @throws UnsupportedOperationException if they are not TFM firmware properties.
-     */
-    default IGekkoFwTFMProperties asFwTFMProperties() {
-        if (this instanceof IGekkoFwTFMProperties) {
-            return (IGekkoFwTFMProperties) this;
-        }
-        throw new UnsupportedOperationException("Not TFM firmware properties: " + getClass().getName());
-    }
-
-    /**
-     * @return these properties seen as ATFM firmware properties.
-     * @throws UnsupportedOperationException if they are not ATFM firmware properties.
-     */
-    default IGenericFwATFMProperties asFwATFMProperties() {
-        if (this instanceof IGenericFwATFMProperties) {
-            return (IGenericFwATFMProperties) this;
-        }
-        throw new UnsupportedOperationException("Not ATFM firmware properties: " + getClass().getName());
+        return (IGekkoGenericFwStandardProperties) this;
     }
 }

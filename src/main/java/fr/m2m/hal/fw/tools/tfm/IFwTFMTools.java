@@ -32,12 +32,6 @@ public interface IFwTFMTools extends IHALFirmwareTools {
     ITFMAreaProperties computeTFMAreaOptimizedProperties(double height, double width, double step);
 
     /**
-     * @param countOfTof count of TOF of a square grid.
-     * @return the count of pixels of the image.
-     */
-    int getCountOfPixelForImage(int countOfTof);
-
-    /**
      * Convert CIVA TOF (doubles, grid after grid) into the firmware TOF layout.
      *
      * @param civaTof            CIVA TOF.

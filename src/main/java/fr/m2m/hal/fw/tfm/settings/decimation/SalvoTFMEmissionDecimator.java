@@ -20,66 +20,25 @@ import java.util.Set;
  * when it computes their acquisition information.
  * <p>
  * A timeslot that emits on several channels is kept if its first (lowest) emitting channel is selected; a
- * timeslot with no emitting channel is kept. Beam balancing gains (one per timeslot) follow the kept timeslots.
+ * timeslot with no emitting channel is kept.
  */
 public class SalvoTFMEmissionDecimator extends ASalvoTFMOverwritter {
 
-    private final int decimationFactor;
-
-    private final List<ITimeslotTFM> timeslots;
-
-    private final double[] beamBalancingGains;
+    private final List<ITimeslotTFM> timeslots = new ArrayList<>();
 
     /**
      * @param source           the salvo to decimate.
-     * @param decimationFactor the emission decimation factor (at least 1).
+     * @param decimationFactor the emission decimation factor.
      */
     public SalvoTFMEmissionDecimator(ISalvoTFM source, int decimationFactor) {
         super(source);
-        if (decimationFactor < 1) {
-            throw new IllegalArgumentException("Invalid emission decimation factor " + decimationFactor);
-        }
-        this.decimationFactor = decimationFactor;
-
-        final int sourceCount = source.getTimeslotCount();
-        final double[] sourceGains = source.getBeamBalancingGains();
-        final List<ITimeslotTFM> kept = new ArrayList<>(sourceCount / decimationFactor + 1);
-        final List<Double> keptGains = new ArrayList<>();
-        for (int timeslotIdx = 0; timeslotIdx < sourceCount; timeslotIdx++) {
+        for (int timeslotIdx = 0; timeslotIdx < source.getTimeslotCount(); timeslotIdx++) {
             final ITimeslotTFM timeslot = source.getTimeslot(timeslotIdx);
-            if (isKept(timeslot)) {
-                kept.add(timeslot);
-                if (sourceGains != null && timeslotIdx < sourceGains.length) {
-                    keptGains.add(sourceGains[timeslotIdx]);
-                }
+            final Set<Integer> emission = timeslot.getEmissionActiveChannels();
+            if (emission.isEmpty() || Collections.min(emission) % decimationFactor == 0) {
+                timeslots.add(timeslot);
             }
         }
-        this.timeslots = Collections.unmodifiableList(kept);
-        if (sourceGains == null) {
-            this.beamBalancingGains = null;
-        } else {
-            this.beamBalancingGains = new double[keptGains.size()];
-            for (int i = 0; i < this.beamBalancingGains.length; i++) {
-                this.beamBalancingGains[i] = keptGains.get(i);
-            }
-        }
-    }
-
-    private boolean isKept(ITimeslotTFM timeslot) {
-        final Set<Integer> emission = timeslot.getEmissionActiveChannels();
-        if (emission == null || emission.isEmpty()) {
-            return true;
-        }
-        int first = Integer.MAX_VALUE;
-        for (int channel : emission) {
-            first = Math.min(first, channel);
-        }
-        return first % decimationFactor == 0;
-    }
-
-    /** @return the emission decimation factor. */
-    public int getDecimationFactor() {
-        return decimationFactor;
     }
 
     @Override
@@ -90,10 +49,5 @@ public class SalvoTFMEmissionDecimator extends ASalvoTFMOverwritter {
     @Override
     public ITimeslotTFM getTimeslot(int timeslotIdx) {
         return timeslots.get(timeslotIdx);
-    }
-
-    @Override
-    public double[] getBeamBalancingGains() {
-        return beamBalancingGains;
     }
 }

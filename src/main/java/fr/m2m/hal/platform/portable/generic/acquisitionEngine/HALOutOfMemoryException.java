@@ -6,8 +6,6 @@ package fr.m2m.hal.platform.portable.generic.acquisitionEngine;
  */
 public class HALOutOfMemoryException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
     public HALOutOfMemoryException() {
         super("Not enough memory for a new frame buffer");
     }

@@ -19,7 +19,5 @@ public interface IFrameGeneratorPool {
 	/** Releases every pooled buffer. */
 	void clear();
 
-	int size();
-
 	int getFrameSize();
 }

@@ -12,6 +12,4 @@ public interface IFrameLocker {
 
 	/** Holds {@code frame}, giving any older held frame back to its pool. */
 	void put(ByteBuffer frame);
-
-	void clear();
 }

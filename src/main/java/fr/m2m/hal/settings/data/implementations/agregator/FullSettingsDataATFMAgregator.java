@@ -13,16 +13,15 @@ import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsAcquisitionTr
 import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsGain;
 import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsGeneratorData;
 import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsPRF;
-import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsSampling;
 import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsTransducerEmission;
 import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsUT;
 
 /**
  * Full ATFM settings merged with the partial settings received since: the getters return the value of the last
  * partial settings of that kind ({@link IPartialSettingsPRF}, {@link IPartialSettingsTransducerEmission},
- * {@link IPartialSettingsUT}, {@link IPartialSettingsGain}, {@link IPartialSettingsSampling},
- * {@link IPartialSettingsAcquisitionTrigger}), else the value of the full settings. ATFM settings hold a single
- * salvo: the salvo index of the partial settings is not used.
+ * {@link IPartialSettingsUT}, {@link IPartialSettingsGain}, {@link IPartialSettingsAcquisitionTrigger}), else the
+ * value of the full settings. ATFM settings hold a single salvo: the salvo index of the partial settings is not
+ * used.
  */
 public class FullSettingsDataATFMAgregator implements IFullSettingsDataATFMAgregator {
 
@@ -35,7 +34,6 @@ public class FullSettingsDataATFMAgregator implements IFullSettingsDataATFMAgreg
     private double analogicGain;
     private double firstNumericGain;
     private double secondNumericGain;
-    private Double samplingDelay;
     private boolean triggerOverridden;
     private ITrigger trigger;
     private ICoder coder;
@@ -59,16 +57,10 @@ public class FullSettingsDataATFMAgregator implements IFullSettingsDataATFMAgreg
             this.prf = ((IPartialSettingsPRF) partialSettings).getPRF();
         }
         if (partialSettings instanceof IPartialSettingsTransducerEmission) {
-            ITransducerEmission emission = ((IPartialSettingsTransducerEmission) partialSettings).getTransducerEmission();
-            if (emission != null) {
-                this.transducerEmission = emission;
-            }
+            this.transducerEmission = ((IPartialSettingsTransducerEmission) partialSettings).getTransducerEmission();
         }
         if (partialSettings instanceof IPartialSettingsUT) {
-            ITransducerReception reception = ((IPartialSettingsUT) partialSettings).getTransducerReception();
-            if (reception != null) {
-                this.transducerReception = reception;
-            }
+            this.transducerReception = ((IPartialSettingsUT) partialSettings).getTransducerReception();
         }
         if (partialSettings instanceof IPartialSettingsGain) {
             IPartialSettingsGain p = (IPartialSettingsGain) partialSettings;
@@ -77,15 +69,11 @@ public class FullSettingsDataATFMAgregator implements IFullSettingsDataATFMAgreg
             this.firstNumericGain = p.getFirstNumericGainOnSum();
             this.secondNumericGain = p.getSecondNumericGainOnSum();
         }
-        if (partialSettings instanceof IPartialSettingsSampling) {
-            IPartialSettingsSampling p = (IPartialSettingsSampling) partialSettings;
-            this.samplingDelay = p.getSamplingDelay() + p.getSamplingDelayOffset();
-        }
     }
 
     @Override
     public double getSamplingDelay() {
-        return samplingDelay != null ? samplingDelay : source.getSamplingDelay();
+        return source.getSamplingDelay();
     }
 
     @Override

@@ -3,7 +3,6 @@ package fr.m2m.hal.settings.data.implementations.agregator;
 import fr.m2m.hal.settings.data.implementations.overwritter.base.AFullSettingsDataGenericOverwritter;
 import fr.m2m.hal.settings.data.implementations.overwritter.base.ASalvoOverwritter;
 import fr.m2m.hal.settings.data.implementations.overwritter.base.ASalvoTFMOverwritter;
-import fr.m2m.hal.settings.data.interfaces.agregator.IFullSettingsDataGenericAgregator;
 import fr.m2m.hal.settings.data.interfaces.base.ICoder;
 import fr.m2m.hal.settings.data.interfaces.base.IFIR;
 import fr.m2m.hal.settings.data.interfaces.base.IGate;
@@ -45,8 +44,7 @@ import java.util.List;
  * </ul>
  * A partial settings for a salvo index out of range is ignored here (the generator reports it).
  */
-public class FullSettingsDataGenericAgregator extends AFullSettingsDataGenericOverwritter
-        implements IFullSettingsDataGenericAgregator {
+public class FullSettingsDataGenericAgregator extends AFullSettingsDataGenericOverwritter {
 
     private final List<ISalvoBase> salvoes;
 
@@ -82,7 +80,11 @@ public class FullSettingsDataGenericAgregator extends AFullSettingsDataGenericOv
         this.salvoOverrides = overrides;
     }
 
-    @Override
+    /**
+     * Merge a partial settings: the getters return its values from now on.
+     *
+     * @param partialSettings the partial settings.
+     */
     public void setPartialSettings(IPartialSettingsGeneratorData partialSettings) {
         if (partialSettings instanceof IPartialSettingsAcquisitionTrigger) {
             IPartialSettingsAcquisitionTrigger p = (IPartialSettingsAcquisitionTrigger) partialSettings;
@@ -100,7 +102,7 @@ public class FullSettingsDataGenericAgregator extends AFullSettingsDataGenericOv
         if (partialSettings instanceof IPartialSettingsTransducerEmission) {
             IPartialSettingsTransducerEmission p = (IPartialSettingsTransducerEmission) partialSettings;
             SalvoOverrides o = overrides(p.getSalvoIdx());
-            if (o != null && p.getTransducerEmission() != null) {
+            if (o != null) {
                 o.transducerEmission = p.getTransducerEmission();
             }
         }
@@ -108,12 +110,8 @@ public class FullSettingsDataGenericAgregator extends AFullSettingsDataGenericOv
             IPartialSettingsUT p = (IPartialSettingsUT) partialSettings;
             SalvoOverrides o = overrides(p.getSalvoIdx());
             if (o != null) {
-                if (p.getTransducerReception() != null) {
-                    o.transducerReception = p.getTransducerReception();
-                }
-                if (p.getFIR() != null) {
-                    o.fir = p.getFIR();
-                }
+                o.transducerReception = p.getTransducerReception();
+                o.fir = p.getFIR();
             }
         }
         if (partialSettings instanceof IPartialSettingsGain) {
@@ -130,7 +128,7 @@ public class FullSettingsDataGenericAgregator extends AFullSettingsDataGenericOv
         if (partialSettings instanceof IPartialSettingsGates) {
             IPartialSettingsGates p = (IPartialSettingsGates) partialSettings;
             SalvoOverrides o = overrides(p.getSalvoIdx());
-            if (o != null && p.getGates() != null) {
+            if (o != null) {
                 o.gates = p.getGates();
             }
         }

@@ -8,16 +8,13 @@ import fr.m2m.hal.settings.data.interfaces.base.IFIR;
  */
 public class FIR implements IFIR {
 
-    public EFIRMode mode = EFIRMode.FIR_OFF;
+    public EFIRMode mode;
 
     /** Low cut frequency (MHz). */
     public double minFrequency;
 
     /** High cut frequency (MHz). */
     public double maxFrequency;
-
-    public FIR() {
-    }
 
     public FIR(EFIRMode mode, double minFrequency, double maxFrequency) {
         this.mode = mode;

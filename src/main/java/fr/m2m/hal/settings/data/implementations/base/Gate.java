@@ -4,6 +4,7 @@ import fr.m2m.hal.settings.data.interfaces.base.EPeakDetectionMode;
 import fr.m2m.hal.settings.data.interfaces.base.EThresholdType;
 import fr.m2m.hal.settings.data.interfaces.base.IGate;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
@@ -75,8 +76,8 @@ public class Gate implements IGate {
 
     /** Set the same start and length for every timeslot. */
     public void setStartAndLength(double start, double length) {
-        java.util.Arrays.fill(delayTable, start);
-        java.util.Arrays.fill(depthTable, length);
+        Arrays.fill(delayTable, start);
+        Arrays.fill(depthTable, length);
     }
 
     @Override

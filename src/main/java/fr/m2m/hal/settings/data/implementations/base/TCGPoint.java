@@ -13,9 +13,6 @@ public class TCGPoint implements ITCGPoint {
     /** Gain (dB). */
     public double gain;
 
-    public TCGPoint() {
-    }
-
     public TCGPoint(double time, double gain) {
         this.time = time;
         this.gain = gain;

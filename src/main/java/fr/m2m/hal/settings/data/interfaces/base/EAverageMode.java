@@ -5,15 +5,7 @@ package fr.m2m.hal.settings.data.interfaces.base;
  */
 public enum EAverageMode {
     /** No averaging. */
-    DISABLED(1),
-    /** Average of 2 shots. */
-    AVERAGE_2(2),
-    /** Average of 4 shots. */
-    AVERAGE_4(4),
-    /** Average of 8 shots. */
-    AVERAGE_8(8),
-    /** Average of 16 shots. */
-    AVERAGE_16(16);
+    DISABLED(1);
 
     private final int step;
 

@@ -4,10 +4,7 @@ package fr.m2m.hal.settings.data.interfaces.base;
  * Duration of a long press on a coder button (roll-scan button) that resets coders.
  */
 public enum ECoderButtonLongPressDuration {
-    DURATION_1S(1),
-    DURATION_2S(2),
-    DURATION_3S(3),
-    DURATION_5S(5);
+    ;
 
     private final int fwValue;
 

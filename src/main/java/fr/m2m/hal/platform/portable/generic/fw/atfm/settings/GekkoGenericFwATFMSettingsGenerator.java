@@ -426,10 +426,10 @@ public abstract class GekkoGenericFwATFMSettingsGenerator<SettingsBufferWriter e
 	public void configurePartial(final IPartialSettingsGeneratorData partialData) {
 		if(agregator == null) {
 			throw new HALSettingsGeneratorDataInvalidException("Configure with an IFullSettingsGeneratorData instance before use partial configuration.");
+		} else if(partialData instanceof IPartialSettingsUT) { // before PRF, which UT extends
+			configurePartial((IPartialSettingsUT)partialData);		
 		} else if(partialData instanceof IPartialSettingsPRF) {
 			configurePartial((IPartialSettingsPRF)partialData);
-		} else if(partialData instanceof IPartialSettingsUT) {
-			configurePartial((IPartialSettingsUT)partialData);		
 		} else if(partialData instanceof IPartialSettingsAcquisitionTrigger) {
 			configurePartial((IPartialSettingsAcquisitionTrigger)partialData);
 		} else if(partialData instanceof IPartialSettingsGain) {

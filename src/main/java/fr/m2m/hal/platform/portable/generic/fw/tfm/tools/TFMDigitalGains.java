@@ -29,9 +29,4 @@ public class TFMDigitalGains implements ITFMDigitalGains {
     public double getPostProcessingGain() {
         return this.postProcessingGain;
     }
-
-    @Override
-    public String toString() {
-        return "scaleAdjustGain=" + this.scaleAdjustGain + " postProcessingGain=" + this.postProcessingGain;
-    }
 }

@@ -28,9 +28,4 @@ public class SettingsGroup {
     public int getRepeatition() {
         return repeatition;
     }
-
-    @Override
-    public String toString() {
-        return name + ";" + position + ";" + repeatition;
-    }
 }
