@@ -1,34 +1,13 @@
 package fr.m2m.hal.access.frame.v10;
 
-import fr.m2m.hal.access.frame.IHeaderAddresses;
+import fr.m2m.hal.access.frame.v9.HeaderAddressesV9;
 
-/** Header field offsets of frame version 10 (no SW slot or footer field). */
-public class HeaderAddressesV10 implements IHeaderAddresses {
-
-	@Override
-	public int getAddrFrameSize() { return 4; }
-
-	@Override
-	public int getAddrSlotShotAddr() { return 72; }
-
-	@Override
-	public int getAddrSlotShotSize() { return 76; }
+/** Header field offsets of frame version 10: those of version 9 and the FMC slot (no SW slot or footer field). */
+public class HeaderAddressesV10 extends HeaderAddressesV9 {
 
 	@Override
 	public int getAddrSlotFmcAddr() { return 88; }
 
 	@Override
 	public int getAddrSlotFmcSize() { return 92; }
-
-	@Override
-	public int getAddrSlotSwAddr() { return -1; }
-
-	@Override
-	public int getAddrSlotSwSize() { return -1; }
-
-	@Override
-	public int getAddrFooterAddr() { return -1; }
-
-	@Override
-	public int getAddrFooterSize() { return -1; }
 }
