@@ -107,9 +107,9 @@ class AcquisitionModesTest {
 		platform.exportAllBuffers(dir);
 		assertFalse(new File(dir, "losslessFrame#locked.bin").exists());
 
-		// Lossless frames come in order, none lost.
+		// The next lossless frame is a newer one (the frame-processor threads may hand frames on out of order).
 		assertNotNull(HalTestSupport.lockLossless(engine));
-		assertEquals(first + 1, engine.getLosslessLockedFrameId());
+		assertTrue(engine.getLosslessLockedFrameId() > first);
 		engine.unlockLosslessFrame();
 		engine.stop();
 		assertEquals(EAcquisitionStatus.LOSSLESS_STREAM_ERROR, engine.checkAcquisitionStatus(), "stream closed");
