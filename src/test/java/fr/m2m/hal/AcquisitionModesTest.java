@@ -50,18 +50,6 @@ class AcquisitionModesTest {
 		HalTestSupport.closeQuietly(platform);
 	}
 
-	/** Lock, mark for recording and unlock {@code count} lossless frames; their ids. */
-	private int[] record(int count) {
-		int[] ids = new int[count];
-		for (int i = 0; i < count; i++) {
-			assertNotNull(HalTestSupport.lockLossless(engine), "lossless frame " + i);
-			ids[i] = engine.getLosslessLockedFrameId();
-			engine.markLosslessLockedFrameIdToRecording();
-			engine.unlockLosslessFrame();
-		}
-		return ids;
-	}
-
 	/** The SSD writer fills the recording file on its own thread: wait for its first frame. */
 	private boolean fileWritten() throws InterruptedException {
 		long end = System.currentTimeMillis() + HalTestSupport.TIMEOUT_MS;
@@ -123,13 +111,13 @@ class AcquisitionModesTest {
 		assertNull(lockBriefly(), "nothing recorded while paused");
 		engine.resume();
 		assertEquals(EAcquisitionMode.RECORDING, engine.getCurrentMode());
-		record(3);
+		HalTestSupport.markLossless(engine, 3);
 
 		engine.pause();
 		assertTrue(engine.isPaused());
 		assertThrows(HALException.class, engine::pause);
 		engine.resume();
-		record(2);
+		HalTestSupport.markLossless(engine, 2);
 		engine.stop();
 		assertFalse(engine.isStarted());
 		assertTrue(fileWritten());
@@ -152,7 +140,7 @@ class AcquisitionModesTest {
 	@Test
 	void snapshotAutoStopAndDelete() throws InterruptedException {
 		engine.start(EAcquisitionMode.RECORDING_SNAPSHOT);
-		record(1);
+		HalTestSupport.markLossless(engine, 1);
 		assertNull(lockBriefly(), "snapshot stops after one frame");
 		assertTrue(engine.isRecordStoppedAutomatically());
 		assertFalse(engine.isStarted());
@@ -163,7 +151,7 @@ class AcquisitionModesTest {
 		AtomicInteger asked = new AtomicInteger();
 		engine.start(EAcquisitionMode.RECORDING);
 		engine.configureAutoStopCondition(() -> asked.incrementAndGet() > 4);
-		record(4);
+		HalTestSupport.markLossless(engine, 4);
 		assertNull(lockBriefly(), "condition reached at the fifth lock");
 		assertTrue(engine.isRecordStoppedAutomatically());
 		assertFalse(engine.isStarted());
@@ -178,7 +166,7 @@ class AcquisitionModesTest {
 		// The instrument's coder input pausing and resuming acquisition: the device's own pause flag.
 		DataProviderC instrument = new DataProviderC();
 		engine.start(EAcquisitionMode.RECORDING);
-		record(1);
+		HalTestSupport.markLossless(engine, 1);
 		instrument.setAcquisitionPause(true);
 		assertEquals(EAcquisitionEvent.NoEvent, engine.getExternalAcquisitionEvent(), "events disabled");
 		engine.enableExternalAcquisitionEvents(true);
@@ -190,7 +178,7 @@ class AcquisitionModesTest {
 		assertEquals(EAcquisitionEvent.ResumeEvent, engine.getExternalAcquisitionEvent());
 		assertFalse(engine.isPaused());
 		engine.resume();
-		record(1);
+		HalTestSupport.markLossless(engine, 1);
 		engine.enableExternalAcquisitionEvents(false);
 		engine.stop();
 	}

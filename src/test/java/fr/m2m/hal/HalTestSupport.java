@@ -1,5 +1,7 @@
 package fr.m2m.hal;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
 import fr.m2m.hal.access.IFrameExtractor;
 import fr.m2m.hal.access.IFrameInfo;
 import fr.m2m.hal.fw.EnumFirmwareCategory;
@@ -18,6 +20,8 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.function.Supplier;
 
@@ -163,6 +167,18 @@ public final class HalTestSupport {
 	/** Lock the next lossless frame (null after the timeout). Unlock with {@code unlockLosslessFrame}. */
 	public static IFrame lockLossless(IAcquisitionEngine engine) {
 		return lockWithin(engine::lockLosslessFrame, TIMEOUT_MS);
+	}
+
+	/** Lock, mark for recording and unlock {@code count} lossless frames; their ids. */
+	public static List<Integer> markLossless(IAcquisitionEngine engine, int count) {
+		List<Integer> ids = new ArrayList<>();
+		for (int i = 0; i < count; i++) {
+			assertNotNull(lockLossless(engine), "lossless frame " + i);
+			ids.add(engine.getLosslessLockedFrameId());
+			engine.markLosslessLockedFrameIdToRecording();
+			engine.unlockLosslessFrame();
+		}
+		return ids;
 	}
 
 	/** The bytes {@code [address, address + size)} of a frame buffer, as a native-order slice. */

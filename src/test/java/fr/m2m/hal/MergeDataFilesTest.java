@@ -1,7 +1,6 @@
 package fr.m2m.hal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.m2m.hal.access.IFrameAccess;
@@ -38,11 +37,7 @@ class MergeDataFilesTest {
 	private static File record(IPlatform platform, int count, Path dir) {
 		IAcquisitionEngine engine = platform.getAcquisitionEngine();
 		engine.start(EAcquisitionMode.RECORDING);
-		for (int i = 0; i < count; i++) {
-			assertNotNull(HalTestSupport.lockLossless(engine));
-			engine.markLosslessLockedFrameIdToRecording();
-			engine.unlockLosslessFrame();
-		}
+		HalTestSupport.markLossless(engine, count);
 		engine.stop();
 		File file = dir.resolve("data.bin").toFile();
 		file.getParentFile().mkdirs();

@@ -363,13 +363,7 @@ class TfmAcquisitionTest {
 
 		IAcquisitionEngine engine = platform.getAcquisitionEngine();
 		engine.start(EAcquisitionMode.RECORDING);
-		List<Integer> marked = new ArrayList<>();
-		for (int i = 0; i < 4; ++i) {
-			assertNotNull(HalTestSupport.lockLossless(engine), "lossless frame " + i);
-			engine.markLosslessLockedFrameIdToRecording();
-			marked.add(engine.getLosslessLockedFrameId());
-			engine.unlockLosslessFrame();
-		}
+		List<Integer> marked = HalTestSupport.markLossless(engine, 4);
 		engine.stop();
 		File file = tmp.resolve("tfm.capture_acq").toFile();
 		engine.saveAcquisitionFile(file);
@@ -456,13 +450,7 @@ class TfmAcquisitionTest {
 		}
 
 		engine.start(EAcquisitionMode.RECORDING);
-		List<Integer> marked = new ArrayList<>();
-		for (int i = 0; i < 3; ++i) {
-			assertNotNull(HalTestSupport.lockLossless(engine), "lossless frame " + i);
-			engine.markLosslessLockedFrameIdToRecording();
-			marked.add(engine.getLosslessLockedFrameId());
-			engine.unlockLosslessFrame();
-		}
+		List<Integer> marked = HalTestSupport.markLossless(engine, 3);
 		engine.stop();
 		File file = tmp.resolve("atfm.capture_acq").toFile();
 		engine.saveAcquisitionFile(file);
