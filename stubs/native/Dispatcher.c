@@ -2,8 +2,8 @@
  * Stand-in for libDispatcher, the native device library of M2M's portable
  * ultrasonic instruments (Gekko, Mantis, Salamander), reached through JNI by
  * fr.m2m.hal.platform.portable.lowlevel.DataProviderC. It is not a rebuilt
- * instrument: it keeps what the HAL sets (session, settings, coders, EEPROM
- * blocks), shows a flash holding one firmware per category, and while
+ * instrument: it keeps what the HAL sets (session, settings, coders),
+ * shows a flash holding one firmware per category, and while
  * acquiring writes synthetic version-12 frames, laid out as the received
  * settings describe, into the HAL's lossless ring buffer.
  *
@@ -281,8 +281,6 @@ static uint8_t *RB; static long RBcap, wr, pending;
 static double tAcc, tLastTick, tBegin, tMon; static long long produced, producedMon;
 static float peakStart, useStart, useLast;
 static int fwVer = -1, fwTs = -1, fwLoaded;
-typedef struct { int tgt, addr, size; uint8_t *data; } Eeprom;
-static Eeprom EE[32]; static int nEE;
 
 static double now_s(void) { struct timespec t; clock_gettime(CLOCK_MONOTONIC, &t); return t.tv_sec + t.tv_nsec * 1e-9; }
 static int noise(void) { rnd ^= rnd << 13; rnd ^= rnd >> 17; rnd ^= rnd << 5; return (int)(rnd % 121) - 60; }
@@ -488,7 +486,7 @@ static void start_producer(void) {
 }
 
 /* ------------------------------------------------------------------ */
-/* JNI entry points (one per native method of DataProviderC)           */
+/* JNI entry points: the native methods of DataProviderC the HAL calls */
 /* ------------------------------------------------------------------ */
 #define LOCKED(ret, ...) { ret r_; pthread_mutex_lock(&mx); __VA_ARGS__; pthread_mutex_unlock(&mx); return r_; }
 
@@ -499,7 +497,6 @@ JF(jboolean, startAcquisition) LOCKED(jboolean, tick(); acq = 1; start_producer(
 JF(jboolean, stopAcquisition) LOCKED(jboolean, tick(); acq = 0; r_ = JNI_TRUE)
 JF(jint, timerAcquisition) LOCKED(jint, tick(); r_ = coder[3])
 JF(jboolean, triggerAcquisition) LOCKED(jboolean, produce(); r_ = JNI_TRUE)
-JF(jboolean, resetStorageManager) { return JNI_TRUE; }
 
 JF(jboolean, getCoderValues, jobject bb) {
   int32_t *p = (*env)->GetDirectBufferAddress(env, bb);
@@ -548,55 +545,13 @@ JF(jboolean, monitorStream, jobject fb) {
     producedMon = produced; tMon = t; useLast = RBcap ? 100.f * pending / RBcap : 0; r_ = JNI_TRUE)
 }
 
-JF(jint, getVersion) LOCKED(jint, r_ = flashVersion(sessionSlot))
-JF(jint, getTimestamp) LOCKED(jint, r_ = flashTimestamp(sessionSlot))
-JF(jint, getFwAbilities) { return 0; }
 JF(jint, getFlashVersion, jint s) LOCKED(jint, r_ = flashVersion(s))
 JF(jint, getFlashTimestamp, jint s) LOCKED(jint, r_ = flashTimestamp(s))
-JF(jboolean, setFlashBootSlot, jint s) { return JNI_TRUE; }
-JF(jboolean, uploadFlashSlot, jint s, jstring info, jstring sum) { return JNI_FALSE; }
 
-JF(jboolean, writeEprom, jint tgt, jobject bb, jint addr, jint size) {
-  uint8_t *p = bb ? (*env)->GetDirectBufferAddress(env, bb) : NULL;
-  if (!p || size <= 0 || (*env)->GetDirectBufferCapacity(env, bb) < size) return JNI_FALSE;
-  LOCKED(jboolean, int i = 0;
-    while (i < nEE && !(EE[i].tgt == tgt && EE[i].addr == addr && EE[i].size == size)) i++;
-    if (i == nEE && nEE < 32 && (EE[i].data = malloc(size))) EE[i].tgt = tgt, EE[i].addr = addr, EE[i].size = size, nEE++;
-    if (i < nEE) memcpy(EE[i].data, p, size);
-    r_ = i < nEE ? JNI_TRUE : JNI_FALSE)
-}
-JF(jboolean, readEprom, jint tgt, jobject bb, jint addr, jint size) {
-  uint8_t *p = bb ? (*env)->GetDirectBufferAddress(env, bb) : NULL;
-  if (!p || size <= 0 || (*env)->GetDirectBufferCapacity(env, bb) < size) return JNI_FALSE;
-  LOCKED(jboolean, r_ = JNI_FALSE;
-    for (int i = 0; i < nEE; i++)
-      if (EE[i].tgt == tgt && EE[i].addr == addr && EE[i].size == size) { memcpy(p, EE[i].data, size); r_ = JNI_TRUE; })
-}
+/* Nothing writes the EEPROM here: every read fails (the HAL then uses the Calibration CSVs). */
+JF(jboolean, readEprom, jint tgt, jobject bb, jint addr, jint size) { return JNI_FALSE; }
 
-/* Salamander K7 and sensors: bring-up always succeeds, fixed plausible readings. */
+/* Salamander K7 bring-up: always succeeds. */
 JF(jboolean, K7Reset) LOCKED(jboolean, k7Ready = 0; r_ = JNI_TRUE)
 JF(jboolean, K7Configure) LOCKED(jboolean, k7Ready = 1; r_ = JNI_TRUE)
-JF(jboolean, K7Initialize) LOCKED(jboolean, k7Ready = 1; r_ = JNI_TRUE)
 JF(jboolean, isK7Ready) LOCKED(jboolean, r_ = k7Ready ? JNI_TRUE : JNI_FALSE)
-JF(jint, getK7Version) { return 0x0100; }
-JF(jint, getK7Timestamp) LOCKED(jint, r_ = flashTimestamp(2))
-JF(jint, getK7Temperature) { return 45; }
-JF(jint, getK7Vccint) { return 1000; }
-JF(jint, getK7Vccaux) { return 1800; }
-JF(jint, getK7Vccbram) { return 1000; }
-JF(jint, getTemperature) { return 42; }
-JF(jint, getVccint) { return 1000; }
-JF(jint, getVccaux) { return 2500; }
-
-/* Display and record paths are unused by the HAL: accepted and inert. */
-JF(jboolean, beginDisplay) { return JNI_TRUE; }
-JF(jboolean, endDisplay) { return JNI_TRUE; }
-JF(jint, requestDisplay, jobject bb) { return 0; }
-JF(jint, checkDisplay) { return 0; }
-JF(jboolean, monitorDisplay, jobject fb) { return JNI_TRUE; }
-JF(jboolean, openRecord, jstring name, jlong interval) { return JNI_FALSE; }
-JF(jboolean, closeRecord) { return JNI_TRUE; }
-JF(jboolean, beginRecord) { return JNI_FALSE; }
-JF(jboolean, endRecord) { return JNI_TRUE; }
-JF(jint, checkRecord) { return -1; }
-JF(jboolean, monitorRecord, jobject fb) { return JNI_FALSE; }

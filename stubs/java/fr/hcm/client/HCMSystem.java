@@ -1,7 +1,7 @@
 // Stand-in for fr.hcm.client.HCMSystem (client of the instrument's hardware-control service, HCM;
 // not available here). Reads this machine instead of the instrument: system name = host name;
 // available physical memory and paging figures (MemAvailable, MemAvailable + SwapFree of /proc/meminfo) in KiB.
-// The power-save mode is accepted and ignored.
+// The power-save mode asked for is kept (there is no hardware to put in it).
 package fr.hcm.client;
 
 import fr.hcm.client.services.powerManagement.EnumPowerSaveMode;

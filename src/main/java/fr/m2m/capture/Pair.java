@@ -1,8 +1,6 @@
 package fr.m2m.capture;
 
-import java.util.Objects;
-
-/** Immutable pair of values, with value equality. */
+/** Immutable pair of values. */
 public final class Pair<A, B> {
 
     private final A first;
@@ -23,27 +21,5 @@ public final class Pair<A, B> {
 
     public B getSecond() {
         return second;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof Pair)) {
-            return false;
-        }
-        Pair<?, ?> p = (Pair<?, ?>) o;
-        return Objects.equals(first, p.first) && Objects.equals(second, p.second);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(first, second);
-    }
-
-    @Override
-    public String toString() {
-        return "(" + first + ", " + second + ")";
     }
 }

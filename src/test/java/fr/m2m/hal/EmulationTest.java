@@ -36,12 +36,10 @@ class EmulationTest {
 		return HalTestSupport.createPlatform(platform, tmp);
 	}
 
-	/** Stand-in processes of this JVM (their command line starts with the parent pid) still running. */
-	private static List<String> running() throws Exception {
-		Process p = new ProcessBuilder("pgrep", "-af", "(Emulator|FrameBuilder)\\.exe " + PID + " ").start();
-		String out = new String(p.getInputStream().readAllBytes()).trim();
-		p.waitFor();
-		return out.isEmpty() ? List.of() : List.of(out.split("\n"));
+	/** Stand-ins still running that this JVM started: its own children only, so a fork of a stand-in's shell is not seen. */
+	private static List<String> running() {
+		return ProcessHandle.current().children().map(h -> h.info().commandLine().orElse(""))
+				.filter(c -> c.matches(".*(Emulator|FrameBuilder)\\.exe .*")).collect(Collectors.toList());
 	}
 
 	/** Waits (a stopped process ends asynchronously) until {@code count} stand-ins of this JVM run. */

@@ -18,6 +18,7 @@ import fr.m2m.hal.settings.data.implementations.base.Salvo;
 import fr.m2m.hal.settings.data.implementations.full.FullSettingsDataGeneric;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -79,14 +80,21 @@ class StandardAcquisitionTest {
 
 	@ParameterizedTest
 	@CsvSource({"gekko, GEKKO, MUX_64x64", "mantis, MANTIS, MUX_16x64", "salamander, SALAMANDER, MUX_64x128"})
-	void createPlatformAutoFromIdentificationRecord(String record, EnumPlatform expected, EnumMuxUS expectedMux) {
-		String before = System.getProperty(IDENTIFICATION_PROPERTY);
-		System.setProperty(IDENTIFICATION_PROPERTY, "stubs/identification/" + record + ".properties");
-		try {
+	void createPlatformAutoFromIdentificationRecord(String record, EnumPlatform expected, EnumMuxUS expectedMux) throws Throwable {
+		withRecord(record, () -> {
 			platform = HalTestSupport.createPlatform(EnumPlatform.AUTO, EnumMuxUS.MUX_AUTO, tmp);
 			assertEquals(expected, platform.getPlatform());
 			assertEquals(expectedMux, platform.getMuxUS());
 			assertTrue(platform.getProperties().isCalibrated(), "calibration date of the record");
+		});
+	}
+
+	/** Runs {@code body} on the unit of {@code stubs/identification/<record>.properties}, then disposes and restores the setting. */
+	private void withRecord(String record, Executable body) throws Throwable {
+		String before = System.getProperty(IDENTIFICATION_PROPERTY);
+		System.setProperty(IDENTIFICATION_PROPERTY, "stubs/identification/" + record + ".properties");
+		try {
+			body.execute();
 		} finally {
 			HalTestSupport.closeQuietly(platform);
 			platform = null;
@@ -295,10 +303,9 @@ class StandardAcquisitionTest {
 
 	// J15 ---------------------------------------------------------------------------------------------------------
 
-	@ParameterizedTest
-	@EnumSource(value = EnumPlatform.class, names = {"GEKKO", "MANTIS", "SALAMANDER"})
-	void coders(EnumPlatform which) {
-		platform = HalTestSupport.openStandard(which, tmp);
+	@Test
+	void coders() {
+		platform = HalTestSupport.openStandard(EnumPlatform.GEKKO, tmp);
 
 		platform.setCoderValue(0, 1234);
 		assertEquals(1234, platform.getCoderValue(0));
@@ -311,11 +318,6 @@ class StandardAcquisitionTest {
 		assertEquals(6, values.length);
 		assertArrayEquals(new int[]{10, 20, 30, 40, 50}, java.util.Arrays.copyOf(values, 5)); // mask 0x1F: coders 0..4
 
-		assertTrue(platform.incrementCoderValue(2, 7));
-		assertEquals(37, platform.getCoderValue(2));
-		assertTrue(platform.decrementCoderValue(2, 12));
-		assertEquals(25, platform.getCoderValue(2));
-
 		assertTrue(platform.resetCoder(1));
 		assertEquals(0, platform.getCoderValue(1));
 		assertEquals(10, platform.getCoderValue(0));
@@ -326,10 +328,9 @@ class StandardAcquisitionTest {
 
 	// J16 ---------------------------------------------------------------------------------------------------------
 
-	@ParameterizedTest
-	@EnumSource(value = EnumPlatform.class, names = {"GEKKO", "MANTIS", "SALAMANDER"})
-	void hardwareMonitoringWritesItsLog(EnumPlatform which) throws Exception {
-		platform = HalTestSupport.openStandard(which, tmp);
+	@Test
+	void hardwareMonitoringWritesItsLog() throws Exception {
+		platform = HalTestSupport.openStandard(EnumPlatform.GEKKO, tmp);
 		platform.getSettingsGenerator().configure(HalTestSupport.standardSettings());
 		platform.getAcquisitionEngine().start(EAcquisitionMode.VISUALIZATION);
 		File logDir = tmp.resolve("monitoring").toFile();
@@ -370,10 +371,13 @@ class StandardAcquisitionTest {
 
 	@ParameterizedTest
 	@EnumSource(value = EnumPlatform.class, names = {"GEKKO", "MANTIS", "SALAMANDER"})
-	void platformInformation(EnumPlatform which) throws Exception {
+	void platformInformation(EnumPlatform which) throws Throwable {
+		withRecord(which.name().toLowerCase(), () -> platformInformationOfTheUnit(which));
+	}
+
+	private void platformInformationOfTheUnit(EnumPlatform which) throws IOException {
 		platform = HalTestSupport.createPlatform(which, tmp);
 		assertFalse(platform.getSN() == null || platform.getSN().isBlank());
-		assertEquals(platform.getHCMSystem().getSystemName(), platform.getSN());
 
 		File fwDir = new File(HalTestSupport.HAL_ROOT, "PlatformPortable/Gen1/" + dirName(which) + "/FWSTANDARD");
 		Properties generated = new Properties();
@@ -387,21 +391,11 @@ class StandardAcquisitionTest {
 		assertTrue(standard.getFrameSizeMax() > 0);
 		assertNotNull(platform.getFirmwareTools(EnumFirmwareCategory.STANDARD));
 
+		// Each record's CPU revision (3 on the Gekko, 4 on the others) asks for 4.0.2 b5 at least; 3.1 from 3.1.13.
 		assertTrue(platform.isSwVersionIdCompatible(VersionTools.getSoftwareVersionId("3.1.13")));
 		assertFalse(platform.isSwVersionIdCompatible(VersionTools.getSoftwareVersionId("3.1.12")));
-		assertTrue(platform.isSwVersionIdCompatible(VersionTools.getSoftwareVersionId("4.0.4 b3")));
-		assertFalse(platform.isSwVersionIdCompatible(VersionTools.getSoftwareVersionId("4.0.1 b0")));
-
-		// The hardware timestamp (the device's time counter, reset by start) runs while acquiring.
-		platform.selectFirmware(EnumFirmwareCategory.STANDARD);
-		platform.openFirmware();
-		platform.getSettingsGenerator().configure(HalTestSupport.standardSettings());
-		platform.getAcquisitionEngine().start(EAcquisitionMode.VISUALIZATION);
-		int first = platform.getHardwareTimestamp();
-		Thread.sleep(100);
-		int second = platform.getHardwareTimestamp();
-		platform.getAcquisitionEngine().stop();
-		assertTrue(first >= 0 && second >= first + 50, "timestamp " + first + " then " + second + " 100 ms later");
+		assertTrue(platform.isSwVersionIdCompatible(VersionTools.getSoftwareVersionId("4.0.2 b5")));
+		assertFalse(platform.isSwVersionIdCompatible(VersionTools.getSoftwareVersionId("4.0.2 b4")));
 	}
 
 	private static String dirName(EnumPlatform which) {

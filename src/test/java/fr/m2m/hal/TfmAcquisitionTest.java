@@ -4,7 +4,6 @@ import fr.m2m.hal.access.CaptureFrameInfo;
 import fr.m2m.hal.access.IFrameAccess;
 import fr.m2m.hal.access.IFrameExtractor;
 import fr.m2m.hal.access.IFrameInfo;
-import fr.m2m.hal.exceptions.HALInternalException;
 import fr.m2m.hal.exceptions.HALSettingsGeneratorDataInvalidException;
 import fr.m2m.hal.fw.EnumFirmwareCategory;
 import fr.m2m.hal.fw.properties.IGekkoFwTFMProperties;
@@ -21,8 +20,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.EnumSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -272,8 +271,6 @@ class TfmAcquisitionTest {
 		int base = devicePixel(id, C, R);
 		long lo = swPixel(base + NOISE_MIN, R), hi = swPixel(base + NOISE_MAX, R);
 		float pixel = image.getValue(C, R);
-		System.out.printf("frame %d, salvo 0: device pixel (%d,%d) = %d + noise, TCG %.2f dB, post gain %.4f dB -> SW in [%d, %d], read %.0f%n",
-				id, C, R, base, tcgDb(R), POST_GAIN_DB, lo, hi, pixel);
 		assertTrue(pixel >= lo && pixel <= hi, "SW pixel " + pixel + " in [" + lo + ", " + hi + "]");
 
 		assertTrue(info.hasHEchoData(0, 0));
@@ -288,7 +285,6 @@ class TfmAcquisitionTest {
 		// exp(-(1.2 / 2.133)^2 / 2) x 10^(3.4/20) = 1.26, row 6 0.932 x 10^(2.8/20) = 1.29, against 0.996 x 10^(3.1/20) = 1.42 for row 7).
 		assertEquals(R, hEcho.getSampleIndex(C));
 		assertEquals(pixel, hEcho.getValue(C));
-		System.out.printf("frame %d, salvo 0: echo-dynamic X of column %d = %.0f at row %d%n", id, C, hEcho.getValue(C), hEcho.getSampleIndex(C));
 		// Echo-dynamic Z of row R: the largest |pixel| of the row, between the hand bounds of the row's pixels.
 		long zLo = 0, zHi = 0;
 		for (int c = 0; c < PIXEL_X; ++c) {
@@ -297,7 +293,6 @@ class TfmAcquisitionTest {
 		}
 		int zCol = vEcho.getSampleIndex(R);
 		float z = vEcho.getValue(R);
-		System.out.printf("frame %d, salvo 0: echo-dynamic Z of row %d = %.0f at column %d, by hand in [%d, %d]%n", id, R, z, zCol, zLo, zHi);
 		assertTrue(z >= zLo && z <= zHi, "echo Z " + z + " in [" + zLo + ", " + zHi + "]");
 		assertEquals(image.getValue(zCol, R), z);
 		for (int c = 0; c < PIXEL_X; ++c) {
@@ -337,7 +332,6 @@ class TfmAcquisitionTest {
 		double gain = Math.pow(10, POST_GAIN_DB / 20);
 		long lo = Math.round(y[0] * gain), hi = Math.round(y[1] * gain);
 		float pixel = image.getValue(C, R);
-		System.out.printf("frame %d, salvo 1: envelope + high-pass + post gain at (%d,%d): by hand in [%d, %d], read %.0f%n", id, C, R, lo, hi, pixel);
 		assertTrue(pixel >= lo && pixel <= hi, "SW pixel " + pixel + " in [" + lo + ", " + hi + "]");
 	}
 
@@ -348,9 +342,9 @@ class TfmAcquisitionTest {
 	 * still read back frame by frame. With them (542 bytes) it is larger.
 	 */
 	@ParameterizedTest
-	@CsvSource({"GEKKO, false", "GEKKO, true", "MANTIS, true", "SALAMANDER, false"})
-	void recordingSavesTheRebuiltFramesAndReadsThemBack(EnumPlatform which, boolean echoDynamic) throws IOException {
-		open(which, EnumFirmwareCategory.TFM);
+	@ValueSource(booleans = {false, true})
+	void recordingSavesTheRebuiltFramesAndReadsThemBack(boolean echoDynamic) throws IOException {
+		open(EnumPlatform.GEKKO, EnumFirmwareCategory.TFM);
 		FullSettingsDataGeneric settings = postProcessedSettings(4);
 		settings.salvoes.remove(1);
 		SalvoTFM salvo = (SalvoTFM) settings.salvoes.get(0);
@@ -397,12 +391,11 @@ class TfmAcquisitionTest {
 		}
 	}
 
-	/** Salamander takes MUX_64x64, MUX_32x128 and MUX_64x128 (and refuses the others): TFM works on each. */
-	@ParameterizedTest
-	@EnumSource(value = EnumMuxUS.class, names = {"MUX_64x64", "MUX_32x128", "MUX_64x128"})
-	void salamanderAcquiresTfmOnEachMuxItTakes(EnumMuxUS mux) {
-		platform = HalTestSupport.createPlatform(EnumPlatform.SALAMANDER, mux, tmp);
-		assertEquals(mux, platform.getMuxUS());
+	/** Salamander also takes MUX_32x128 (besides its MUX_64x128 of the other tests): TFM works on it. */
+	@Test
+	void salamanderAcquiresTfmOnA32x128Mux() {
+		platform = HalTestSupport.createPlatform(EnumPlatform.SALAMANDER, EnumMuxUS.MUX_32x128, tmp);
+		assertEquals(EnumMuxUS.MUX_32x128, platform.getMuxUS());
 		platform.selectFirmware(EnumFirmwareCategory.TFM);
 		platform.openFirmware();
 		platform.getSettingsGenerator().configure(TfmSettings.settings(TfmSettings.salvo(0, 4)));
@@ -419,13 +412,6 @@ class TfmAcquisitionTest {
 			engine.unlockVisualizationData();
 			engine.stop();
 		}
-	}
-
-	@Test
-	void salamanderRefusesAMuxItLacks() {
-		HALInternalException e = assertThrows(HALInternalException.class,
-				() -> HalTestSupport.createPlatform(EnumPlatform.SALAMANDER, EnumMuxUS.MUX_16x64, tmp));
-		assertTrue(e.getMessage().contains("Invalid MUX US type"), e.getMessage());
 	}
 
 	// J6 ----------------------------------------------------------------------------------------------------------

@@ -47,15 +47,11 @@ public class CaptureFrameAccess implements IFrameAccess {
 
 			// Read frame version:
 
-			try {
-				frameVersion = FrameCharacterizer.getFrameVersion(dataStream, 0L);
+			frameVersion = FrameCharacterizer.getFrameVersion(dataStream, 0L);
 
-				// Read file properties:
+			// Read file properties:
 
-				headerSize = FrameCharacterizer.getHeaderSize(frameVersion);
-			} catch (IllegalStateException | UnsupportedOperationException e) { // bad magic, unknown version
-				throw new HALInvalidDataException(dataFile, e);
-			}
+			headerSize = FrameCharacterizer.getHeaderSize(frameVersion);
 
 			headerBuffer = ByteBuffer.allocate(headerSize);
 			headerBuffer.order(ByteOrder.nativeOrder());

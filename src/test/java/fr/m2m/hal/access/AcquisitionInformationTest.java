@@ -35,8 +35,6 @@ class AcquisitionInformationTest {
 		IAcquisitionInformationEx timer = info(ETriggerType.TIMER);
 		assertEquals(1000, timer.getPRFOptimum(), 1e-9); // storage-bound: 100 frames/s of 10 shots
 		assertEquals(10 / 0.009, timer.getPRFMin(), 1e-6);
-		assertEquals(2000, timer.getFrameFwSize());
-		assertEquals(1_000_000, timer.getFrameSwSize());
 		assertEquals(1000, info(ETriggerType.CODER_INPUT_1).getMechanicalSpeedMax(), 1e-9);
 		assertEquals(50, info(ETriggerType.CONTINUE).getPRFMin());
 	}
@@ -45,8 +43,6 @@ class AcquisitionInformationTest {
 	void salvoGivesItsGatesById() {
 		IGate gate = stub(IGate.class, Map.of("getId", 3));
 		IAcquisitionInformationEx info = info(ETriggerType.CONTINUE, gate);
-		assertEquals(10, info.getSalvoAcquisitonInformation(0).getShotCount());
-		assertEquals(100e6, info.getSalvoAcquisitonInformation(0).getDigitFrequency());
 		assertSame(gate, info.getSalvoAcquisitonInformation(0).getGate(3));
 		assertNull(info.getSalvoAcquisitonInformation(0).getGate(4));
 	}

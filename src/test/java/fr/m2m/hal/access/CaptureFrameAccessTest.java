@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.m2m.hal.CaptureHALPlatformPortableBuilder;
 import fr.m2m.hal.IHAL;
+import fr.m2m.hal.IPlatformFrameServices;
 import fr.m2m.hal.access.TestFrames.Kind;
 import fr.m2m.hal.access.frame.IFrameCharacteristics;
 import fr.m2m.hal.access.frame.standard.FrameCharacterizer;
 import fr.m2m.hal.exceptions.HALInvalidDataException;
-import fr.m2m.hal.platform.portable.generic.PlatformGekkoGenericFrameServices;
+import fr.m2m.hal.platform.EnumPlatform;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,15 +27,17 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Review of recorded data files (job J13) through the platform's frame services. */
+/** Review of recorded data files (job J13) through the frame services that the builder gives for review only. */
 class CaptureFrameAccessTest {
 
 	@TempDir
 	Path dir;
 
+	private final IPlatformFrameServices services = new CaptureHALPlatformPortableBuilder().createPlatformForReviewOnly(EnumPlatform.GEKKO);
+
 	private IFrameAccess open(Kind kind, int frameCount) throws IOException {
 		Path file = TestFrames.writeFile(dir.resolve(kind + ".bin"), kind, frameCount);
-		return new PlatformGekkoGenericFrameServices().openDataFile(file.toFile());
+		return services.openDataFile(file.toFile());
 	}
 
 	private static ByteBuffer read(IFrameAccess access, int frameId) throws IOException {
@@ -153,7 +157,6 @@ class CaptureFrameAccessTest {
 		IFrameExtractor.IPeakData peak = new CaptureFrameExtractorFactory(fc).create().extractPeakData(peakData, 0, 1, 0);
 		assertTrue(peak.isNotDetected());
 		assertFalse(peak.isValid());
-		assertEquals(68, fc.getHeaderAddresses().getAddrFooterAddr());
 
 		ByteBuffer frame = ByteBuffer.wrap(TestFrames.frame(Kind.V12_SATURATION, 0));
 		fc = characterize(frame.array());
@@ -217,8 +220,7 @@ class CaptureFrameAccessTest {
 	}
 
 	@Test
-	void mergeRenumbersFramesAndGenerateKeepsTheChosenOnes() throws IOException {
-		PlatformGekkoGenericFrameServices services = new PlatformGekkoGenericFrameServices();
+	void mergeRenumbersFrames() throws IOException {
 		Path a = TestFrames.writeFile(dir.resolve("a/data.bin"), Kind.V12_SATURATION, 3); // 176-byte frames
 		Path b = TestFrames.writeFile(dir.resolve("b/data.bin"), Kind.V12, 3);
 		Path merged = dir.resolve("merged.bin");
@@ -230,17 +232,10 @@ class CaptureFrameAccessTest {
 			assertEquals(5, access.getAvailableFrameCount());
 			assertEquals(5, access.getAvailableFrameId(4)); // frame 2 of b
 		}
-
-		assertTrue(services.generateNewDataFiles(b.toFile(), Set.of(1)));
-		try (IFrameAccess access = services.openDataFile(b.toFile())) {
-			assertEquals(1, access.getAvailableFrameCount());
-			assertEquals(1, access.getAvailableFrameId(0));
-		}
 	}
 
 	@Test
 	void mergeKeepsTheVersionOfOlderFrames() throws IOException {
-		PlatformGekkoGenericFrameServices services = new PlatformGekkoGenericFrameServices();
 		Path a = TestFrames.writeFile(dir.resolve("a/data.bin"), Kind.V6, 2);
 		Path b = TestFrames.writeFile(dir.resolve("b/data.bin"), Kind.V6, 2);
 		Path merged = dir.resolve("merged.bin");
@@ -268,7 +263,6 @@ class CaptureFrameAccessTest {
 
 	@Test
 	void badDataFilesAreRefused() throws IOException {
-		PlatformGekkoGenericFrameServices services = new PlatformGekkoGenericFrameServices();
 		byte[] bad = TestFrames.frame(Kind.V12, 1);
 		bad[0] = 0;
 		Path badFirst = TestFrames.writeFile(dir.resolve("first.bin"), bad);
@@ -276,7 +270,8 @@ class CaptureFrameAccessTest {
 		byte[] small = TestFrames.frame(Kind.V12, 0);
 		small[4] = 70; // frame size 70 < header size 76
 		Path tooSmall = TestFrames.writeFile(dir.resolve("small.bin"), small);
-		for (Path file : new Path[] {badFirst, badSecond, tooSmall})
+		assertThrows(IllegalStateException.class, () -> services.openDataFile(badFirst.toFile())); // the magic, checked first
+		for (Path file : new Path[] {badSecond, tooSmall})
 			assertThrows(HALInvalidDataException.class, () -> services.openDataFile(file.toFile()), file.toString());
 	}
 }

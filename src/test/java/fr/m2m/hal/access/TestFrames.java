@@ -7,7 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * Builds little-endian raw frames (the layouts of notes/access.md section 6) and data files made of them.
+ * Builds little-endian raw frames (version 12 and version 6 layouts) and data files made of them.
  * Every frame holds 1 salvo of 1 GATE shot with a peak gate (id 1: start 10, sample index 42, value 1234)
  * and a signal gate (id 2, compression 1: samples 100, -200, 300, -400); coder[3] gives a 5 s timer.
  */

@@ -7,12 +7,6 @@ public interface WinBase {
     /** WaitForSingleObject: the object is signaled. */
     int WAIT_OBJECT_0 = 0;
 
-    /** WaitForSingleObject: the call failed (bad handle, interrupted). */
-    int WAIT_FAILED = 0xFFFFFFFF;
-
-    /** Time-out value meaning "wait forever". */
-    int INFINITE = 0xFFFFFFFF;
-
     /** Security attributes of a kernel object; ignored here (the HAL passes null). */
     class SECURITY_ATTRIBUTES {
     }

@@ -6,17 +6,12 @@ import java.nio.file.Path;
 
 public interface WinNT extends WinError, WinBase {
 
-    /** Handle of a kernel object; here only named events (see Kernel32). */
+    /** Handle of a kernel object; here only named events (see Kernel32): the event's marker file. */
     class HANDLE {
-        final String name;
         final Path marker;
-        final boolean manualReset;
-        volatile boolean closed = false;
 
-        HANDLE(String name, Path marker, boolean manualReset) {
-            this.name = name;
+        HANDLE(Path marker) {
             this.marker = marker;
-            this.manualReset = manualReset;
         }
     }
 }

@@ -14,9 +14,6 @@ public final class NativeMethods {
      * that the device may write by DMA; a direct buffer serves both cases here.
      */
     public static ByteBuffer BufferAllocate(int capacity, boolean pinned) {
-        if (capacity < 0) {
-            throw new IllegalArgumentException("Negative buffer capacity " + capacity);
-        }
         return ByteBuffer.allocateDirect(capacity);
     }
 

@@ -23,11 +23,6 @@ public abstract class AFullSettingsDataGenericOverwritter implements IFullSettin
         this.source = source;
     }
 
-    /** @return the wrapped settings. */
-    protected IFullSettingsDataGeneric getSource() {
-        return source;
-    }
-
     @Override
     public List<ISalvoBase> getSalvoes() {
         return source.getSalvoes();

@@ -19,11 +19,6 @@ public abstract class ATransducerReceptionOverwritter implements ITransducerRece
         this.source = source;
     }
 
-    /** @return the wrapped transducer reception. */
-    protected ITransducerReception getSource() {
-        return source;
-    }
-
     @Override
     public Set<Integer> getActiveChannels() {
         return source.getActiveChannels();
