@@ -89,15 +89,13 @@ class StandardAcquisitionTest {
 		});
 	}
 
-	/** Runs {@code body} on the unit of {@code stubs/identification/<record>.properties}, then disposes and restores the setting. */
-	private void withRecord(String record, Executable body) throws Throwable {
+	/** Runs {@code body} on the unit of {@code stubs/identification/<record>.properties}, then restores the setting (tearDown disposes). */
+	private static void withRecord(String record, Executable body) throws Throwable {
 		String before = System.getProperty(IDENTIFICATION_PROPERTY);
 		System.setProperty(IDENTIFICATION_PROPERTY, "stubs/identification/" + record + ".properties");
 		try {
 			body.execute();
 		} finally {
-			HalTestSupport.closeQuietly(platform);
-			platform = null;
 			if (before == null) {
 				System.clearProperty(IDENTIFICATION_PROPERTY);
 			} else {
