@@ -372,7 +372,7 @@ public class CaptureFrameExtractor implements IFrameExtractor {
 				
 			}
 			
-			throw new UnsupportedOperationException();
+			return frameCharacteristics.getTfmColumnCount(this.salvoId, this.dataId);
 		}
 
 		@Override
