@@ -193,7 +193,7 @@ public class CaptureFrameInfo implements IFrameInfo {
 	}
 
 	public long getHEchoDataAddress(int frameId, int salvoId, int dataId) {
-		if (dataId == 0)
+		if (dataId != ATFM_SPECIMEN_GATE_ID)
 			return frameCharacteristics.getTfmHEchoDataAddress(salvoId, dataId);
 		if (dataId == ATFM_SPECIMEN_GATE_ID)
 			return frameCharacteristics.getAtfmHEchoDataAddress(salvoId);
