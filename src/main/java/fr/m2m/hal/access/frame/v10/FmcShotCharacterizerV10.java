@@ -117,7 +117,7 @@ public class FmcShotCharacterizerV10 extends ACharacterizer implements IFmcShotC
         characterizer.sampleCount = shot.getShort(idx);
         idx += 2;
 
-        characterizer.gainAddress = idx;
+        characterizer.gainAddress = idx - start;
 
         // Lire le gain
         shot.getInt(idx);
@@ -128,7 +128,7 @@ public class FmcShotCharacterizerV10 extends ACharacterizer implements IFmcShotC
         idx += 4;
 
         // Mémorisation de la taille du bloc
-        characterizer.gainSize = idx - characterizer.gainAddress;
+        characterizer.gainSize = idx - start - characterizer.gainAddress;
 
         // Lire le type de réseau contrôlé par le MRAD
         int mradEntryType = shot.getShort(idx);
