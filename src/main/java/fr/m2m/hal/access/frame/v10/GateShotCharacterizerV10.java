@@ -264,7 +264,7 @@ public class GateShotCharacterizerV10 extends ACharacterizer implements IGateSho
 			return peakGateInfo.isSynchronized();
 		}
 
-		Set<Integer> compressionFactors = MapKey2.buildKey12Set(gateId,
+		Set<Integer> compressionFactors = MapKey2.buildKey21Set(gateId,
 				signalGateCharacteristicsMap.keySet());
 		if (!compressionFactors.isEmpty()) {
 			int compressionFactor = compressionFactors.iterator().next();
