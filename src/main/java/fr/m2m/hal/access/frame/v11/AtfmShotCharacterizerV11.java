@@ -142,10 +142,10 @@ public class AtfmShotCharacterizerV11 extends ACharacterizer implements IAtfmSho
         }
 
         short hvStatus = shot.getShort(readIndex); // HV status
-        characterizer.hvStatusAddress = readIndex - characterizer.shotStatisticsDataAddress;
+        characterizer.hvStatusAddress = readIndex - begin - characterizer.shotStatisticsDataAddress;
         readIndex += SHORT_SIZE;
 
-        characterizer.shotStatisticsDataSize = readIndex - characterizer.shotStatisticsDataAddress;
+        characterizer.shotStatisticsDataSize = readIndex - begin - characterizer.shotStatisticsDataAddress;
 
         characterizer.shotSize = readIndex - begin;
         return characterizer;
