@@ -82,14 +82,14 @@ public class FmcShotCharacterizerV11 extends ACharacterizer implements IFmcShotC
 		absoluteOffset += 2;
 		
 		// Gain address
-		characterizer.gainAddress = absoluteOffset;
+		characterizer.gainAddress = absoluteOffset - addressOffset;
 		
 		// Gain data
 		shot.getInt(absoluteOffset); absoluteOffset += 4;
 		shot.getInt(absoluteOffset); absoluteOffset += 4;
 		shot.getInt(absoluteOffset); absoluteOffset += 4;
 		
-		characterizer.gainSize = absoluteOffset - characterizer.gainAddress;
+		characterizer.gainSize = absoluteOffset - addressOffset - characterizer.gainAddress;
 		
 		// Data frame type
 		int dataFrameType = shot.getShort(absoluteOffset);
