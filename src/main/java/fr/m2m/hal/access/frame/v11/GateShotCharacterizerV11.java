@@ -46,14 +46,14 @@ public class  GateShotCharacterizerV11 extends ACharacterizer implements IGateSh
 		position += 2;
 		
 		// gain data (analog, numeric 1, numeric 2)
-		characterizer.gainAddress = position;
+		characterizer.gainAddress = position - begin;
 		shot.getInt(position);
 		position += 4;
 		shot.getInt(position);
 		position += 4;
 		shot.getInt(position);
 		position += 4;
-		characterizer.gainSize = position - characterizer.gainAddress;
+		characterizer.gainSize = position - begin - characterizer.gainAddress;
 		
 		// gate header
 		int gateHeaderType = shot.getShort(position);
@@ -264,7 +264,7 @@ public class  GateShotCharacterizerV11 extends ACharacterizer implements IGateSh
 		if (peakGateInfo != null) {
 			return peakGateInfo.isSynchronized();
 		}
-		Set<Integer> compressionFactors = MapKey2.buildKey12Set(gateId, signalGateCharacteristicsMap.keySet());
+		Set<Integer> compressionFactors = MapKey2.buildKey21Set(gateId, signalGateCharacteristicsMap.keySet());
 		if(!compressionFactors.isEmpty()){
 			int compressionFactor = compressionFactors.iterator().next();
 			IGateCharacteristics singalGateInfo =signalGateCharacteristicsMap.get(new MapKey2<Integer, Integer>(gateId,compressionFactor));
