@@ -23,12 +23,12 @@ public class TfmShotCharacterizerV11 implements ITfmShotCharacteristics {
       characterizer.shotIndex = shot.getShort(position); position += SHORT_SIZE;
       characterizer.sampleCount = shot.getShort(position); position += SHORT_SIZE;
 
-      characterizer.gainAddress = position;
+      characterizer.gainAddress = position - begin;
       int ganaAna = shot.getInt(position); position += INT_SIZE;
       int ganNum1 = shot.getInt(position); position += INT_SIZE;
       int ganNum2 = shot.getInt(position); position += INT_SIZE;
 
-      characterizer.gainSize = position - characterizer.gainAddress;
+      characterizer.gainSize = position - begin - characterizer.gainAddress;
 
       int shotType = shot.getShort(position); position += SHORT_SIZE;
       if (shotType != 1) {
@@ -74,10 +74,10 @@ public class TfmShotCharacterizerV11 implements ITfmShotCharacteristics {
       }
 
       short hvStatus = shot.getShort(position);
-      characterizer.hvStatusAddress = position - characterizer.shotStatisticsDataAddress;
+      characterizer.hvStatusAddress = position - begin - characterizer.shotStatisticsDataAddress;
       position += SHORT_SIZE;
 
-      characterizer.shotStatisticsDataSize = position - characterizer.shotStatisticsDataAddress;
+      characterizer.shotStatisticsDataSize = position - begin - characterizer.shotStatisticsDataAddress;
 
       characterizer.shotSize = position - begin;
 
