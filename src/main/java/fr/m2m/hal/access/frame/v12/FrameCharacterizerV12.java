@@ -45,7 +45,7 @@ public class FrameCharacterizerV12 extends AFrameCharacterizer implements IFrame
          characterizer.swSlotInfo=EmptySwSlotCharacteristics.get();
       }
       position = begin+characterizer.headerInfo.getFooterAddress();
-      characterizer.footerInfo = FooterCharacterizerV12.characterizeFooter(AFrameCharacterizer.subBufferView(frame, position), position, characterizer.headerInfo.getFrameSize());
+      characterizer.footerInfo = FooterCharacterizerV12.characterizeFooter(AFrameCharacterizer.subBufferView(frame, position), characterizer.headerInfo.getFooterAddress(), characterizer.headerInfo.getFrameSize());
  
       return characterizer;
    }
