@@ -97,10 +97,10 @@ public class AtfmShotCharacterizerV12 extends ACharacterizer implements IAtfmSho
 
 		/* ShotStatistics */
 		shot.getShort(position);
-		characterizer.hvStatusAddress = position - characterizer.shotStatisticsDataAddress;
+		characterizer.hvStatusAddress = position - begin - characterizer.shotStatisticsDataAddress;
 		position += 2;
 
-		characterizer.shotStatisticsDataSize = position - characterizer.shotStatisticsDataAddress;
+		characterizer.shotStatisticsDataSize = position - begin - characterizer.shotStatisticsDataAddress;
 
 		characterizer.shotSize = position - begin;
 
