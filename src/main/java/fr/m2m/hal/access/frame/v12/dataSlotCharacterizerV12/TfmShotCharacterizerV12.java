@@ -26,14 +26,14 @@ public class TfmShotCharacterizerV12 implements ITfmShotCharacteristics {
 				position += SHORT_SIZE;
 			}
 			{
-				characterizer.gainAddress = position;
+				characterizer.gainAddress = position - begin;
 				shot.getInt(position);
 				position += INT_SIZE;
 				shot.getInt(position);
 				position += INT_SIZE;
 				shot.getInt(position);
 				position += INT_SIZE;
-				characterizer.gainSize = position - characterizer.gainAddress;
+				characterizer.gainSize = position - begin - characterizer.gainAddress;
 			}
 			int shotType = shot.getShort(position);
 			position += SHORT_SIZE;
@@ -62,17 +62,17 @@ public class TfmShotCharacterizerV12 implements ITfmShotCharacteristics {
 				position += characterizer.columnCount
 								* characterizer.rowCount * format.getByteSize();
 				
-				characterizer.pixelDataSize = position
+				characterizer.pixelDataSize = position - begin
 						- characterizer.pixelDataAddress;
 			}
 			{
 				shot.getShort(position);
-				characterizer.hvStatusAddress = position
+				characterizer.hvStatusAddress = position - begin
 						- characterizer.shotStatisticsDataAddress;
 				position += SHORT_SIZE;
 
 				characterizer.shotStatisticsDataSize =
-				position - characterizer.shotStatisticsDataAddress;
+				position - begin - characterizer.shotStatisticsDataAddress;
 			}
 		}
 
