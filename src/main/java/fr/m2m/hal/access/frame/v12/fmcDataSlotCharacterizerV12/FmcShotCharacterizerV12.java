@@ -27,14 +27,14 @@ public class FmcShotCharacterizerV12 extends ACharacterizer implements IFmcShotC
         characterizer.sampleCount = shot.getShort(position);
         position += 2;
 
-        characterizer.gainAddress = position;
+        characterizer.gainAddress = position - begin;
         shot.getInt(position); // Gain Analog
         position += 4;
         shot.getInt(position); // Gain Numerique 1
         position += 4;
         shot.getInt(position); // Gain Numerique 2
         position += 4;
-        characterizer.gainSize = position - characterizer.gainAddress;
+        characterizer.gainSize = position - begin - characterizer.gainAddress;
 
         int type = shot.getShort(position); // Data Type Gate
         position += 2;
