@@ -61,7 +61,7 @@ public class FrameCharacterizerV7 extends AFrameCharacterizer implements IFrameC
 		/***************************************************************************************/
 		// Footer.
 		address = origin + characterizer.headerInfo.getFooterAddress();
-		characterizer.footerInfo = FooterCharacterizerV7.characterizeFooter(subBufferView(frame, address), address, characterizer.headerInfo.getFrameSize());
+		characterizer.footerInfo = FooterCharacterizerV7.characterizeFooter(subBufferView(frame, address), address - origin, characterizer.headerInfo.getFrameSize());
 
 		/***************************************************************************************/
 		// On rend la trame.
