@@ -2258,7 +2258,8 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
         {
             for (int dataId : frameInfo.getDataIds(salvoId))
             {
-                if (frameInfo.hasPeakData(salvoId, dataId))
+                if (frameInfo.hasPeakData(salvoId, dataId)
+                        || frameInfo.hasPeakEchoData(salvoId, dataId))
                 {
                     int shotCount = frameInfo.getShotCount(salvoId);
                     File peakRecordingFile = this.peakRecordingFileMap.get(new MapKey2<>(salvoId, dataId));
