@@ -14,6 +14,7 @@ import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.Map;
@@ -124,8 +125,7 @@ public class PlatformGekkoGenericFrameServices implements IPlatformFrameServices
 			}
 			dstDataFileChannel.force(true);
 		}
-		Files.deleteIfExists(dataFile.toPath());
-		fileToCreatePath.toFile().renameTo(dataFile);
+		Files.move(fileToCreatePath, dataFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		return true;
 	}
 }
