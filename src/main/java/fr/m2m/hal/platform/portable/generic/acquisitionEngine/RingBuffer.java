@@ -95,6 +95,7 @@ public class RingBuffer implements IRingBuffer
         dataProvider.endStream();
 
         losslessStreamBufferReadOffset = 0;
+        losslessFrameCountAvailable = 0;
         dataProvider.beginStream(losslessStreamBuffer);
     }
 
