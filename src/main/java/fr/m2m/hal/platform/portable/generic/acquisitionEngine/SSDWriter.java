@@ -179,7 +179,9 @@ public class SSDWriter {
     // Write the frame's own size (header, offset 4), not the pooled buffer's capacity max(fw, sw) size
     final ByteBuffer data = frame.duplicate();
     data.limit(Math.min(frame.getInt(4), frame.capacity()));
+    long startPos = -1;
     try {
+      startPos = this.wChRecordingFile.position();
       while(data.remaining() > 0) {
         this.wChRecordingFile.write(data);
       }
@@ -189,6 +191,15 @@ public class SSDWriter {
       // Failure only tolerated when the disk is full
       if(this.isEnoughSpaceForOneFrame()) {
         throw new RuntimeException(e);
+      }
+      // Drop the partially written bytes so the frame can be rewritten from its start
+      if(startPos >= 0) {
+        try {
+          this.wChRecordingFile.truncate(startPos);
+        }
+        catch (IOException e2) {
+          throw new RuntimeException(e2);
+        }
       }
     }
     return false;
