@@ -48,7 +48,7 @@ public abstract class HardwareCalibrationGainConvLegacy implements IHardwareCali
     public boolean hasBeenInitialized() { return initialized; }
 
     @Override
-    public int getChannelCount() { return linearizationTool.length; }
+    public int getChannelCount() { return linearizationTool.length * 2; }
 
     @Override
     public String getChannelName(int channelIdx) { return "" + (channelIdx + 1); }
