@@ -39,7 +39,7 @@ public class EepromBlockShortRaw extends AEepromBlock {
         }
 
         final ShortBuffer shortBuffer = block.asShortBuffer();
-        data = new short[block.capacity() / 2];
+        final short[] data = new short[block.capacity() / 2];
         shortBuffer.get(data);
 
         int dataSize = 0;
@@ -85,6 +85,7 @@ public class EepromBlockShortRaw extends AEepromBlock {
             data[i] = lastValue;
         }
 
+        this.data = data;
         return true;
     }
 
