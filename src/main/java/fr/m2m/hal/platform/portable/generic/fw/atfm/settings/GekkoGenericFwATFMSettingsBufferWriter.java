@@ -53,7 +53,7 @@ public class GekkoGenericFwATFMSettingsBufferWriter
         switch (type) {
             case Flags:
             case Unsigned:
-                return Math.pow(2, bitCount);
+                return Math.pow(2, bitCount) - 1;
             case Signed:
                 return Math.pow(2, bitCount - 1) - 1;
             case Float:
@@ -76,7 +76,7 @@ public class GekkoGenericFwATFMSettingsBufferWriter
                 return -Math.pow(2, bitCount - 1);
             case Float:
                 if (bitCount != 32) throw new HALInternalException("Float type must be coded on 32 bits!");
-                return Float.MIN_NORMAL;
+                return -Float.MAX_VALUE;
             default:
                 throw new HALUnsupportedOperationException();
         }
