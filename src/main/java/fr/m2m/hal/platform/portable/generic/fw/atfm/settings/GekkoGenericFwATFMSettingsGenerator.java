@@ -446,7 +446,7 @@ public abstract class GekkoGenericFwATFMSettingsGenerator<SettingsBufferWriter e
 	private void configurePartial(final IPartialSettingsUT partialData) {
 		agregator.setPartialSettings(partialData);
 		initializePulseVoltage(getSetter(), getCurrentSettings());
-		final int totalTimeslotCount = partialData.getTransducerReception().getActiveChannels().size();
+		final int totalTimeslotCount = partialData.getTransducerEmission().getActiveChannels().size();
 		int timeslotIdx = 0;
 		for (; timeslotIdx < totalTimeslotCount; timeslotIdx++) {
 			getSetter().set_dynamicParam_sq_prf_value(timeslotIdx, partialData.getPRF());	
@@ -456,7 +456,7 @@ public abstract class GekkoGenericFwATFMSettingsGenerator<SettingsBufferWriter e
 
 	private void configurePartial(final IPartialSettingsPRF partialData) {
 		agregator.setPartialSettings(partialData);
-		final int totalTimeslotCount = agregator.getTransducerReception().getActiveChannels().size();
+		final int totalTimeslotCount = agregator.getTransducerEmission().getActiveChannels().size();
 		int timeslotIdx = 0;
 		for (; timeslotIdx < totalTimeslotCount; timeslotIdx++) {
 			getSetter().set_dynamicParam_sq_prf_value(timeslotIdx, partialData.getPRF());		
