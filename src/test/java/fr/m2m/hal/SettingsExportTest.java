@@ -75,7 +75,7 @@ class SettingsExportTest {
 			// Ranges read from the mapping.
 			assertTrue(generator.settingExists("c_timer_soft"));
 			assertFalse(generator.settingExists("c_timer_soft_hi"));
-			assertEquals(Math.pow(2, 32), generator.getSettingMaxValue("c_timer_soft"));
+			assertEquals(Math.pow(2, 32) - 1, generator.getSettingMaxValue("c_timer_soft"));
 			assertEquals(0, generator.getSettingMinValue("c_timer_soft"));
 			assertEquals(Math.pow(2, 31) - 1, generator.getSettingMaxValue("hg_gate1_threshold_low"));
 			assertEquals(-Math.pow(2, 31), generator.getSettingMinValue("hg_gate1_threshold_low"));
@@ -87,7 +87,7 @@ class SettingsExportTest {
 			Files.writeString(csv, text);
 			generator.updateSettingsMapping();
 			assertTrue(generator.settingExists("c_timer_soft_hi"));
-			assertEquals(Math.pow(2, 16), generator.getSettingMaxValue("c_timer_soft"));
+			assertEquals(Math.pow(2, 16) - 1, generator.getSettingMaxValue("c_timer_soft"));
 
 			// Reconfigured on the new mapping: the device still acquires.
 			platform.getAcquisitionEngine().start(EAcquisitionMode.VISUALIZATION);

@@ -82,7 +82,7 @@ public abstract class GekkoGenericFwGenericSettingsBufferWriter implements IGekk
 		switch (settingType) {
 		case Flags:
 		case Unsigned:
-			return Math.pow(2, sizeInBit);
+			return Math.pow(2, sizeInBit) - 1.;
 		case Signed:
 			return Math.pow(2, (sizeInBit - 1)) - 1.;
 		case Float:
@@ -111,7 +111,7 @@ public abstract class GekkoGenericFwGenericSettingsBufferWriter implements IGekk
 			return -Math.pow(2, (sizeInBit - 1));
 		case Float:
 			if (sizeInBit == 32) {
-				return Float.MIN_NORMAL;
+				return -Float.MAX_VALUE;
 			} else {
 				throw new HALInternalException("Float type must be coded on 32 bits!");
 			}
