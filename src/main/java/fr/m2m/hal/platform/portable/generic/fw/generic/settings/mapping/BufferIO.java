@@ -57,15 +57,15 @@ public class BufferIO
 			int nbBits, int value)
 	{
 		// Check that the value is not larger than the number of bits allowed
-		int max = (1 << (nbBits-1));
+		int max = (1 << (nbBits-1)) - 1;
 		int min = -(max + 1);
-		if (value > max && value < min){
+		if (value > max || value < min){
 			throw new HALInvalidValueException(nbBits + " bits are not enough to store the value "
 					+ value + "(" + Integer.toBinaryString(value) + ")");
 		}
 
 		// Get the corresponding mask
-		int mask = (((1 << nbBits) - 1) << offsetInBits);
+		int mask = (int) (((1L << nbBits) - 1L) << offsetInBits);
 
 		// Write the value in the buffer with the mask
 		int currentVal = this.buffer.getInt(positionInBytes);
@@ -115,8 +115,8 @@ public class BufferIO
 	public void putUnsignedCustom(int positionInBytes, int offsetInBits,
 			int nbBits, int value)
 	{
-		if (value >= 0 && value < (1 << nbBits)){
-			int mask = (((1 << nbBits) - 1) << offsetInBits);
+		if (value >= 0 && value < (1L << nbBits)){
+			int mask = (int) (((1L << nbBits) - 1L) << offsetInBits);
 
 			int currentVal = this.buffer.getInt(positionInBytes);
 			this.buffer.putInt(positionInBytes, (value << offsetInBits) & mask | currentVal & ~mask);
