@@ -87,11 +87,11 @@ public abstract class Tools {
             int mux4 = (msb >> countOfPAChannelRxWithoutMuxMax) & mask;
 
             return ((mux1 & mux2) == 0
-                    || (mux1 & mux3) == 0
-                    || (mux1 & mux4) == 0
-                    || (mux2 & mux3) == 0
-                    || (mux2 & mux4) == 0
-                    || (mux3 & mux4) == 0);
+                    && (mux1 & mux3) == 0
+                    && (mux1 & mux4) == 0
+                    && (mux2 & mux3) == 0
+                    && (mux2 & mux4) == 0
+                    && (mux3 & mux4) == 0);
           }
           default:
             throw new HALUnsupportedOperationException();
@@ -118,11 +118,11 @@ public abstract class Tools {
             int mux4 = msb1 & mask;
 
             return ((mux1 & mux2) == 0
-                    || (mux1 & mux3) == 0
-                    || (mux1 & mux4) == 0
-                    || (mux2 & mux3) == 0
-                    || (mux2 & mux4) == 0
-                    || (mux3 & mux4) == 0);
+                    && (mux1 & mux3) == 0
+                    && (mux1 & mux4) == 0
+                    && (mux2 & mux3) == 0
+                    && (mux2 & mux4) == 0
+                    && (mux3 & mux4) == 0);
           }
 
           default:
