@@ -52,7 +52,7 @@ public class ChunkDigitizationConvSetter implements IChunkDigitizationConvSetter
             }
             bufferMapper.setUnsignedValue("hv_pulse_voltage_conv", 0, voltage);
         } else {
-            bufferMapper.setUnsignedValue("hv_pulse_voltage_conv" + (groupIdx + 1), groupIdx, voltage);
+            bufferMapper.setUnsignedValue("hv_pulse_voltage_conv" + (groupIdx + 1), 0, voltage);
         }
     }
 
