@@ -150,7 +150,7 @@ public abstract class GekkoGenericFwStandardSettingsBufferWriter extends GekkoGe
     public void set_dynamicParam_avm_iter_nbr(final int numtimeslot, final int nbiterationsmoyenneur)
     {
         //Le registre attend le nombre d'itérations moins un.
-        setUnsignedValue("avm_iter_nbr", numtimeslot, nbiterationsmoyenneur - 1);
+        setUnsignedValue("avm_iter_nbr", numtimeslot, nbiterationsmoyenneur > 0 ? nbiterationsmoyenneur - 1 : 0);
     }
 
 
