@@ -525,7 +525,7 @@ public abstract class GekkoGenericFwStandardSettingsGenerator<SettingsBufferWrit
                 }
             } else {
                 final int chIdx = salvoBase.getTransducerReception().getChannelMapping(salvoBase.getTransducerReception().getActiveChannels().iterator().next());
-                settingsGainCache.ana = settingsAjuster.linearizeConvAnalogicGain(chIdx, settingsGainCache.ana);
+                settingsGainCache.ana = settingsAjuster.linearizeConvAnalogicGain(chIdx, ana);
             }
 
             getSetter().set_dynamicParam_daca_offset(timeslotSettingsIdx, settingsGainCache.ana);
