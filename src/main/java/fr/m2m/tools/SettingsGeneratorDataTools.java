@@ -52,7 +52,6 @@ public class SettingsGeneratorDataTools {
     
     public static double getDelayReceptionMax(ISalvo salvo) {
         double max = 0.0;
-        double min = Double.MAX_VALUE;
         boolean valid = false;
 
         for(int ts : MathUtil.count(salvo.getTimeslotCount())) {
@@ -61,12 +60,11 @@ public class SettingsGeneratorDataTools {
             for (int recept : timeslot.getReceptionActiveChannels()) {
                 double delay = timeslot.getReceptionDelay(recept);
                 max = Math.max(delay, max);
-                min = Math.min(delay, min);
                 valid = true;
             }
         }
         
-        return valid ? (max + min): 0.0;
+        return valid ? max : 0.0;
     }
 
 
