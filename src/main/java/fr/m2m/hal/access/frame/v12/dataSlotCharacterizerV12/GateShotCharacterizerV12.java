@@ -255,7 +255,7 @@ public class GateShotCharacterizerV12 extends ACharacterizer implements IGateSho
 		if (peakGateInfo != null) {
 			return peakGateInfo.isSynchronized();
 		}
-		Set<Integer> compressionFactors = MapKey2.buildKey12Set(gateId,
+		Set<Integer> compressionFactors = MapKey2.buildKey21Set(gateId,
 				signalGateCharacteristicsMap.keySet());
 		if (!compressionFactors.isEmpty()) {
 			int compressionFactor = compressionFactors.iterator().next();
