@@ -136,7 +136,7 @@ public class FrameCharacterizerV10 extends AFrameCharacterizer implements IFrame
 
         // Caractérisation des données de la section de footer
         characterizer.footerInfo =
-                FooterCharacterizerV10.characterizeFooter(subBufferView(frame, idx), idx, characterizer.headerInfo.getFrameSize());
+                FooterCharacterizerV10.characterizeFooter(subBufferView(frame, idx), idx - frameStart, characterizer.headerInfo.getFrameSize());
 
         return characterizer;
     }

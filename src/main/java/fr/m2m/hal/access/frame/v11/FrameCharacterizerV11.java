@@ -83,7 +83,7 @@ public class FrameCharacterizerV11 extends AFrameCharacterizer implements IFrame
 		
 		// Footer
 		absoluteOffset = frameOffset + characterizer.headerInfo.getFooterAddress();
-		characterizer.footerInfo = FooterCharacterizerV11.characterizeFooter(subBufferView(frame, absoluteOffset), absoluteOffset, characterizer.headerInfo.getFrameSize());
+		characterizer.footerInfo = FooterCharacterizerV11.characterizeFooter(subBufferView(frame, absoluteOffset), absoluteOffset - frameOffset, characterizer.headerInfo.getFrameSize());
 		
 		return characterizer;
 	}

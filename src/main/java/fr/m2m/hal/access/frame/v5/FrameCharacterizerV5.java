@@ -32,7 +32,7 @@ public class FrameCharacterizerV5 extends AFrameCharacterizer implements IFrameC
 		}
 		
 		frameAddress = begin + caracterizer.headerCharacteristics.getFooterAddress();
-		caracterizer.footerCharacteristics = FooterCharacterizerV5.characterizeFooter(subBufferView(frame, frameAddress), frameAddress, caracterizer.headerCharacteristics.getFrameSize());
+		caracterizer.footerCharacteristics = FooterCharacterizerV5.characterizeFooter(subBufferView(frame, frameAddress), frameAddress - begin, caracterizer.headerCharacteristics.getFrameSize());
 		return caracterizer;
 	}
 	

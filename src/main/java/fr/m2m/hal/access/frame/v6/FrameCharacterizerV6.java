@@ -46,7 +46,7 @@ public class FrameCharacterizerV6 extends AFrameCharacterizer implements IFrameC
 
 		position = begin + characterizer.headerInfo.getFooterAddress();
 		characterizer.footerInfo = FooterCharacterizerV6.characterizeFooter(
-		        subBufferView(frame, position), position, characterizer.headerInfo.getFrameSize());
+		        subBufferView(frame, position), position - begin, characterizer.headerInfo.getFrameSize());
 
 		return characterizer;
 	}

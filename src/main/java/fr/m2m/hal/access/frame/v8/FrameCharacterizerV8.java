@@ -38,7 +38,7 @@ public class FrameCharacterizerV8 extends AFrameCharacterizer implements
 		}
 		i = iBase + characterizer.headerInfo.getFooterAddress();
 		characterizer.footerInfo = FooterCharacterizerV8
-				.characterizeFooter(subBufferView(frame, i), i,
+				.characterizeFooter(subBufferView(frame, i), i - iBase,
 						characterizer.headerInfo.getFrameSize());
 		return characterizer;
 	}

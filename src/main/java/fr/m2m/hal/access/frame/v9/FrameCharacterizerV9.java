@@ -54,7 +54,7 @@ public class FrameCharacterizerV9 extends AFrameCharacterizer implements IFrameC
 
         position = begin + characterizer.headerInfo.getFooterAddress();
 		characterizer.footerInfo = FooterCharacterizerV9.characterizeFooter(subBufferView(frame, position),
-				position, characterizer.headerInfo.getFrameSize());
+				position - begin, characterizer.headerInfo.getFrameSize());
 
 		return characterizer;
 	}
