@@ -17,13 +17,18 @@ import fr.m2m.hal.settings.data.implementations.full.FullSettingsDataGeneric;
 import fr.m2m.hal.settings.data.interfaces.base.ETriggerType;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Shared test support: platforms created through the builder on {@code hal/}, a minimal STANDARD
@@ -66,6 +71,15 @@ public final class HalTestSupport {
 
 	public static IPlatform createPlatform(EnumPlatform platform, Path tmp) {
 		return createPlatform(platform, defaultMux(platform), tmp);
+	}
+
+	/** Copy the tree {@code src} to {@code dst} (a copy of {@code hal/} that a test may change). */
+	public static void copyTree(Path src, Path dst) throws IOException {
+		try (Stream<Path> paths = Files.walk(src)) {
+			for (Path p : paths.collect(Collectors.toList())) {
+				Files.copy(p, dst.resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
 	}
 
 	/** Create the platform, select and open its STANDARD firmware. */

@@ -15,11 +15,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Optional;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,18 +30,10 @@ class SettingsExportTest {
 	@TempDir
 	Path tmp;
 
-	private static void copyTree(Path src, Path dst) throws IOException {
-		try (Stream<Path> paths = Files.walk(src)) {
-			for (Path p : paths.collect(Collectors.toList())) {
-				Files.copy(p, dst.resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-	}
-
 	@Test
 	void exportRangesAndMappingReload() throws IOException {
 		Path halRoot = tmp.resolve("hal");
-		copyTree(HalTestSupport.HAL_ROOT.toPath(), halRoot);
+		HalTestSupport.copyTree(HalTestSupport.HAL_ROOT.toPath(), halRoot);
 		File real = tmp.resolve("real").toFile();
 		real.mkdirs();
 		IPlatform platform = new CaptureHALPlatformPortableBuilder().createPlatform(halRoot.toFile(), real, real,

@@ -15,6 +15,7 @@ import fr.m2m.hal.platform.EnumMuxUS;
 import fr.m2m.hal.platform.EnumPlatform;
 import fr.m2m.hal.settings.data.implementations.base.Gate;
 import fr.m2m.hal.settings.data.implementations.base.Salvo;
+import fr.m2m.hal.settings.data.implementations.base.Timeslot;
 import fr.m2m.hal.settings.data.implementations.full.FullSettingsDataGeneric;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -124,6 +126,25 @@ class StandardAcquisitionTest {
 		}
 	}
 
+	/** The calibration check covers each conventional channel: a gain table of channels 3-4 short of 40 dB is refused. */
+	@Test
+	void openingChecksTheGainTableOfChannels3And4() throws IOException {
+		Path halRoot = tmp.resolve("hal");
+		HalTestSupport.copyTree(HalTestSupport.HAL_ROOT.toPath(), halRoot);
+		Path table = halRoot.resolve("PlatformPortable/Gen1/Gekko/Calibration/convGain_db2db_3-4.csv");
+		Files.write(table, Files.readAllLines(table).subList(0, 21));         // 0 to 20 dB
+		File real = tmp.resolve("real").toFile();
+		real.mkdirs();
+		platform = new CaptureHALPlatformPortableBuilder().createPlatform(halRoot.toFile(), real, real, EnumPlatform.GEKKO,
+				HalTestSupport.defaultMux(EnumPlatform.GEKKO), Optional.empty());
+		platform.selectFirmware(EnumFirmwareCategory.STANDARD);
+		HALInternalException e = assertThrows(HALInternalException.class, platform::openFirmware);
+		assertTrue(e.getMessage().contains("Calibration Gain Conv #2 max value"), e.getMessage());
+		platform.unselectFirmware(); // the refused opening leaves nothing to close
+		platform.dispose();
+		platform = null;
+	}
+
 	// J4 ----------------------------------------------------------------------------------------------------------
 
 	@ParameterizedTest
@@ -134,6 +155,10 @@ class StandardAcquisitionTest {
 		FullSettingsDataGeneric second = HalTestSupport.standardSettings();
 		Gate peakGate = (Gate) ((Salvo) second.salvoes.get(0)).gates.get(1);
 		peakGate.setStartAndLength(5., 8.);
+		Timeslot timeslot = (Timeslot) second.salvoes.get(0).getTimeslot(0);
+		for (int ch = 0; ch < 16; ++ch) {
+			timeslot.receptionDelays.put(ch, 0.1 + 0.01 * ch);      // a delay law from 0.1 to 0.25 us
+		}
 		platform.getSettingsGenerator().configure(second);       // settings id 1 (the first configure sends 0)
 
 		// The buffer the HAL sent (updateSettings passes the writer's own buffer), exported by the HAL itself.
@@ -153,6 +178,7 @@ class StandardAcquisitionTest {
 		assertEquals(HalTestSupport.PEAK_GATE_ID, value(reg, "hg_gate1_id"));
 		assertEquals(500, value(reg, "hg_gate1_start_depth"));    // 5 us at 100 MHz, sampling from 0
 		assertEquals(800, value(reg, "hg_gate1_width"));
+		assertEquals(25, value(reg, "st_reception_start_focus"));   // the law's largest delay at 100 MHz
 		String w = signalGateRegisters(reg);
 		assertEquals(1, value(reg, w + "_dec_factor"));
 		assertEquals(200, value(reg, w + "_start_depth"));

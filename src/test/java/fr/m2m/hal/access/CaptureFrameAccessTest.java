@@ -175,6 +175,21 @@ class CaptureFrameAccessTest {
 		assertEquals(158, info.getShotStatisticsDataAddress(0, 0, 32, 0));
 	}
 
+	/** A synchronized signal gate; the same frame inside a larger buffer, where the ring buffer holds it. */
+	@Test
+	void v12SynchronizedSignalGateAndFrameInsideALargerBuffer() {
+		byte[] bytes = TestFrames.frame(Kind.V12, 0);
+		ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder()).putShort(130, (short) 1); // gate 2's synchro flag
+		IFrameCharacteristics alone = characterize(bytes);
+		assertTrue(alone.isGateSynchronized(0, 2));
+
+		ByteBuffer ring = ByteBuffer.allocate(3 * bytes.length).order(ByteOrder.nativeOrder());
+		ring.position(2 * bytes.length);
+		ring.put(bytes).position(2 * bytes.length);
+		assertEquals(4, alone.getFooterPaddingSize());
+		assertEquals(4, FrameCharacterizer.characterizeFrame(ring).getFooterPaddingSize());
+	}
+
 	@Test
 	void v12FmcChannelGivesItsSamples() {
 		ByteBuffer frame = ByteBuffer.wrap(TestFrames.frame(Kind.V12_FMC, 0));
