@@ -105,16 +105,16 @@ public class GekkoGenericFwATFMSettingsBufferWriter
 
     public void exportSettings(File file, boolean exportLite) throws IOException {
 
-        String[] ignorifiablegroupsWhenExportLite = {"DAC_CURVE", "FIR_SET"};
-        String[] igngv = exportLite ? ignorifiablegroupsWhenExportLite : new String[0];
-        getBufferMapper().exportSettingsInTxtFormat(file, igngv);
+        String[] groupsHiddenWhenLite = {"DAC_CURVE", "FIR_SET"};
+        String[] hidden = exportLite ? groupsHiddenWhenLite : new String[0];
+        getBufferMapper().exportSettingsInTxtFormat(file, hidden);
     }
 
     public void exportSettingsOld(File file, boolean exportLite) throws IOException {
 
-        String[] ignorifiablegroupsWhenExportLite = {"DAC_CURVE", "FIR_SET"};
-        String[] igngv = exportLite ? ignorifiablegroupsWhenExportLite : new String[0];
-        getBufferMapper().exportSettingsInTxtFormatOld(file, igngv);
+        String[] groupsHiddenWhenLite = {"DAC_CURVE", "FIR_SET"};
+        String[] hidden = exportLite ? groupsHiddenWhenLite : new String[0];
+        getBufferMapper().exportSettingsInTxtFormatOld(file, hidden);
     }
 
     private int getSignedValue(String paramname, int numiteration) {

@@ -217,23 +217,23 @@ public abstract class GekkoGenericFwGenericSettingsBufferWriter implements IGekk
 	}
 
 	@Override
-	public final void set_dynamicParam_loisRetardEmission_pa(int slotIndex, int channelIndex, double delayInSec) {
-		chunkDigitizationSetter.set_dynamicParam_loisRetardEmission_pa(slotIndex, channelIndex, delayInSec);
+	public final void set_dynamicParam_loisRetardEmission_pa(int slotIndex, int channelIndex, double delay) {
+		chunkDigitizationSetter.set_dynamicParam_loisRetardEmission_pa(slotIndex, channelIndex, delay);
 	}
 
 	@Override
-	public final void set_dynamicParam_pg_pulse_width_pa(int slotIndex, double pulseWidthInSec) {
-		chunkDigitizationSetter.set_dynamicParam_pg_pulse_width_pa(slotIndex, pulseWidthInSec);
+	public final void set_dynamicParam_pg_pulse_width_pa(int slotIndex, double pulsewidth_ns) {
+		chunkDigitizationSetter.set_dynamicParam_pg_pulse_width_pa(slotIndex, pulsewidth_ns);
 	}
 
 	@Override
-	public final void set_dynamicParam_st_reception_start_focus(int slotIndex, double maxFocalDelayInSec, double samplingFrequency) {
-		chunkDigitizationSetter.set_dynamicParam_st_reception_start_focus(slotIndex, maxFocalDelayInSec, samplingFrequency);
+	public final void set_dynamicParam_st_reception_start_focus(int slotIndex, double maxLoisRetard, double samplingFrequency) {
+		chunkDigitizationSetter.set_dynamicParam_st_reception_start_focus(slotIndex, maxLoisRetard, samplingFrequency);
 	}
 
 	@Override
-	public void set_dynamicParam_st_reception_delay_ch(int datatype, int channelIndex, double delayInIndex, double samplingFrequency) {
-		chunkDigitizationSetter.set_dynamicParam_st_reception_delay_ch(datatype, channelIndex, delayInIndex, samplingFrequency);
+	public void set_dynamicParam_st_reception_delay_ch(int slotIndex, int channelIndex, double delay, double samplingFrequency) {
+		chunkDigitizationSetter.set_dynamicParam_st_reception_delay_ch(slotIndex, channelIndex, delay, samplingFrequency);
 	}
 
 	@Override
@@ -242,8 +242,8 @@ public abstract class GekkoGenericFwGenericSettingsBufferWriter implements IGekk
 	}
 
 	@Override
-	public final void set_dynamicParam_sq_digit_delay(int slotIndex, double delayInSec, double samplingFrequency) {
-		chunkDigitizationSetter.set_dynamicParam_sq_digit_delay(slotIndex, delayInSec, samplingFrequency);
+	public final void set_dynamicParam_sq_digit_delay(int slotIndex, double delay, double samplingFrequency) {
+		chunkDigitizationSetter.set_dynamicParam_sq_digit_delay(slotIndex, delay, samplingFrequency);
 	}
 
 	@Override

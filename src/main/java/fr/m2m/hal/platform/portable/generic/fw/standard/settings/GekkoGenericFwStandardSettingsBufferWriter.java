@@ -207,11 +207,11 @@ public abstract class GekkoGenericFwStandardSettingsBufferWriter extends GekkoGe
      * Définit le coefficient multiplicatif du fir
      *
      * @param numtimeslot [en] the numerical identifier of the timeslot for which the parameter should be set [fr] Identifiant numérique de la timeslot relatif au paramètre à positionner
-     * @param nbcoeffs  [en] Valeur du coefficient multiplicatif.
+     * @param multcoeff [en] Valeur du coefficient multiplicatif.
      */
-    public void set_dynamicParam_fir_mult_coeff(final int numtimeslot, final int nbcoeffs)
+    public void set_dynamicParam_fir_mult_coeff(final int numtimeslot, final int multcoeff)
     {
-        setUnsignedValue("fir_mult_coeff", numtimeslot, nbcoeffs);
+        setUnsignedValue("fir_mult_coeff", numtimeslot, multcoeff);
     }
 
 

@@ -209,9 +209,9 @@ public class GekkoGenericFwTFMSettingsBufferWriter extends GekkoGenericFwGeneric
     }
 
     @Override
-    public void set_staticParam_tfm_img_qty(int p_groupCount) {
+    public void set_staticParam_tfm_img_qty(int p_salvoCount) {
 
-        this.chunkTFMSetter.set_staticParam_tfm_img_qty(p_groupCount);
+        this.chunkTFMSetter.set_staticParam_tfm_img_qty(p_salvoCount);
     }
 
     @Override
