@@ -424,8 +424,7 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
     
     public IHALFirmwareProperties getFirmwareProperties(EnumFirmwareCategory category)
     {
-        IHALFirmwareProperties result = fwSupportMap.get(category).getProperties();
-        return result;
+        return fwSupportMap.get(category).getProperties();
     }
 
     public IHALFirmwareTools getFirmwareTools(EnumFirmwareCategory category)
@@ -1876,32 +1875,32 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
         getDataProvider().resetCoder(0x1F);
     }
     
-    public boolean resetCoder(int _inputId)
+    public boolean resetCoder(int inputId)
     {
-        int inputId = 0x00;
+        int inputMask = 0x00;
         
-        switch (_inputId)
+        switch (inputId)
         {
             case 0:
-                inputId = 0x01;
+                inputMask = 0x01;
                 break;
             case 1:
-                inputId = 0x02;
+                inputMask = 0x02;
                 break;
             case 2:
-                inputId = 0x04;
+                inputMask = 0x04;
                 break;
             case 3:
-                inputId = 0x08;
+                inputMask = 0x08;
                 break;
             case 4:
-                inputId = 0x10;
+                inputMask = 0x10;
                 break;
             default:
-                throw new HALInvalidValueException("InputId invalid <"+_inputId+">!");
+                throw new HALInvalidValueException("InputId invalid <"+inputId+">!");
         }
         
-        return getDataProvider().resetCoder(inputId);
+        return getDataProvider().resetCoder(inputMask);
     }
     
     public boolean incrementCoderValue(int inputId, int value)
