@@ -32,7 +32,7 @@ public class ContextSettings
 
         for (int salvoId = 0; salvoId < settings.getSalvoes().size(); salvoId++)
         {
-            ISalvoBase salvo = (ISalvoBase) settings.getSalvoes().get(salvoId);
+            ISalvoBase salvo = settings.getSalvoes().get(salvoId);
             if (salvo instanceof ISalvoTFM)
             {
                 ISalvoTFM salvoTFM = (ISalvoTFM) salvo;

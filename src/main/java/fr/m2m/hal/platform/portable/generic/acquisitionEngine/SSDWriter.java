@@ -163,7 +163,7 @@ public class SSDWriter {
 
     long deltaT = System.nanoTime() - tLastPrint;
     if(deltaT >= (5 * 1000000000L)) {
-      double stream = ((frame.capacity() * totalFrameCount) / 1000000.) / (double) (Float.BYTES) / (double)(deltaT / 1000000000.);
+      double stream = ((frame.capacity() * totalFrameCount) / 1000000.) / Float.BYTES / (deltaT / 1000000000.);
 
       LogSettings.printLn(String.format("[HALPP][SSD]: FrameSize = %d Stream=%.2f MPixel/s", frame.capacity(), stream));
 

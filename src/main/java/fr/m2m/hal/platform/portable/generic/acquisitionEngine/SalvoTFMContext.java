@@ -80,7 +80,7 @@ public class SalvoTFMContext {
           bbPts.putDouble(pt.getGain());
           bbPts.putDouble((pt.getTime() - curve.getPoints().get(0).getTime())); // Normalization
         }
-        HighPerformanceDataProcessing.HPDP_SetTCGContextCurve(this.tcgContextId, i, curve.getGainOffset(), curve.getPoints().size(), (ByteBuffer)bbPts);
+        HighPerformanceDataProcessing.HPDP_SetTCGContextCurve(this.tcgContextId, i, curve.getGainOffset(), curve.getPoints().size(), bbPts);
         NativeMethods.BufferRelease(bbPts);
       }
     }

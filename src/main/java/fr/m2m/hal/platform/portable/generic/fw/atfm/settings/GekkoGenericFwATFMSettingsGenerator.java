@@ -402,7 +402,7 @@ public abstract class GekkoGenericFwATFMSettingsGenerator<SettingsBufferWriter e
 			getSetter().set_dynamicParam_fb_lossless_tfm_select(timeslotIdx, 31);
 			getSetter().set_dynamicParam_pg_pulse_width_pa(timeslotIdx, data.getTransducerEmission().getPulseWidth());
 			getSetter().set_dynamicParam_pa_pipe_delay(timeslotIdx, fwProperties.getPAPipeDelay(), 100);
-			for (int iCh : (Set<Integer>) (Set) data.getTransducerReception().getActiveChannels()) {
+			for (int iCh : data.getTransducerReception().getActiveChannels()) {
 				getSetter().set_dynamicParam_ftp_rx_activ_ch(timeslotIdx, data.getTransducerReception().getChannelMapping(iCh), true);
 				getSetter().set_dynamicParam_sum_active_ch(timeslotIdx, data.getTransducerReception().getChannelMapping(iCh), true);				
 			}
@@ -478,7 +478,7 @@ public abstract class GekkoGenericFwATFMSettingsGenerator<SettingsBufferWriter e
 
 	private void initializeGain(final double ana, final double numSum1, double numSum2) {
 		LogSettings.printLn("ana=" + ana + " numSum1=" + numSum1 + " numSum2=" + numSum2);
-		for (int timeslotSettingsIdx : (Set<Integer>) (Set) agregator.getTransducerEmission().getActiveChannels()) {
+		for (int timeslotSettingsIdx : agregator.getTransducerEmission().getActiveChannels()) {
 			getSetter().set_dynamicParam_daca_offset(timeslotSettingsIdx, ana);
 			getSetter().set_dynamicParam_dg_gain_m_value(timeslotSettingsIdx, numSum1);
 			getSetter().set_dynamicParam_dg_gain_ajust_m_value(timeslotSettingsIdx, numSum2);
@@ -487,7 +487,7 @@ public abstract class GekkoGenericFwATFMSettingsGenerator<SettingsBufferWriter e
 	
 	private void initializeGainProfil(double numSum1, double numSum2) {
 		LogSettings.printLn(" numSum1=" + numSum1 + " numSum2=" + numSum2);
-		for (int timeslotSettingsIdx : (Set<Integer>) (Set) agregator.getTransducerEmission().getActiveChannels()) {
+		for (int timeslotSettingsIdx : agregator.getTransducerEmission().getActiveChannels()) {
 			getSetter().set_dynamicParam_dg_gain_w_value(timeslotSettingsIdx, numSum1);
 			getSetter().set_dynamicParam_dg_gain_ajust_w_value(timeslotSettingsIdx, numSum2);
 		}

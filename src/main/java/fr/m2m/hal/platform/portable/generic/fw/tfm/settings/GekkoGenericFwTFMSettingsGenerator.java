@@ -265,7 +265,7 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 
 			for(int timeslotIdx = 0; timeslotIdx < aSalvo.getTimeslotCount(); timeslotIdx++)
 			{
-				ITimeslotTFM timeslot = (ITimeslotTFM)aSalvo.getTimeslot(timeslotIdx);
+				ITimeslotTFM timeslot = aSalvo.getTimeslot(timeslotIdx);
 
 				int timeslotSettingsIdx = offsetTimeslot + timeslotIdx;
 
@@ -347,7 +347,7 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 			}
 			else if(aSalvo instanceof ISalvoTFM)
 			{
-				final ISalvoTFM salvo = (ISalvoTFM)aSalvo;
+				final ISalvoTFM salvo = aSalvo;
 						
 				enableFMC(salvo, salvo.isFMCEnabled(), offsetTimeslot, offsetTimeslot + aSalvo.getTimeslotCount()-1);
 

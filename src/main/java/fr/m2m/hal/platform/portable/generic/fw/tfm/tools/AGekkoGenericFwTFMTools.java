@@ -289,7 +289,7 @@ public abstract class AGekkoGenericFwTFMTools extends AGekkoGenericFwGenericTool
 
             final ITimeslotTFM timeslot = salvo.getTimeslot(timeslotIndex);
 
-            for (final Integer activeChannel : (Set<Integer>) (Set) timeslot.getReceptionActiveChannels()) {
+            for (final Integer activeChannel : timeslot.getReceptionActiveChannels()) {
 
                 final int channel = activeChannel;
 

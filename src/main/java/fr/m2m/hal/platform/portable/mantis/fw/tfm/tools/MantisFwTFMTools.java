@@ -128,7 +128,7 @@ public class MantisFwTFMTools extends AGekkoGenericFwTFMTools {
 			timeslot = salvo.getTimeslot(timeslotIndex);
 
 			// Reception
-			for (int channel : (Set<Integer>) (Set) timeslot.getReceptionActiveChannels()) {
+			for (int channel : timeslot.getReceptionActiveChannels()) {
 				// Only process the first occurrence of each reception channel
 				if (!processedChannels.contains(channel)) {
 					fwShortTof.position(salvo.getTransducerReception().getChannelMapping(channel) * tofPerGridCountMax);
