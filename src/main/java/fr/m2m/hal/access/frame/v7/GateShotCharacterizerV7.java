@@ -61,7 +61,7 @@ public class GateShotCharacterizerV7 extends ACharacterizer implements IGateShot
 		caracterizer.shotIndex = shot.getShort(position);
 		position += Short.BYTES;
 		
-		caracterizer.sampleCount = shot.getShort(position) & (int)0xFFFF;
+		caracterizer.sampleCount = shot.getShort(position) & 0xFFFF;
 		position += Short.BYTES;
 		
 		int type = shot.getShort(position);
@@ -126,7 +126,7 @@ public class GateShotCharacterizerV7 extends ACharacterizer implements IGateShot
 			
 			int synchro = shot.getShort(position);
 			position += Short.BYTES;
-			int length = shot.getShort(position + Short.BYTES) & (int)0xFFFF; // On saute start
+			int length = shot.getShort(position + Short.BYTES) & 0xFFFF; // On saute start
 			
 			// Renseigner les paramètres de portes
 			if (!caracterizer.gateIndexMap.containsKey(idSoft))
@@ -453,7 +453,7 @@ public class GateShotCharacterizerV7 extends ACharacterizer implements IGateShot
 	@Override
 	public int extractSignalGateStart(int gateId, int compressionFactor, ByteBuffer signalData)
 	{
-		return signalData.getShort(0) & (int)0xFFFF;
+		return signalData.getShort(0) & 0xFFFF;
 	}
 	
 	@Override
@@ -465,7 +465,7 @@ public class GateShotCharacterizerV7 extends ACharacterizer implements IGateShot
 	@Override
 	public int extractPeakGateStart(int gateId, ByteBuffer peakData)
 	{
-		return peakData.getShort(0) & (int)0xFFFF;
+		return peakData.getShort(0) & 0xFFFF;
 	}	
 	
 	@Override
@@ -477,14 +477,14 @@ public class GateShotCharacterizerV7 extends ACharacterizer implements IGateShot
 	@Override
 	public int extractPeakSampleIndex(int gateId, ByteBuffer peakData)
 	{
-		return peakData.getShort(2 * Short.BYTES) & (int)0xFFFF;
+		return peakData.getShort(2 * Short.BYTES) & 0xFFFF;
 	}
 	
 	@Override
 	public boolean extractPeakValidity(int gateId, ByteBuffer peakData)
 	{
 		int maxSampleIndex = extractPeakSampleIndex(gateId, peakData);
-		return maxSampleIndex != (int)0xFFFF && maxSampleIndex != (int)0xFFFE;
+		return maxSampleIndex != 0xFFFF && maxSampleIndex != 0xFFFE;
 	}
 	
 	@Override

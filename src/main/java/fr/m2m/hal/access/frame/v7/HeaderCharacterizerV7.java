@@ -35,7 +35,7 @@ public class HeaderCharacterizerV7 implements IHeaderCharacteristics
 		int position = header.position();
 		
 		int ID = header.getInt(position);
-		if (ID != (int)0xFFCEACEA) throw new IllegalStateException();
+		if (ID != 0xFFCEACEA) throw new IllegalStateException();
 		position += Integer.BYTES;
 
 		characterizer.frameSize = header.getInt(position);

@@ -183,7 +183,7 @@ public class GateShotCharacterizerV8 extends ACharacterizer implements IGateShot
                 characterizer.gateIndexMap.put(idSoft, gateIndex);
                 // set length associated with this id
                 characterizer.length[gateIndex] = compressionFactor == 0 ? length
-                    : compressionFactor * (int) length;
+                    : compressionFactor * length;
                 //
                 characterizer.synchro[gateIndex] = synchro;
             }
@@ -204,7 +204,7 @@ public class GateShotCharacterizerV8 extends ACharacterizer implements IGateShot
                 characterizer.signalGateIndexMap.put(new MapKey2<>(idSoft, compressionFactor),
                     signalGateIndex);
                 // set compressed length
-                characterizer.compressedLength[signalGateIndex] = (int) length;
+                characterizer.compressedLength[signalGateIndex] = length;
                 // set gate data characteristics
                 characterizer.signalGateDataAddress[signalGateIndex] = position - begin;
                 characterizer.signalGateDataSize[signalGateIndex] = (3
