@@ -1,5 +1,7 @@
 package fr.m2m.hal.access.frame;
 
+import static fr.m2m.hal.access.CaptureFrameInfo.TFM_RAW_DATA_ID;
+
 import fr.m2m.hal.access.frame.dataSlot.IDataSlotCharacteristics;
 import fr.m2m.hal.access.frame.dataSlot.IMaxSlotCharacteristics;
 import fr.m2m.hal.access.frame.dataSlot.IShotCharacteristics;
@@ -225,7 +227,7 @@ public abstract class AFrameCharacterizer extends ACharacterizer implements IFra
 					.getImageIds(salvoId));
 			// data id 200 designates the data slot content next to the sw slot images
 			if (!getDataSlotCharacteristics().isEmpty()) {
-				ids.add(200);
+				ids.add(TFM_RAW_DATA_ID);
 			}
 			return ids;
 		} else {
@@ -331,7 +333,7 @@ public abstract class AFrameCharacterizer extends ACharacterizer implements IFra
 
 	@Override
 	public int getTfmColumnCount(int salvoId, int dataId) {
-		if (!getSwSlotCharacteristics().isEmpty() && (dataId != 200)) {
+		if (!getSwSlotCharacteristics().isEmpty() && (dataId != TFM_RAW_DATA_ID)) {
 			return getSwSlotCharacteristics().getColumnCount(salvoId, dataId);
 		} else {
 			return getDataSlotCharacteristics().getTfmColumnCount(salvoId);
@@ -340,7 +342,7 @@ public abstract class AFrameCharacterizer extends ACharacterizer implements IFra
 
 	@Override
 	public int getTfmRowCount(int salvoId, int dataId) {
-		if (!getSwSlotCharacteristics().isEmpty() && (dataId != 200)) {
+		if (!getSwSlotCharacteristics().isEmpty() && (dataId != TFM_RAW_DATA_ID)) {
 			return getSwSlotCharacteristics().getRowCount(salvoId, dataId);
 		} else {
 			return getDataSlotCharacteristics().getTfmRowCount(salvoId);
@@ -349,7 +351,7 @@ public abstract class AFrameCharacterizer extends ACharacterizer implements IFra
 
 	@Override
 	public boolean hasPixelData(int salvoId, int dataId) {
-		if (!getSwSlotCharacteristics().isEmpty() && (dataId != 200)) {
+		if (!getSwSlotCharacteristics().isEmpty() && (dataId != TFM_RAW_DATA_ID)) {
 			return getSwSlotCharacteristics().hasPixelData(salvoId, dataId);
 		} else {
 			return getDataSlotCharacteristics().hasTfmPixelData(salvoId);
@@ -358,7 +360,7 @@ public abstract class AFrameCharacterizer extends ACharacterizer implements IFra
 
 	@Override
 	public int getPixelDataAddress(int salvoId, int dataId) {
-		if (!getSwSlotCharacteristics().isEmpty() && (dataId != 200)) {
+		if (!getSwSlotCharacteristics().isEmpty() && (dataId != TFM_RAW_DATA_ID)) {
 			return getSwSlotAddress()
 					+ getSwSlotCharacteristics().getPixelDataAddress(salvoId,
 							dataId);
@@ -369,7 +371,7 @@ public abstract class AFrameCharacterizer extends ACharacterizer implements IFra
 
 	@Override
 	public int getPixelDataSize(int salvoId, int dataId) {
-		if (!getSwSlotCharacteristics().isEmpty() && (dataId != 200)) {
+		if (!getSwSlotCharacteristics().isEmpty() && (dataId != TFM_RAW_DATA_ID)) {
 			return getSwSlotCharacteristics().getPixelDataSize(salvoId, dataId);
 		} else {
 			return getDataSlotCharacteristics().getTfmPixelDataSize(salvoId);
@@ -378,7 +380,7 @@ public abstract class AFrameCharacterizer extends ACharacterizer implements IFra
 
 	@Override
 	public boolean hasTfmHEcho(int salvoId, int dataId) {
-		if (!getSwSlotCharacteristics().isEmpty() && (dataId != 200)) {
+		if (!getSwSlotCharacteristics().isEmpty() && (dataId != TFM_RAW_DATA_ID)) {
 			return getSwSlotCharacteristics().hasHEcho(salvoId, dataId);
 		} else {
 			return getDataSlotCharacteristics().hasTfmHEcho(salvoId);
@@ -387,7 +389,7 @@ public abstract class AFrameCharacterizer extends ACharacterizer implements IFra
 
 	@Override
 	public int getTfmHEchoDataAddress(int salvoId, int dataId) {
-		if (!getSwSlotCharacteristics().isEmpty() && (dataId != 200)) {
+		if (!getSwSlotCharacteristics().isEmpty() && (dataId != TFM_RAW_DATA_ID)) {
 			return getSwSlotAddress()
 					+ getSwSlotCharacteristics().getHEchoDataAddress(salvoId,
 							dataId);
@@ -398,7 +400,7 @@ public abstract class AFrameCharacterizer extends ACharacterizer implements IFra
 
 	@Override
 	public int getTfmHEchoDataSize(int salvoId, int dataId) {
-		if (!getSwSlotCharacteristics().isEmpty() && (dataId != 200)) {
+		if (!getSwSlotCharacteristics().isEmpty() && (dataId != TFM_RAW_DATA_ID)) {
 			return getSwSlotCharacteristics().getHEchoDataSize(salvoId, dataId);
 		} else {
 			return getDataSlotCharacteristics().getTfmHEchoDataSize(salvoId);
@@ -407,7 +409,7 @@ public abstract class AFrameCharacterizer extends ACharacterizer implements IFra
 
 	@Override
 	public boolean hasTfmVEcho(int salvoId, int dataId) {
-		if (!getSwSlotCharacteristics().isEmpty() && (dataId != 200)) {
+		if (!getSwSlotCharacteristics().isEmpty() && (dataId != TFM_RAW_DATA_ID)) {
 			return getSwSlotCharacteristics().hasVEcho(salvoId, dataId);
 		} else {
 			return getDataSlotCharacteristics().hasTfmVEcho(salvoId);
@@ -416,7 +418,7 @@ public abstract class AFrameCharacterizer extends ACharacterizer implements IFra
 
 	@Override
 	public int getTfmVEchoDataAddress(int salvoId, int dataId) {
-		if (!getSwSlotCharacteristics().isEmpty() && (dataId != 200)) {
+		if (!getSwSlotCharacteristics().isEmpty() && (dataId != TFM_RAW_DATA_ID)) {
 			return getSwSlotAddress()
 					+ getSwSlotCharacteristics().getVEchoDataAddress(salvoId,
 							dataId);
@@ -427,7 +429,7 @@ public abstract class AFrameCharacterizer extends ACharacterizer implements IFra
 
 	@Override
 	public int getTfmVEchoDataSize(int salvoId, int dataId) {
-		if (!getSwSlotCharacteristics().isEmpty() && (dataId != 200)) {
+		if (!getSwSlotCharacteristics().isEmpty() && (dataId != TFM_RAW_DATA_ID)) {
 			return getSwSlotCharacteristics().getVEchoDataSize(salvoId, dataId);
 		} else {
 			return getDataSlotCharacteristics().getTfmVEchoDataSize(salvoId);
@@ -690,7 +692,7 @@ public abstract class AFrameCharacterizer extends ACharacterizer implements IFra
 
 	@Override
 	public boolean hasShotStatistics(int salvoId, int dataId) {
-		if (!getSwSlotCharacteristics().isEmpty() && (dataId != 200)) {
+		if (!getSwSlotCharacteristics().isEmpty() && (dataId != TFM_RAW_DATA_ID)) {
 			return getSwSlotCharacteristics().hasImageStatistics(salvoId, dataId);
 		} else {
 			return getDataSlotCharacteristics()
@@ -701,7 +703,7 @@ public abstract class AFrameCharacterizer extends ACharacterizer implements IFra
 	@Override
 	public int getShotStatisticsDataAddress(int salvoId, int dataId,
 			int shotIndex) {
-		if (!getSwSlotCharacteristics().isEmpty() && (dataId != 200)) {
+		if (!getSwSlotCharacteristics().isEmpty() && (dataId != TFM_RAW_DATA_ID)) {
 			return getSwSlotAddress()
 					+ getSwSlotCharacteristics().getImageStatisticsDataAddress(
 							salvoId, dataId);
@@ -713,7 +715,7 @@ public abstract class AFrameCharacterizer extends ACharacterizer implements IFra
 
 	@Override
 	public int getShotStatisticsDataSize(int salvoId, int dataId, int shotIndex) {
-		if (!getSwSlotCharacteristics().isEmpty() && (dataId != 200)) {
+		if (!getSwSlotCharacteristics().isEmpty() && (dataId != TFM_RAW_DATA_ID)) {
 			return getSwSlotCharacteristics().getImageStatisticsDataSize(
 					salvoId, dataId);
 		} else {
@@ -851,7 +853,7 @@ public abstract class AFrameCharacterizer extends ACharacterizer implements IFra
 	@Override
 	public float extractTfmPixelValue(int salvoIndex, int dataId,
 			ByteBuffer pixelData, int columnIndex, int rowIndex) {
-		if (!getSwSlotCharacteristics().isEmpty() && (dataId != 200)) {
+		if (!getSwSlotCharacteristics().isEmpty() && (dataId != TFM_RAW_DATA_ID)) {
 			return getSwSlotCharacteristics().extractPixelValue(salvoIndex,
 					dataId, pixelData, columnIndex, rowIndex);
 		} else {
@@ -863,7 +865,7 @@ public abstract class AFrameCharacterizer extends ACharacterizer implements IFra
 	@Override
 	public float extractTfmHEchoValue(int salvoIndex, int dataId,
 			ByteBuffer hEchoData, int columnIndex) {
-		if (!getSwSlotCharacteristics().isEmpty() && (dataId != 200)) {
+		if (!getSwSlotCharacteristics().isEmpty() && (dataId != TFM_RAW_DATA_ID)) {
 			return getSwSlotCharacteristics().extractHEchoValue(salvoIndex,
 					dataId, hEchoData, columnIndex);
 		}
@@ -874,7 +876,7 @@ public abstract class AFrameCharacterizer extends ACharacterizer implements IFra
 	@Override
 	public int extractTfmHEchoRowIndex(int salvoIndex, int dataId,
 			ByteBuffer hEchoData, int columnIndex) {
-		if (!getSwSlotCharacteristics().isEmpty() && (dataId != 200)) {
+		if (!getSwSlotCharacteristics().isEmpty() && (dataId != TFM_RAW_DATA_ID)) {
 			return getSwSlotCharacteristics().extractHEchoRowIndex(salvoIndex,
 					dataId, hEchoData, columnIndex);
 		} else {
@@ -886,7 +888,7 @@ public abstract class AFrameCharacterizer extends ACharacterizer implements IFra
 	@Override
 	public float extractTfmVEchoValue(int salvoIndex, int dataId,
 			ByteBuffer vEchoData, int rowIndex) {
-		if (!getSwSlotCharacteristics().isEmpty() && (dataId != 200)) {
+		if (!getSwSlotCharacteristics().isEmpty() && (dataId != TFM_RAW_DATA_ID)) {
 			return getSwSlotCharacteristics().extractVEchoValue(salvoIndex,
 					dataId, vEchoData, rowIndex);
 		} else {
@@ -898,7 +900,7 @@ public abstract class AFrameCharacterizer extends ACharacterizer implements IFra
 	@Override
 	public int extractTfmVEchoColumnIndex(int salvoIndex, int dataId,
 			ByteBuffer vEchoData, int rowIndex) {
-		if (!getSwSlotCharacteristics().isEmpty() && (dataId != 200)) {
+		if (!getSwSlotCharacteristics().isEmpty() && (dataId != TFM_RAW_DATA_ID)) {
 			return getSwSlotCharacteristics().extractVEchoColumnIndex(
 					salvoIndex, dataId, vEchoData, rowIndex);
 		} else {
@@ -1017,7 +1019,7 @@ public abstract class AFrameCharacterizer extends ACharacterizer implements IFra
 	@Override
 	public boolean extractShotHVStatus(int salvoId, int dataId, int shotIndex,
 			ByteBuffer shotStatisticsBuffer) {
-		if (!getSwSlotCharacteristics().isEmpty() && (dataId != 200)) {
+		if (!getSwSlotCharacteristics().isEmpty() && (dataId != TFM_RAW_DATA_ID)) {
 			return getSwSlotCharacteristics().extractImageHVStatus(salvoId,
 					dataId, shotStatisticsBuffer);
 		} else {
@@ -1029,7 +1031,7 @@ public abstract class AFrameCharacterizer extends ACharacterizer implements IFra
 	@Override
 	public float extractShotDuration(int salvoId, int dataId, int shotIndex,
 			ByteBuffer shotStatisticsBuffer) {
-		if (!getSwSlotCharacteristics().isEmpty() && (dataId != 200)) {
+		if (!getSwSlotCharacteristics().isEmpty() && (dataId != TFM_RAW_DATA_ID)) {
 			return getSwSlotCharacteristics().extractImageDuration(salvoId,
 					dataId, shotStatisticsBuffer);
 		} else {
