@@ -33,7 +33,7 @@ public class HeaderCharacterizerV12 extends ACharacterizer implements IHeaderCha
       characterizer.frameId = header.getInt(position); position += 4;
 
       characterizer.coderDataAddress = position;
-      characterizer.coderDataSize = 6 * 4;
+      characterizer.coderDataSize = CODER_COUNT * INT_SIZE;
       position += characterizer.coderDataSize;
 
       characterizer.dataSlotAddress = header.getInt(position); position += 4;

@@ -29,17 +29,17 @@ public class TfmShotCharacterizerV7 extends ACharacterizer implements ITfmShotCh
 		c.columnCount = shot.getShort(p); p+=SHORT_SIZE;
 		c.rowCount = shot.getShort(p); p+=SHORT_SIZE;
 		c.pixelDataAddress = p-b;
-		c.pixelDataSize = c.columnCount*c.rowCount*4;
+		c.pixelDataSize = c.columnCount*c.rowCount*INT_SIZE;
 		p+=c.pixelDataSize;
 
 		int flags = shot.getShort(p); p+=SHORT_SIZE;
 		c.hasEcho = ((flags&0x0001)==0x0001);
 		if (c.hasEcho) {
 			c.hEchoDataAddress = p-b;
-			c.hEchoDataSize = c.columnCount*2*4;
+			c.hEchoDataSize = c.columnCount*2*INT_SIZE;
 			p+=c.hEchoDataSize;
 			c.vEchoDataAddress = p-b;
-			c.vEchoDataSize = c.rowCount*2*4;
+			c.vEchoDataSize = c.rowCount*2*INT_SIZE;
 			p+=c.vEchoDataSize;
 		} else {
 			c.hEchoDataAddress = Integer.MIN_VALUE;
