@@ -296,8 +296,8 @@ public abstract class AFrameCharacterizer extends ACharacterizer implements IFra
 	}
 
 	@Override
-	public int getPeakGateDataSize(int salvo, int shotIndex, int gateId) {
-		return getDataSlotCharacteristics().getPeakGateDataSize(salvo,
+	public int getPeakGateDataSize(int salvoIndex, int shotIndex, int gateId) {
+		return getDataSlotCharacteristics().getPeakGateDataSize(salvoIndex,
 				shotIndex, gateId);
 	}
 

@@ -51,7 +51,7 @@ public interface IFrameCharacteristics {
 	int getPeakGateAddress(int salvoIndex, int shotIndex, int gateId);
 	int getPeakGateSize(int salvoIndex, int shotIndex, int gateId);
 	int getPeakGateDataAddress(int salvoIndex, int shotIndex, int gateId);
-	int getPeakGateDataSize(int salvo, int shotIndex, int gateId);
+	int getPeakGateDataSize(int salvoIndex, int shotIndex, int gateId);
 	int getSignalGateAddress(int salvoIndex, int shotIndex, int gateId, int compressionFactor);
 	int getSignalGateSize(int salvoIndex, int shotIndex, int gateId, int compressionFactor);
 	int getSignalGateDataAddress(int salvoIndex, int shotIndex, int gateId, int compressionFactor);

@@ -71,7 +71,7 @@ public interface IDataSlotCharacteristics {
 	int getFmcSignalDataAddress(int salvoIndex, int shotIndex, int channelIndex);
 	int getFmcSignalDataSize(int salvoIndex, int shotIndex, int channelIndex);
 	boolean hasFmcData(int salvoIndex);
-	int getSampleCount(int salvoIndex, int gateId);
+	int getSampleCount(int salvoIndex, int shotIndex);
 	boolean isSaturationEnabled(int salvoIndex, int shotIndex);
 	boolean hasChannelSaturationData(int salvoId, int dataId);
 	int getChannelSaturationDataAddress(int salvoId, int dataId, int shotIndex);
@@ -79,7 +79,7 @@ public interface IDataSlotCharacteristics {
 	boolean hasSampleSaturationData(int salvoId, int dataId);
 	int getSampleSaturationDataAddress(int salvoId, int dataId, int shotIndex);
 	int getSampleSaturationDataSize(int salvoId, int dataId, int shotIndex);
-	boolean hasShotStatistics(int salvoId, int shotIndex);
+	boolean hasShotStatistics(int salvoId, int dataId);
 	int getShotStatisticsDataAddress(int salvoId, int dataId, int shotIndex);
 	int getShotStatisticsDataSize(int salvoId, int dataId, int shotIndex);
 	int getChannelCount(int salvoId, int dataId);

@@ -322,7 +322,7 @@ public class EmptyDataSlotCharacteristics implements IDataSlotCharacteristics {
 	}
 
 	@Override
-	public int getSampleCount(int salvoIndex, int gateId) {
+	public int getSampleCount(int salvoIndex, int shotIndex) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -362,7 +362,7 @@ public class EmptyDataSlotCharacteristics implements IDataSlotCharacteristics {
 	}
 
 	@Override
-	public boolean hasShotStatistics(int salvoId, int shotIndex) {
+	public boolean hasShotStatistics(int salvoId, int dataId) {
 		return false;
 	}
 

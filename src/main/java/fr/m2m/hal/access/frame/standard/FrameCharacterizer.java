@@ -189,9 +189,9 @@ public class FrameCharacterizer extends ACharacterizer{
             for (int i = frameSize-1 ; i > frameSize-8 ; i--) {
                 if (frameBuffer.get(i) == 0)
                     continue;
-                short supShort = frameBuffer.getShort(i-1);
+                short endMarker = frameBuffer.getShort(i-1);
 
-                if (supShort != -12628) {
+                if (endMarker != -12628) {
                     LogSettings.printLn("Bad FOOTER (bad frame size computed ?)");
                     int reelFrameSize = searchFooter(frameBuffer);
                     if (reelFrameSize == -1) {

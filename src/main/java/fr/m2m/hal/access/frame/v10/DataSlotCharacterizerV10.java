@@ -32,12 +32,12 @@ public class DataSlotCharacterizerV10 extends ADataSlotCharacterizer implements 
 		characterizer.shotInfo = new IShotCharacteristics[totalShotCount];
 
 		{
-			int previousSalvoShotCount = -1;
+			int lastShotIndex = -1;
 
 			for (int s = 0; s < salvoCount; s++) {
-				characterizer.firstShotIndex[s] = previousSalvoShotCount + 1;
-				previousSalvoShotCount = dataSlot.getShort(position + s * 2) - 1;
-				characterizer.shotCount[s] = previousSalvoShotCount
+				characterizer.firstShotIndex[s] = lastShotIndex + 1;
+				lastShotIndex = dataSlot.getShort(position + s * 2) - 1;
+				characterizer.shotCount[s] = lastShotIndex
 						- characterizer.firstShotIndex[s] + 1;
 			}
 		}

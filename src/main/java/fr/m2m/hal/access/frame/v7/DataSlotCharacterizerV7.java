@@ -48,17 +48,17 @@ public class DataSlotCharacterizerV7 extends ADataSlotCharacterizer implements I
 		characterizer.shotInfo = new IShotCharacteristics[salvoCount];
 
 		// Calcul de l'indice locale du premier tir de chaque tetes.
-		int lastShotUid = -1;
+		int lastShotIndex = -1;
 		for (int i = 0; i < salvoCount; i++)
 		{
 			// Indice global du premier tir du lot.
-			characterizer.firstShotIndex[i] = lastShotUid + 1;
+			characterizer.firstShotIndex[i] = lastShotIndex + 1;
 
 			// Lecture des indices globaux des derniers tirs de chaque tetes.
-			lastShotUid = dataSlot.getShort(offset + i * SHORT_SIZE);
+			lastShotIndex = dataSlot.getShort(offset + i * SHORT_SIZE);
 
 			// Nombre de tirs dans le lot i.
-			characterizer.shotCount[i] = lastShotUid - characterizer.firstShotIndex[i] + 1;
+			characterizer.shotCount[i] = lastShotIndex - characterizer.firstShotIndex[i] + 1;
 		}
 		offset += salvoMaxCount * SHORT_SIZE;
 

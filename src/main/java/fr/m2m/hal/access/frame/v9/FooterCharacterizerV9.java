@@ -9,13 +9,13 @@ public class FooterCharacterizerV9 extends ACharacterizer implements IFooterChar
 
     private int footerPaddingSize;
 
-    public static IFooterCharacteristics characterizeFooter(final ByteBuffer frameFooter, final int footerPosition, final int frameSize) {
+    public static IFooterCharacteristics characterizeFooter(final ByteBuffer frameFooter, final int footerAddress, final int frameSize) {
         final FooterCharacterizerV9 thisObject = new FooterCharacterizerV9();
-        final int footerAddress = frameFooter.position();
-        int address = footerAddress;
+        final int begin = frameFooter.position();
+        int address = begin;
         frameFooter.getShort(address);
         address += Short.SIZE / Byte.SIZE;
-        thisObject.footerPaddingSize = frameSize - (footerPosition + address);
+        thisObject.footerPaddingSize = frameSize - (footerAddress + address);
         return thisObject;
     }
 

@@ -32,9 +32,9 @@ public class AtfmShotCharacterizerV12 extends ACharacterizer implements IAtfmSho
 		position += 4;
 		characterizer.gainSize = position - characterizer.gainAddress;
 
-		int sdjtype = shot.getShort(position);
+		int shotType = shot.getShort(position);
 		position += 2;
-		if (sdjtype != 2) {
+		if (shotType != 2) {
 			throw new IllegalStateException();
 		}
 		/* ShotStatistics */
