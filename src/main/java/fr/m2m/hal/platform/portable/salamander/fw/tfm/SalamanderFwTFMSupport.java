@@ -15,8 +15,8 @@ import fr.m2m.hal.platform.portable.salamander.fw.tfm.tools.SalamanderFwTFMTools
 import java.io.File;
 
 /**
- * This is the three flags mode firmware support implementation for Salamander.
- * It is based on the Gekko three flags mode generic implementation.
+ * This is the TFM firmware support implementation for Salamander.
+ * It is based on the Gekko TFM generic implementation.
  * 
  *
  */

@@ -17,8 +17,8 @@ import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsDataGeneric;
 import java.io.File;
 
 /**
- * This is the Salamander three flags mode settings generator implementation.
- * It is based on the generic three flags mode with mux settings generator.
+ * This is the Salamander TFM settings generator implementation.
+ * It is based on the generic TFM with mux settings generator.
  * 
  *
  */

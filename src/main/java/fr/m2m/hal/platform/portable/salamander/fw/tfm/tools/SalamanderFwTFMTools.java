@@ -5,8 +5,8 @@ import fr.m2m.hal.platform.IPlatformTools;
 import fr.m2m.hal.platform.portable.generic.fw.tfm.tools.AGekkoGenericFwTFMTools;
 
 /**
- * This is the Salamander firmware tools access implementation for three flags mode.
- * It is based on the Gekko generic three flags mode firmware tools.
+ * This is the Salamander firmware tools access implementation for TFM.
+ * It is based on the Gekko generic TFM firmware tools.
  * 
  *
  */
@@ -15,7 +15,7 @@ public class SalamanderFwTFMTools extends AGekkoGenericFwTFMTools {
     /**
      * Default constructor.
      * 
-     * @param fwProperties - A reference onto the Gekko three flags mode properties holding interface.
+     * @param fwProperties - A reference onto the Gekko TFM properties holding interface.
      * @param tools - A reference onto the platform tools, such as register access, etc...
      */
     public SalamanderFwTFMTools(IGekkoFwTFMProperties fwProperties, IPlatformTools tools) {
