@@ -50,9 +50,9 @@ public class DataProviderC {
     @unused public native int     checkDisplay                   ( );
     @unused public native boolean monitorDisplay                 ( FloatBuffer values                );
 
-    public native boolean beginStream                    ( ByteBuffer channels               );
+    public native boolean beginStream                    ( ByteBuffer buffer                 );
     public native boolean endStream                      (                                   );
-    public native int     updateStream                   ( int channels                      );
+    public native int     updateStream                   ( int consumed                      );
     public          native int     checkStream                    (                                   );
     public          native boolean monitorStream                  ( FloatBuffer values                );
 

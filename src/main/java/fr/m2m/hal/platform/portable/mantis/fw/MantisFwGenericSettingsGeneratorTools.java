@@ -46,10 +46,10 @@ public class MantisFwGenericSettingsGeneratorTools {
 		}
 		if (pvPa !=   -1) {
 			// Linearize PA HT - 2 groups
-			double htNegative1 = settingsAjuster.linearizePaHT(0, pvPa);
-			double htNegative2 = settingsAjuster.linearizePaHT(1, pvPa);
-			setterPA.set_staticParam_hv_pulse_voltage_pa(0, (int) Math.round(htNegative1));
-			setterPA.set_staticParam_hv_pulse_voltage_pa(1, (int) Math.round(htNegative2));
+			double htPositive = settingsAjuster.linearizePaHT(0, pvPa);
+			double htNegative = settingsAjuster.linearizePaHT(1, pvPa);
+			setterPA.set_staticParam_hv_pulse_voltage_pa(0, (int) Math.round(htPositive));
+			setterPA.set_staticParam_hv_pulse_voltage_pa(1, (int) Math.round(htNegative));
 		}
 		if (pvConv != -1) {
 			int convGrpIdx = 0;

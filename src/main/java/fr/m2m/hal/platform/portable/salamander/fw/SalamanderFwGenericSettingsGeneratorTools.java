@@ -67,7 +67,7 @@ public class SalamanderFwGenericSettingsGeneratorTools {
 
         if (pvConv != -1) {
             final int convGrpIdx = 0;
-            final double pvConvLin = settingsAjuster.linearizeConvHT(0, pvConv);
+            final double pvConvLin = settingsAjuster.linearizeConvHT(convGrpIdx, pvConv);
             setterConv.set_staticParam_hv_pulse_voltage_conv(convGrpIdx, (int) Math.round(pvConvLin));
         }
     }

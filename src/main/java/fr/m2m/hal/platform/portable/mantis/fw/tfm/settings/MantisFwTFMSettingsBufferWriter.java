@@ -111,14 +111,14 @@ public class MantisFwTFMSettingsBufferWriter extends GekkoGenericFwTFMSettingsBu
     @Override
     public void set_dynamicParam_sum_active_ch(int timeslotIdx, int channelIdx, boolean isActive)
     {
-        int flag = (1 << (channelIdx % 16));
+        int flag = (1 << (channelIdx % RECEPTION_APERTURE_MAX));
 
         if (isActive)
         {
             sum_active_ch[timeslotIdx] |= flag;
         }
 
-        super.set_dynamicParam_sum_active_ch(timeslotIdx, channelIdx % 16, (sum_active_ch[timeslotIdx] & flag) != 0);
+        super.set_dynamicParam_sum_active_ch(timeslotIdx, channelIdx % RECEPTION_APERTURE_MAX, (sum_active_ch[timeslotIdx] & flag) != 0);
 
         set_dynamicParam_pg_mux_ch(timeslotIdx, channelIdx, isActive);
     }
@@ -126,7 +126,7 @@ public class MantisFwTFMSettingsBufferWriter extends GekkoGenericFwTFMSettingsBu
     @Override
     public void set_dynamicParam_st_reception_delay_ch(final int timeslotIdx, final int channelIdx, double delay, double samplingFrequency)
     {
-        final int channelModuloApertureIdx = channelIdx % 16;
+        final int channelModuloApertureIdx = channelIdx % RECEPTION_APERTURE_MAX;
 
         if (delay > 0)
         {
