@@ -67,7 +67,7 @@ public abstract class GekkoGenericFwGenericSettingsGenerator<S extends IGekkoGen
 
 	protected static IGroupGenerator createGroupGenerator(File settingsGroupCsv, File settingsCsv)
 	{
-		IGroupGenerator sGenerator = new IGroupGenerator() {
+		return new IGroupGenerator() {
 
 			@Override
 			public SettingsGroup[] getSettingsGroups() {
@@ -79,7 +79,6 @@ public abstract class GekkoGenericFwGenericSettingsGenerator<S extends IGekkoGen
 				return GekkoGenericFwStandardSettingsGenerator.createMappingGroupList(settingsCsv.getAbsolutePath());
 			}
 		};
-		return sGenerator;
 	}
 
 	protected static BufferMapperSupport createBufferMapperSupport(File settingsGroupCsv, File settingsCsv)
