@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Acquisition information (job J8) online (firmware open and configured) and offline (any category from
+ * Acquisition information online (firmware open and configured) and offline (any category from
  * {@code hal/}, {@code TFM_HR} included) on each platform: frame sizes follow the layout the settings describe, PRF
  * limits follow the sampling window.
  */

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Lossless and recording modes (job J11) and {@code exportAllBuffers} (job J17) on Gekko STANDARD: the signal gate
+ * Lossless and recording modes and {@code exportAllBuffers} on Gekko STANDARD: the signal gate
  * and the peak gate of {@link HalTestSupport#standardSettings()}, frames at 100 Hz.
  */
 class AcquisitionModesTest {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Emulation (job J2) on the stand-ins {@code stubs/emulator/Emulator.exe} and {@code FrameBuilder.exe}, found
+ * Emulation on the stand-ins {@code stubs/emulator/Emulator.exe} and {@code FrameBuilder.exe}, found
  * through the PATH and {@code GEK_ARCH} that the build sets; they log their arguments to {@code HAL_EMU_ARGS_LOG}.
  */
 class EmulationTest {

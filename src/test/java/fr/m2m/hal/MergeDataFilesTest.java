@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Merge and subset (job J14) of two recordings made on Gekko STANDARD through the builder, read back frame by frame
+ * Merge and subset of two recordings made on Gekko STANDARD through the builder, read back frame by frame
  * through the platform's {@code openDataFile}.
  */
 class MergeDataFilesTest {

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Partial updates (job J7) on Gekko STANDARD while acquiring with lossless: each partial type changes its
+ * Partial updates on Gekko STANDARD while acquiring with lossless: each partial type changes its
  * registers in the settings buffer given to the device (read back through {@code exportSettings}), the settings
  * id advances (major for gates and data stream, else minor), and lossless frames then carry the new id.
  */

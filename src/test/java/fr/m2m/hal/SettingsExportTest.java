@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Settings export, setting ranges, and the mapping reload (job J9) on Gekko STANDARD, from a copy of {@code hal/}
+ * Settings export, setting ranges, and the mapping reload on Gekko STANDARD, from a copy of {@code hal/}
  * whose {@code settings.csv} is changed before {@code updateSettingsMapping}.
  */
 class SettingsExportTest {

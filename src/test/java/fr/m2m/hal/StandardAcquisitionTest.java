@@ -45,8 +45,8 @@ import java.util.regex.Pattern;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * STANDARD firmware end to end through the builder on Gekko, Mantis and Salamander, against the device stand-in
- * (J1, J3, J4, J10, J11, J15, J16, J17), and mistakes the HAL refuses.
+ * STANDARD firmware end to end through the builder on Gekko, Mantis and Salamander, against the device stand-in,
+ * and mistakes the HAL refuses.
  */
 class StandardAcquisitionTest {
 
@@ -64,7 +64,7 @@ class StandardAcquisitionTest {
 		platform = null;
 	}
 
-	// J1 ----------------------------------------------------------------------------------------------------------
+	// Platform creation ---------------------------------------------------------------------------------------------
 
 	@ParameterizedTest
 	@EnumSource(value = EnumPlatform.class, names = {"GEKKO", "MANTIS", "SALAMANDER"})
@@ -106,7 +106,7 @@ class StandardAcquisitionTest {
 		}
 	}
 
-	// J3 ----------------------------------------------------------------------------------------------------------
+	// Firmware ------------------------------------------------------------------------------------------------------
 
 	@ParameterizedTest
 	@EnumSource(value = EnumPlatform.class, names = {"GEKKO", "MANTIS", "SALAMANDER"})
@@ -145,7 +145,7 @@ class StandardAcquisitionTest {
 		platform = null;
 	}
 
-	// J4 ----------------------------------------------------------------------------------------------------------
+	// Configuration -------------------------------------------------------------------------------------------------
 
 	@ParameterizedTest
 	@EnumSource(value = EnumPlatform.class, names = {"GEKKO", "MANTIS", "SALAMANDER"})
@@ -235,7 +235,7 @@ class StandardAcquisitionTest {
 		return fail("no signal-acquisition slot holds gate " + HalTestSupport.SIGNAL_GATE_ID);
 	}
 
-	// J10 ---------------------------------------------------------------------------------------------------------
+	// Visualization -------------------------------------------------------------------------------------------------
 
 	@ParameterizedTest
 	@EnumSource(value = EnumPlatform.class, names = {"GEKKO", "MANTIS", "SALAMANDER"})
@@ -276,7 +276,7 @@ class StandardAcquisitionTest {
 		assertFalse(engine.isStarted());
 	}
 
-	// J11 ---------------------------------------------------------------------------------------------------------
+	// Recording -----------------------------------------------------------------------------------------------------
 
 	@ParameterizedTest
 	@EnumSource(value = EnumPlatform.class, names = {"GEKKO", "MANTIS", "SALAMANDER"})
@@ -325,7 +325,7 @@ class StandardAcquisitionTest {
 		}
 	}
 
-	// J15 ---------------------------------------------------------------------------------------------------------
+	// Coders --------------------------------------------------------------------------------------------------------
 
 	@Test
 	void coders() {
@@ -350,7 +350,7 @@ class StandardAcquisitionTest {
 		assertArrayEquals(new int[5], java.util.Arrays.copyOf(platform.getCoderValues(new int[6]), 5));
 	}
 
-	// J16 ---------------------------------------------------------------------------------------------------------
+	// Monitoring ----------------------------------------------------------------------------------------------------
 
 	@Test
 	void hardwareMonitoringWritesItsLog() throws Exception {
@@ -391,7 +391,7 @@ class StandardAcquisitionTest {
 		return data;
 	}
 
-	// J17 ---------------------------------------------------------------------------------------------------------
+	// Platform information ------------------------------------------------------------------------------------------
 
 	@ParameterizedTest
 	@EnumSource(value = EnumPlatform.class, names = {"GEKKO", "MANTIS", "SALAMANDER"})

@@ -44,9 +44,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * TFM and ATFM end to end through the builder against the device stand-in: configuration with the TOF buffer on
- * Gekko and, through the MUX generator, on Mantis and Salamander (J5); ATFM on Gekko and Salamander (J6); TFM frames
+ * Gekko and, through the MUX generator, on Mantis and Salamander; ATFM on Gekko and Salamander; TFM frames
  * rebuilt into SW frames by the post-processing while acquiring, checked against values computed by hand from the
- * device's synthetic image (J12); TFM recordings read back with {@code openDataFile}.
+ * device's synthetic image; TFM recordings read back with {@code openDataFile}.
  */
 class TfmAcquisitionTest {
 
@@ -70,7 +70,7 @@ class TfmAcquisitionTest {
 		platform.openFirmware();
 	}
 
-	// J5 ----------------------------------------------------------------------------------------------------------
+	// TFM configuration ---------------------------------------------------------------------------------------------
 
 	/** First channel of the second salvo: on Mantis (16 receivers) and Salamander (64) its reception crosses the MUX. */
 	private static int secondSalvoFirstChannel(EnumPlatform which) {
@@ -183,7 +183,7 @@ class TfmAcquisitionTest {
 		return set;
 	}
 
-	// J12 ---------------------------------------------------------------------------------------------------------
+	// TFM post-processing -------------------------------------------------------------------------------------------
 
 	/**
 	 * Salvo 0: TCG 1 dB offset plus 0 dB at 0 us to 3 dB at 1 us (image rows every 0.1 us), echo-dynamic X and Z.
@@ -335,7 +335,7 @@ class TfmAcquisitionTest {
 		assertTrue(pixel >= lo && pixel <= hi, "SW pixel " + pixel + " in [" + lo + ", " + hi + "]");
 	}
 
-	// J11/J13 with J12: a TFM recording --------------------------------------------------------------------------
+	// A TFM recording -----------------------------------------------------------------------------------------------
 
 	/**
 	 * Without echo-dynamic arrays the SW frame (430 bytes) is smaller than the FW frame (440): the recording must
@@ -414,7 +414,7 @@ class TfmAcquisitionTest {
 		}
 	}
 
-	// J6 ----------------------------------------------------------------------------------------------------------
+	// ATFM ----------------------------------------------------------------------------------------------------------
 
 	@ParameterizedTest
 	@EnumSource(value = EnumPlatform.class, names = {"GEKKO", "SALAMANDER"})

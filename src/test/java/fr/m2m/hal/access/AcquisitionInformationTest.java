@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** The acquisition timing budget (job J8): 1 salvo of 10 shots, PRF 10 kHz, 2 ms of processing, 1 MB frames. */
+/** The acquisition timing budget: 1 salvo of 10 shots, PRF 10 kHz, 2 ms of processing, 1 MB frames. */
 class AcquisitionInformationTest {
 
 	/** An instance of the interface answering the named getters with these values. */

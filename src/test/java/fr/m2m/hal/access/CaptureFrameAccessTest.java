@@ -27,7 +27,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Review of recorded data files (job J13) through the frame services that the builder gives for review only. */
+/** Review of recorded data files through the frame services that the builder gives for review only. */
 class CaptureFrameAccessTest {
 
 	@TempDir

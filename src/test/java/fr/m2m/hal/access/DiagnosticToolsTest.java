@@ -13,7 +13,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** The command-line diagnostics: frame layout (J18) and linearization (J19). */
+/** The command-line diagnostics: frame layout and linearization. */
 class DiagnosticToolsTest {
 
 	/** What a main prints on the standard output. */
