@@ -60,13 +60,18 @@ public final class HalTestSupport {
 		}
 	}
 
-	/** A platform through the builder, its temporary roots {@code real/} and {@code emu/} under {@code tmp}. */
-	public static IPlatform createPlatform(EnumPlatform platform, EnumMuxUS mux, Path tmp) {
+	/** A platform through the builder on {@code halRoot}, its temporary roots {@code real/} and {@code emu/} under {@code tmp}. */
+	public static IPlatform createPlatform(File halRoot, EnumPlatform platform, EnumMuxUS mux, Path tmp) {
 		File real = tmp.resolve("real").toFile();
 		File emu = tmp.resolve("emu").toFile();
 		real.mkdirs();
 		emu.mkdirs();
-		return new CaptureHALPlatformPortableBuilder().createPlatform(HAL_ROOT, real, emu, platform, mux, Optional.empty());
+		return new CaptureHALPlatformPortableBuilder().createPlatform(halRoot, real, emu, platform, mux, Optional.empty());
+	}
+
+	/** {@link #createPlatform(File, EnumPlatform, EnumMuxUS, Path)} on {@link #HAL_ROOT}. */
+	public static IPlatform createPlatform(EnumPlatform platform, EnumMuxUS mux, Path tmp) {
+		return createPlatform(HAL_ROOT, platform, mux, tmp);
 	}
 
 	public static IPlatform createPlatform(EnumPlatform platform, Path tmp) {

@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,10 +33,8 @@ class SettingsExportTest {
 	void exportRangesAndMappingReload() throws IOException {
 		Path halRoot = tmp.resolve("hal");
 		HalTestSupport.copyTree(HalTestSupport.HAL_ROOT.toPath(), halRoot);
-		File real = tmp.resolve("real").toFile();
-		real.mkdirs();
-		IPlatform platform = new CaptureHALPlatformPortableBuilder().createPlatform(halRoot.toFile(), real, real,
-				EnumPlatform.GEKKO, HalTestSupport.defaultMux(EnumPlatform.GEKKO), Optional.empty());
+		IPlatform platform = HalTestSupport.createPlatform(halRoot.toFile(), EnumPlatform.GEKKO,
+				HalTestSupport.defaultMux(EnumPlatform.GEKKO), tmp);
 		try {
 			platform.selectFirmware(EnumFirmwareCategory.STANDARD);
 			platform.openFirmware();

@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -133,10 +132,7 @@ class StandardAcquisitionTest {
 		HalTestSupport.copyTree(HalTestSupport.HAL_ROOT.toPath(), halRoot);
 		Path table = halRoot.resolve("PlatformPortable/Gen1/Gekko/Calibration/convGain_db2db_3-4.csv");
 		Files.write(table, Files.readAllLines(table).subList(0, 21));         // 0 to 20 dB
-		File real = tmp.resolve("real").toFile();
-		real.mkdirs();
-		platform = new CaptureHALPlatformPortableBuilder().createPlatform(halRoot.toFile(), real, real, EnumPlatform.GEKKO,
-				HalTestSupport.defaultMux(EnumPlatform.GEKKO), Optional.empty());
+		platform = HalTestSupport.createPlatform(halRoot.toFile(), EnumPlatform.GEKKO, HalTestSupport.defaultMux(EnumPlatform.GEKKO), tmp);
 		platform.selectFirmware(EnumFirmwareCategory.STANDARD);
 		HALInternalException e = assertThrows(HALInternalException.class, platform::openFirmware);
 		assertTrue(e.getMessage().contains("Calibration Gain Conv #2 max value"), e.getMessage());
