@@ -363,14 +363,8 @@ public class CaptureFrameExtractor implements IFrameExtractor {
 		
 		@Override
 		public int getPeakCount() {
-			if (this.dataId == 0) {
-				return frameCharacteristics.getTfmColumnCount(this.salvoId, this.dataId);
-				
-			}
-			else if (this.dataId == ATFM_SPECIMEN_DATA_ID) {
-				return frameCharacteristics.getAtfmSpecimenColumnCount(this.salvoId); 
-				
-			}
+			if (this.dataId == ATFM_SPECIMEN_DATA_ID)
+				return frameCharacteristics.getAtfmSpecimenColumnCount(this.salvoId);
 			
 			return frameCharacteristics.getTfmColumnCount(this.salvoId, this.dataId);
 		}

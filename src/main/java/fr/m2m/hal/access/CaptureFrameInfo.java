@@ -193,12 +193,10 @@ public class CaptureFrameInfo implements IFrameInfo {
 	}
 
 	public long getHEchoDataAddress(int frameId, int salvoId, int dataId) {
-		if (dataId != ATFM_SPECIMEN_GATE_ID)
-			return frameCharacteristics.getTfmHEchoDataAddress(salvoId, dataId);
 		if (dataId == ATFM_SPECIMEN_GATE_ID)
 			return frameCharacteristics.getAtfmHEchoDataAddress(salvoId);
-
-		throw new UnsupportedOperationException();
+		
+		return frameCharacteristics.getTfmHEchoDataAddress(salvoId, dataId);
 	}
 
 	public int getHEchoDataSize(int frameId, int salvoId, int dataId) {
