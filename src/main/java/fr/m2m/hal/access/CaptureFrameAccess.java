@@ -190,13 +190,13 @@ public class CaptureFrameAccess implements IFrameAccess {
 			if (Thread.interrupted()) throw new InterruptedException();
 			lock.lockInterruptibly();
 
-			if (dataStream == null) {
-				// A previous read was interrupted, which closed the channel;
-				// reopen the file.
-				dataStream = new FileInputStream(dataFile);
-			}
-
 			try {
+				if (dataStream == null) {
+					// A previous read was interrupted, which closed the channel;
+					// reopen the file.
+					dataStream = new FileInputStream(dataFile);
+				}
+
 				buffer.limit(buffer.position() + dataSize); // read dataSize bytes, not the whole buffer
 				dataStream.getChannel().read(buffer, address + dataOffset);
 				buffer.rewind();

@@ -3,6 +3,7 @@ package fr.m2m.hal.access;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,7 +17,11 @@ import fr.m2m.hal.exceptions.HALInvalidDataException;
 import fr.m2m.hal.platform.EnumPlatform;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -274,6 +279,35 @@ class CaptureFrameAccessTest {
 				return Set.of(frameIds);
 			}
 		};
+	}
+
+	@Test
+	void aReadThatCannotReopenTheFileLeavesTheFileToTheNextRead() throws Exception {
+		Path file = TestFrames.writeFile(dir.resolve("moved.bin"), Kind.V12, 2);
+		IFrameAccess access = services.openDataFile(file.toFile());
+		// What a read interrupted on its channel leaves: the stream closed and dropped.
+		Field stream = CaptureFrameAccess.class.getDeclaredField("dataStream");
+		stream.setAccessible(true);
+		((FileInputStream) stream.get(access)).close();
+		stream.set(access, null);
+		Files.delete(file);
+		assertThrows(FileNotFoundException.class, () -> read(access, 0));
+
+		TestFrames.writeFile(file, Kind.V12, 2);
+		ByteBuffer[] frame = new ByteBuffer[1];
+		Thread reader = new Thread(() -> {
+			try {
+				frame[0] = read(access, 1);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		});
+		reader.start();
+		reader.join(5000);
+		reader.interrupt(); // a reader still waiting for the lock gives up
+		assertNotNull(frame[0], "the next read waited for a lock that was never released");
+		assertEquals(160, frame[0].remaining());
+		access.close();
 	}
 
 	@Test
