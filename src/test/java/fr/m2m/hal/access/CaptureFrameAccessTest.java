@@ -284,30 +284,30 @@ class CaptureFrameAccessTest {
 	@Test
 	void aReadThatCannotReopenTheFileLeavesTheFileToTheNextRead() throws Exception {
 		Path file = TestFrames.writeFile(dir.resolve("moved.bin"), Kind.V12, 2);
-		IFrameAccess access = services.openDataFile(file.toFile());
-		// What a read interrupted on its channel leaves: the stream closed and dropped.
-		Field stream = CaptureFrameAccess.class.getDeclaredField("dataStream");
-		stream.setAccessible(true);
-		((FileInputStream) stream.get(access)).close();
-		stream.set(access, null);
-		Files.delete(file);
-		assertThrows(FileNotFoundException.class, () -> read(access, 0));
+		try (IFrameAccess access = services.openDataFile(file.toFile())) {
+			// What a read interrupted on its channel leaves: the stream closed and dropped.
+			Field stream = CaptureFrameAccess.class.getDeclaredField("dataStream");
+			stream.setAccessible(true);
+			((FileInputStream) stream.get(access)).close();
+			stream.set(access, null);
+			Files.delete(file);
+			assertThrows(FileNotFoundException.class, () -> read(access, 0));
 
-		TestFrames.writeFile(file, Kind.V12, 2);
-		ByteBuffer[] frame = new ByteBuffer[1];
-		Thread reader = new Thread(() -> {
-			try {
-				frame[0] = read(access, 1);
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
-			}
-		});
-		reader.start();
-		reader.join(5000);
-		reader.interrupt(); // a reader still waiting for the lock gives up
-		assertNotNull(frame[0], "the next read waited for a lock that was never released");
-		assertEquals(160, frame[0].remaining());
-		access.close();
+			TestFrames.writeFile(file, Kind.V12, 2);
+			ByteBuffer[] frame = new ByteBuffer[1];
+			Thread reader = new Thread(() -> {
+				try {
+					frame[0] = read(access, 1);
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+			reader.start();
+			reader.join(5000);
+			reader.interrupt(); // a reader still waiting for the lock gives up
+			assertNotNull(frame[0], "the next read waited for a lock that was never released");
+			assertEquals(160, frame[0].remaining());
+		}
 	}
 
 	@Test
